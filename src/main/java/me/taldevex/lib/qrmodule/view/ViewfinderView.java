@@ -1,0 +1,118 @@
+package me.taldevex.lib.qrmodule.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.a.a.r;
+
+import java.util.Collection;
+import java.util.HashSet;
+
+import me.taldevex.lib.qrmodule.ResourceIds;
+import me.taldevex.lib.qrmodule.camera.CameraManager;
+
+public final class ViewfinderView extends View {
+    private static final int[] pulseAlphas = {0, 64, 128, 192, 255, 192, 128, 64};
+    private final int maskColor;
+    Collection<r> possibleResultPoints;
+    private String scanHint;
+    private final int laserColor;
+    private Bitmap resultBitmap;
+    private final int resultColor;
+    private final int frameColor;
+    private final int resultPointColor;
+    private Collection<r> lastResultPoints;
+    private final Paint paint;
+    private int pulseIndex;
+
+    public ViewfinderView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.paint = new Paint();
+        final Resources resources = context.getResources();
+        this.paint.setTextSize(resources.getDisplayMetrics().scaledDensity * 15.0F);
+        this.paint.setAntiAlias(true);
+        this.paint.setTextAlign(Paint.Align.CENTER);
+        this.maskColor = this.getContext().getResources().getColor(ResourceIds.color.viewfinder_mask);
+        this.resultColor = this.getContext().getResources().getColor(ResourceIds.color.result_view);
+        this.frameColor = this.getContext().getResources().getColor(ResourceIds.color.viewfinder_frame);
+        this.laserColor = this.getContext().getResources().getColor(ResourceIds.color.viewfinder_laser);
+        this.resultPointColor = this.getContext().getResources().getColor(ResourceIds.color.possible_result_points);
+        this.scanHint = context.getString(ResourceIds.string.scan_hint);
+        this.pulseIndex = 0;
+        this.possibleResultPoints = new HashSet(5);
+    }
+
+    public final void clearResultBitmap() {
+        this.resultBitmap = null;
+        this.invalidate();
+    }
+
+    @Override
+    public final void onDraw(final Canvas canvas) {
+        final Rect frame = CameraManager.getInstance().getFramingRect();
+        if (frame == null) {
+            return;
+        }
+        final int width = canvas.getWidth();
+        final int height = canvas.getHeight();
+        Paint icon = this.paint;
+        int color;
+        if (this.resultBitmap != null) {
+            color = this.resultColor;
+        }
+        else {
+            color = this.maskColor;
+        }
+        icon.setColor(color);
+        canvas.drawRect(0.0f, 0.0f, (float)width, (float)frame.top, this.paint);
+        canvas.drawRect(0.0f, (float)frame.top, (float)frame.left, (float)(frame.bottom + 1), this.paint);
+        canvas.drawRect((float)(frame.right + 1), (float)frame.top, (float)width, (float)(frame.bottom + 1), this.paint);
+        canvas.drawRect(0.0f, (float)(frame.bottom + 1), (float)width, (float)height, this.paint);
+        if (this.resultBitmap != null) {
+            this.paint.setAlpha(255);
+            canvas.drawBitmap(this.resultBitmap, (float)frame.left, (float)frame.top, this.paint);
+            return;
+        }
+
+        this.paint.setColor(this.frameColor);
+        canvas.drawRect((float)frame.left, (float)frame.top, (float)(frame.right + 1), (float)(frame.top + 2), this.paint);
+        canvas.drawRect((float)frame.left, (float)(frame.top + 2), (float)(frame.left + 2), (float)(frame.bottom - 1), this.paint);
+        canvas.drawRect((float)(frame.right - 1), (float)frame.top, (float)(frame.right + 1), (float)(frame.bottom - 1), this.paint);
+        canvas.drawRect((float)frame.left, (float)(frame.bottom - 1), (float)(frame.right + 1), (float)(frame.bottom + 1), this.paint);
+        this.paint.setColor(this.laserColor);
+        this.paint.setAlpha(ViewfinderView.pulseAlphas[this.pulseIndex]);
+        this.pulseIndex = (this.pulseIndex + 1) % ViewfinderView.pulseAlphas.length;
+        final int width2 = frame.height() / 2 + frame.top;
+        canvas.drawRect((float)(frame.left + 2), (float)(width2 - 1), (float)(frame.right - 1), (float)(width2 + 2), this.paint);
+        this.paint.setColor(-1);
+        canvas.drawText(this.scanHint, (float)frame.centerX(), (float)(frame.bottom + frame.height() / 4), this.paint);
+        final Collection<r> possibleResultPoints = this.possibleResultPoints;
+        final Collection<r> lastResultPoints = this.lastResultPoints;
+        if (possibleResultPoints.isEmpty()) {
+            this.lastResultPoints = null;
+        }
+        else {
+            this.possibleResultPoints = new HashSet(5);
+            this.lastResultPoints = possibleResultPoints;
+            this.paint.setAlpha(255);
+            this.paint.setColor(this.resultPointColor);
+            for (final r next : possibleResultPoints) {
+                canvas.drawCircle((float)(frame.left + next.a_4), (float)(frame.top + next.b), 6.0f, this.paint);
+            }
+        }
+        if (lastResultPoints != null) {
+            this.paint.setAlpha(127);
+            this.paint.setColor(this.resultPointColor);
+            for (final r next2 : lastResultPoints) {
+                canvas.drawCircle((float)(frame.left + next2.a_4), (float)(frame.top + next2.b), 3.0f, this.paint);
+            }
+        }
+        this.postInvalidateDelayed(100L, frame.left, frame.top, frame.right, frame.bottom);
+    }
+}

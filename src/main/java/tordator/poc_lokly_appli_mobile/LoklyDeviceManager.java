@@ -1,0 +1,2594 @@
+package tordator.poc_lokly_appli_mobile;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.util.Base64;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.issc.c.a;
+import com.issc.impl.LeService;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.math.BigInteger;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import tordator.lokly_appli_mobile.R;
+import tordator.poc_lokly_appli_mobile.activities.CopyActivity;
+import tordator.poc_lokly_appli_mobile.activities.LoklyApplication;
+import tordator.poc_lokly_appli_mobile.activities.MainActivity;
+import tordator.poc_lokly_appli_mobile.connection.LoklyConnection;
+import tordator.poc_lokly_appli_mobile.utils.TimeUtils;
+
+public final class LoklyDeviceManager implements com.issc.c.b.a {
+    private static final int NOTIFY_ID = 11;
+
+    public static String remainingTime = "00:00";
+    public static int progress = 0;
+    public static boolean containersDirty;
+    public static int copyTotal;
+    public static int copyDone;
+    public static boolean alarmPlaying;
+    public static byte[] commandCounters = new byte[65535];
+    public static Boolean pendingFlag = false;
+    private com.issc.a.c characteristicRx;
+    private com.issc.a.c characteristicTx;
+    public LeService service;
+    public com.issc.a.a gatt;
+    public String hostBootloaderVersion = "V0.0.0.0";
+    public String deviceBootloaderVersion = "V0.0.0.0";
+    public String hostAppVersion = "V0.0.0.0";
+    public String deviceAppVersion = "V0.0.0.0";
+    public ChannelControl listener;
+    public Context context;
+    public com.issc.c.b transport;
+    public com.issc.a.a.a_2 protocolCallback;
+    public BleServiceConnection connection;
+    public SessionCipher crypto;
+    public BluetoothDevice bluetoothDevice;
+    public ContainerManager containers;
+    public Timer refreshTimer = new Timer();
+    public Timer sessionTimer = new Timer();
+    MediaPlayer player;
+    Vibrator vibrator;
+    byte[] firmware;
+
+    private static boolean hostInBootloaderMode = true;
+    boolean deviceInBootloaderMode = true;
+    String hostUid = "";
+    String deviceUid = "";
+    String serverUrl = "http://203.0.113.10";
+    int chunkSize = 4128;
+    int batteryLevel = 0;
+    boolean containersUpToDate = true;
+    public String selectedKey = null;
+    public boolean updateConfirmed = false;
+    public boolean unbindFailed = false;
+    private static LoklyDeviceManager instance;
+    private long hostAppVersionNumber = 0;
+    private long deviceAppVersionNumber = 0;
+    private Calendar lastActivity = null;
+    private boolean discoveryPending = false;
+    List<Integer> receiveBuffer = new ArrayList<>();
+    private int totalSpaceMB = -1;
+    private int pollIntervalMs = 5000;
+    private HandlerThread writeThread;
+    private Handler writeHandler;
+    private List<com.issc.a.e> gattServices;
+    private com.issc.b.a burstTransmitter;
+    private com.issc.b.a.a_2 burstCallback;
+    private boolean vibrating = false;
+    private boolean connected = false;
+    static CountDownTimer disconnectTimer;
+    private Ringtone ringtone;
+
+    int writeSuccessCount = 0;
+    int writeFailCount = 0;
+    int writeTotalCount = 0;
+
+    private AlertDialog pendingDialog;
+    public LoklyDeviceManager(Context context) {
+        this.context = context;
+        context.startService(new Intent(context,LeService.class));
+        transport = new com.issc.c.b(this);
+        gattServices = new ArrayList<com.issc.a.e>();
+        protocolCallback = new GattCallbacks();
+        connection = new BleServiceConnection();
+        burstTransmitter = new com.issc.b.a();
+        burstCallback = new com.issc.b.a.a_2() {
+        };
+        burstTransmitter.i = burstCallback;
+        writeThread = new HandlerThread("writeThread");
+        writeThread.start();
+        writeHandler = new Handler(writeThread.getLooper());
+        crypto = new SessionCipher();
+        startDisconnectCountdown();
+        connected = false;
+        instance = this;
+    }
+
+
+    public LoklyDeviceManager(Context context, BluetoothDevice bluetoothDevice) {
+        this.context = context;
+        this.bluetoothDevice = bluetoothDevice;
+        context.startService(new Intent(context,LeService.class));
+        transport = new com.issc.c.b(this);
+        gattServices = new ArrayList<com.issc.a.e>();
+        protocolCallback = new GattCallbacks();
+        connection = new BleServiceConnection();
+        burstTransmitter = new com.issc.b.a();
+        burstCallback = new com.issc.b.a.a_2() {
+        };
+        burstTransmitter.i = burstCallback;
+        writeThread = new HandlerThread("writeThread");
+        writeThread.start();
+        writeHandler = new Handler(writeThread.getLooper());
+        context.bindService(new Intent(context,LeService.class), connection, 0);
+        crypto = new SessionCipher();
+        this.containers = new ContainerManager(bluetoothDevice.getName());
+        startDisconnectCountdown();
+        connected = false;
+        instance = this;
+    }
+
+    private void notifyUpdateCheckDone() {
+        if (listener != null) {
+            listener.onDeviceInfoUpdated();
+        }
+    }
+
+    private void notifyUpdateCancelled() {
+        if (listener != null) {
+            listener.onUpdateCancelled();
+        }
+    }
+
+    private void startHostKeepAlive() {
+        sessionTimer = new Timer();
+        TimerTask sessionTask = new TimerTask() {
+            public final void run() {
+                byte[] data = new byte[]{};
+                try {
+                    byte[] packedDataH = crypto.encryptH(CommandCode.GET_BOOTLOADER_MODE_H, data);
+                    writeData(packedDataH);
+                    a.a("ASK BOOTLOADER MODE FROM HOST !");
+                } catch (Exception e) {
+                    a.d("Bad TAG, padding ?");
+                    return;
+                }
+
+            }
+        };
+        sessionTimer.scheduleAtFixedRate(sessionTask, 0, pollIntervalMs);
+    }
+
+    private void startDeviceKeepAlive() {
+        sessionTimer = new Timer();
+        TimerTask sessionTask = new TimerTask() {
+            public final void run() {
+                byte[] data = new byte[]{};
+                try {
+                    byte[] packedDataD = crypto.encryptD(CommandCode.GET_BOOTLOADER_MODE_D, data);
+                    writeData(packedDataD);
+                    a.a("ASK BOOTLOADER MODE FROM DEVICE ! : " + toHexString(packedDataD));
+                } catch (Exception e) {
+                    a.d("Bad TAG, padding ?");
+                    return;
+                }
+
+            }
+        };
+        sessionTimer.scheduleAtFixedRate(sessionTask, 0, pollIntervalMs);
+    }
+
+    private void sendRsaPublicKey() {
+        sessionTimer = new Timer();
+        TimerTask sessionTask = new TimerTask() {
+            public final void run() {
+                byte[] pubKeyRaw = ((RSAPublicKey) crypto.rsaKeyPair.getPublic()).getModulus().toByteArray();
+                byte[] pubKeyModulus = new byte[256];
+                for (int i = 0, cpt = 1; i < pubKeyModulus.length; i++, cpt++) {
+                    pubKeyModulus[i] = pubKeyRaw[cpt]; // skip the leading sign byte of the modulus
+                }
+                byte[] dataNew = new byte[272];
+                dataNew[0] = (byte) 0xAA;
+                dataNew[1] = (byte) 0xAA;
+                dataNew[2] = CommandCode.GET_NEW_SESSION_KEYS_D.getHighByte();
+                dataNew[3] = CommandCode.GET_NEW_SESSION_KEYS_D.getLowByte();
+                dataNew[14] = 1; // payload length 256
+                dataNew[15] = 0;
+                for (int i = 0, cpt = 16; i < pubKeyModulus.length; i++, cpt++) {
+                    dataNew[cpt] = pubKeyModulus[i];
+                }
+                a.a("Rsa Public key Device: " + toHexString(dataNew));
+                writeData(dataNew);
+            }
+        };
+        sessionTimer.scheduleAtFixedRate(sessionTask, 0, pollIntervalMs);
+    }
+
+    private void startDisconnectCountdown() {
+        if (!isFirstStart()) {
+            if (disconnectTimer == null && LoklyConnection.instance != null && !LoklyConnection.instance.disconnecting) // exclure l'upgrade logiciel et le mode de prog
+            {
+                String path = "android.resource://" + context.getPackageName() + "/raw/discrete_alarm";
+            player = LoklyApplication.getMediaPlayer();
+            player.setAudioStreamType(AudioManager.STREAM_RING);
+            alarmPlaying = true;
+            try {
+                player.setDataSource(context, Uri.parse(path));
+                player.setLooping(true);
+                player.prepare();
+                player.start();
+            } catch (Exception e) {
+                System.out.println(e);
+            }
+            vibrator = LoklyApplication.initVibrator();
+            if (vibrator != null) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    vibrator.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE));
+                } else {
+                    vibrator.vibrate(1000);
+                }
+            }
+
+            // Get the timeout stored in seconds
+            Handler mainHandler = new Handler(context.getMainLooper());
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    a.e("myTimerForBLEDisconnecting init");
+                    disconnectTimer = new CountDownTimer(TimeUtils.getTimeoutSeconds(context) * 1000, 1000) {
+
+                        public void onTick(long l) {
+                            long sec = l / 1000;
+                            long[] time = TimeUtils.toHoursMinutesSeconds(sec);
+                            long hours = time[0];
+                            long minutes = time[1];
+                            long seconds = time[2];
+                            if (minutes == 0 && seconds == 30) {
+                                stopAlarm();
+                                playClosingAlarm();
+                            }
+
+                            if (!LoklyApplication.isActive() && (hours != 0 || minutes != 0 || seconds != 0)) {
+                                showDisconnectNotification(String.format(context.getString(R.string.timer_format), hours, minutes, seconds));
+                            }
+
+                            if (listener != null) {
+                                remainingTime = String.format(context.getString(R.string.timer_format), hours, minutes, seconds);
+                                listener.onRemainingTime(String.format(context.getString(R.string.timer_format), hours, minutes, seconds));
+                            }
+                            a.d("seconds remaining: " + sec);
+                        }
+
+                        public void onFinish() {
+                            try {
+                                alarmPlaying = false;
+                                finalizeConnection();
+                                if (listener != null)
+                                    listener.onRemainingTime("");
+                                saveFirstStart(true);
+                                shutdownLokly();
+                                LoklyConnection.instance=null;
+                                if (context instanceof Activity)
+                                    ((Activity) context).finish();
+                            } catch (Throwable t) {
+                                t.printStackTrace();
+                            }
+                            a.d("To late");
+                        }
+                    };
+
+
+                    disconnectTimer.start();
+                }
+            });
+        }
+    }
+    }
+
+    private void onServicesDiscovered() {
+        a.a(" onDiscovered ActivityTransparent");
+        String output = "Issue to find all bluetooth service";
+        com.issc.a.e rxService = service.a(com.issc.a_2.h);
+        characteristicRx = rxService.a(com.issc.a_2.j);
+        characteristicTx = rxService.a(com.issc.a_2.k);
+        com.issc.a.e airPatchService = service.a(com.issc.a_2.m);
+        com.issc.a.c airPatchCharacteristic = airPatchService.a(com.issc.a_2.n);
+        a.a(String.format("found Tx:%b, Rx:%b, AirPatch:%b", characteristicRx != null, characteristicTx != null,
+                airPatchCharacteristic != null));
+        if (characteristicRx == null || characteristicTx == null || airPatchCharacteristic == null) {
+            a.a(output);
+            return;
+        }
+        BluetoothGatt gatt = (BluetoothGatt) service.c.a();
+        if (gatt == null) {
+            output = "gatt is null why ?";
+            a.a(output);
+            return;
+        }
+        BluetoothGattCharacteristic chr = (BluetoothGattCharacteristic) airPatchCharacteristic.a();
+        if (chr != null) {
+            com.issc.b.a t = burstTransmitter;
+            t.d = chr;
+            t.e = gatt;
+            if (!t.f) {
+                if (t.d != null) {
+                    t.e.setCharacteristicNotification(t.d, true);
+                    BluetoothGattDescriptor desc = t.d.getDescriptor(com.issc.b.a.h);
+                    desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    t.a(desc);
+                    t.d.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    byte[] buf = new byte[]{20};
+                    t.a(t.new b(t.d, buf));
+                }
+                t.f = true;
+            }
+        }
+    }
+
+    public static String toHexString(byte[] packedData2) {
+        StringBuilder ss = new StringBuilder();
+        for (byte datum : packedData2) {
+            ss.append(String.format("0x%02X, ", datum & 0xFF));
+        }
+        return ss.toString();
+    }
+
+    private static void onDateTimeProvided(byte[] packedData) {
+        List<Integer> in = new
+                ArrayList<>();
+        for (byte b : packedData) {
+            in.add(b & 0xff);
+        }
+        if (packedData.length == 16) {
+            int Heure = in.get(0);
+            int Minute = in.get(1);
+            int Seconde = in.get(2);
+            int Jour = in.get(3);
+            int Mois = in.get(4);
+            int Annee = in.get(5);
+            int Jour_Semaine = in.get(6);
+            a.d("Lokly set date and time to : " + Heure + ":" + Minute + ":" + Seconde + " "
+                    + Jour + "/" + Mois + "/" + Annee);
+
+        }
+    }
+
+    public static void setPendingFlag(Boolean pendingFlag) {
+        LoklyDeviceManager.pendingFlag = pendingFlag;
+    }
+
+    private void showDisconnectNotification(String text) {
+
+        String openText = context.getResources().getString(R.string.finish_inf);
+        String closeText = context.getResources().getString(R.string.continue_action);
+        Notification.Builder builder1 = new Notification.Builder(context.getApplicationContext());
+        builder1.setSmallIcon(R.drawable.logo_red);
+        builder1.setOnlyAlertOnce(true);
+        builder1.setContentTitle(context.getString(R.string.auto_lock_disconnected));
+        builder1.setContentText(text);
+        builder1.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        Intent resultIntent = new Intent(context, MainActivity.class);
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent,
+                0);
+        builder1.setContentIntent(resultPendingIntent);
+        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent closeIntent = new Intent();
+        closeIntent.setAction("continue");
+        PendingIntent pendingIntentClose =
+                PendingIntent.getBroadcast(context, 12345,
+                        closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder1.addAction(R.drawable.icn_unlock_cancel, closeText, pendingIntentClose);
+        Intent openIntent = new Intent();
+        openIntent.setAction("finish");
+        PendingIntent pendingIntentOpen =
+                PendingIntent.getBroadcast(context, 12345,
+                        openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder1.addAction(R.drawable.icn_unlock_ignore, openText, pendingIntentOpen);
+        // Builds the notification and issues it.
+        if (mNotifyMgr != null)
+            mNotifyMgr.notify(NOTIFY_ID, builder1.build());
+    }
+
+    private void playClosingAlarm() {
+
+        String path = "android.resource://" + context.getPackageName() + "/raw/closing_alarm";
+
+        player.reset();
+        player = LoklyApplication.getMediaPlayer();
+        player.setAudioStreamType(AudioManager.STREAM_RING);
+        AssetFileDescriptor afd = context.getResources().openRawResourceFd(R.raw.discrete_alarm);
+        alarmPlaying = true;
+        try {
+            player.setDataSource(context, Uri.parse(path));
+            player.setLooping(true);
+            player.prepare();
+            player.start();
+            afd.close();
+        } catch (Exception e) {
+            System.out.println(e);
+        }
+        vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null) {
+            long[] pattern = {0, 400, 200, 400};
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
+            } else {
+                vibrator.vibrate(1000);
+            }
+        }
+    }
+
+    static void placeholder() {
+    }
+
+    static byte[] toByteArray2(List<Integer> array) {
+        byte[] bytes = new byte[array.size()];
+        int i = 0;
+        for (Integer aByte : array) {
+            bytes[i++] = aByte.byteValue();
+        }
+        return bytes;
+    }
+
+    private static boolean isAllZero(byte[] data) {
+        for (byte aData : data) {
+            if (aData != 0) return false;
+        }
+        return true;
+    }
+
+    public static long[] parseVersionRange(String versionRange) {
+        String[] ranges = versionRange.split(",");
+        long[] out = new long[]{0, 0};
+        if (ranges.length == 2) {
+            String[] argMin = ranges[0].split("-");
+            String[] argMax = ranges[1].split("-");
+            if (argMin.length == 4 && argMax.length == 4) {
+                long minVer = (long) (Integer.parseInt(argMin[0]) * Math.pow(256, 3) + Integer.parseInt(argMin[1]) * Math.pow(256, 2) + Integer.parseInt(argMin[2]) * 256 + Integer.parseInt(argMin[3]) * 1);
+                long maxVer = (long) (Integer.parseInt(argMax[0]) * Math.pow(256, 3) + Integer.parseInt(argMax[1]) * Math.pow(256, 2) + Integer.parseInt(argMax[2]) * 256 + Integer.parseInt(argMax[3]) * 1);
+                if (minVer > 0 && minVer <= Math.pow(2, 32) && maxVer > 0 && maxVer <= Math.pow(2, 32)) {
+                    out = new long[]{minVer, maxVer};
+                }
+            }
+        }
+        return out;
+    }
+
+    public static String lastPathSegment(String url) {
+        int index = url.lastIndexOf('/');
+        if (index <= 0) {
+            return "";
+        }
+        return url.substring(index + 1, url.length());
+    }
+
+    private void processReceivedBuffer(byte[] data) {
+        for (byte aData : data) {
+            receiveBuffer.add(aData & 0xff);
+        }
+        if (receiveBuffer.get(0) == 0xAA && receiveBuffer.get(1) == 0xAA) {
+            if (receiveBuffer.size() < 16) {
+                return;
+            }
+            // bytes 14 and 15 hold the payload length
+            int payloadLength = (receiveBuffer.get(14) << 8) + receiveBuffer.get(15);
+            int frameLength = payloadLength + 16;
+            if (receiveBuffer.size() != frameLength) {
+                if (receiveBuffer.size() > frameLength) {
+                    receiveBuffer.clear();
+                }
+                return;
+            }
+            byte[] packedData = toByteArray2(receiveBuffer);
+            int commandCode = (receiveBuffer.get(2) << 8) + receiveBuffer.get(3);
+            CommandCode command = CommandCode.fromValue(commandCode);
+            if (command == CommandCode.PROVIDE_NEW_SESSION_KEYS_BOOT_H) {
+                a.d("PROVIDE_NEW_SESSION_KEYS_BOOT_H");
+                if (storeHostSessionKeys(Arrays.copyOfRange(packedData, 16, packedData.length))) {
+                    hostInBootloaderMode = true;
+                    sessionTimer.cancel();
+                    sendRsaPublicKey();
+                }
+            } else if (command == CommandCode.PROVIDE_NEW_SESSION_KEYS_APP_H) {
+                a.d("PROVIDE_NEW_SESSION_KEYS_APP_H");
+                if (storeHostSessionKeys(Arrays.copyOfRange(packedData, 16, packedData.length))) {
+                    hostInBootloaderMode = false;
+                    sessionTimer.cancel();
+                    sendRsaPublicKey();
+                }
+            } else if (command == CommandCode.PROVIDE_NEW_SESSION_KEYS_BOOT_D) {
+                a.d("PROVIDE_NEW_SESSION_KEYS_BOOT_D");
+                if (storeDeviceSessionKeys(Arrays.copyOfRange(packedData, 16, packedData.length))) {
+                    deviceInBootloaderMode = true;
+                    sessionTimer.cancel();
+                    notifyUpdateCancelled();
+                    startHostKeepAlive();
+                    if (!deviceInBootloaderMode || !hostInBootloaderMode) {
+                        a.a(" host and device are not in the same mode");
+                    }
+                }
+            } else if (command == CommandCode.PROVIDE_NEW_SESSION_KEYS_APP_D) {
+                a.d("PROVIDE_NEW_SESSION_KEYS_APP_D");
+                if (storeDeviceSessionKeys(Arrays.copyOfRange(packedData, 16, packedData.length))) {
+                    deviceInBootloaderMode = false;
+                    sessionTimer.cancel();
+                    if (!deviceInBootloaderMode && !hostInBootloaderMode) {
+                        onDisconnect();
+                        startHostKeepAlive();
+                    } else {
+                        notifyUpdateCancelled();
+                        startUpgradeDevice();
+                        a.a(" host and device are not in the same mode");
+                    }
+                }
+            } else {
+                try {
+                    byte[] payload;
+                    switch (command) {
+                        case PROVIDE_DATETIME:
+                            a.d("PROVIDE_DATETIME");
+                            onDateTimeProvided(crypto.decryptD(packedData));
+                            break;
+                        case ACK_SHUTDOWN:
+                            a.d("ACK_SHUTDOWN");
+                            crypto.decryptD(packedData);
+                            if (listener != null) {
+                                listener.onShutdown();
+                            }
+                            break;
+                        case PROVIDE_BATTERY_LEVEL:
+                            a.d("PROVIDE_BATTERY_LEVEL");
+                            payload = crypto.decryptH(packedData);
+                            if (payload.length == 16) {
+                                byte level = payload[0];
+                                a.a("Battery level is " + level + " %");
+                                batteryLevel = level;
+                                if (listener != null) {
+                                    listener.onBatteryLevel(level);
+                                }
+                            }
+                            break;
+                        case PROVIDE_UID_D:
+                            a.d("PROVIDE_UID_D");
+                            payload = crypto.decryptD(packedData);
+                            if (payload.length == 16) {
+                                Arrays.copyOfRange(payload, 0, 16);
+                                ((Activity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                    }
+                                });
+                                a.d(" UID DEVICE " + toHexString(payload));
+                            } else {
+                                a.a("WRONG LENGTH UID DEVICE");
+                            }
+                            break;
+                        case PROVIDE_UID_H:
+                            a.d("PROVIDE_UID_H");
+                            payload = crypto.decryptH(packedData);
+                            if (payload.length == 16) {
+                                Arrays.copyOfRange(payload, 0, 16);
+                                ((Activity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                    }
+                                });
+                                a.d(" UID HOST " + toHexString(payload));
+                            } else {
+                                a.a("WRONG LENGTH UID HOST");
+                            }
+                            break;
+                        case PROVIDE_BOOTLOADER_MODE_D:
+                            a.d("PROVIDE_BOOTLOADER_MODE_D");
+                            onBootloaderModeDevice(crypto.decryptD(packedData));
+                            break;
+                        case PROVIDE_BOOTLOADER_MODE_H:
+                            a.d("PROVIDE_BOOTLOADER_MODE_H");
+                            onBootloaderModeHost(crypto.decryptH(packedData));
+                            break;
+                        case ACK_PUSH_FIRMWARE_H:
+                            a.d("ACK_PUSH_FIRMWARE_H");
+                            onPushFirmwareHostAck(crypto.decryptH(packedData));
+                            break;
+                        case ACK_PUSH_FIRMWARE_D:
+                            onPushFirmwareDeviceAck(crypto.decryptD(packedData));
+                            break;
+                        case ACK_SIGNATURE_FIRMWARE_H:
+                            a.d("ACK_SIGNATURE_FIRMWARE_H");
+                            onSignatureFirmwareHost(crypto.decryptH(packedData));
+                            break;
+                        case ACK_SIGNATURE_FIRMWARE_D:
+                            onSignatureFirmwareDevice(crypto.decryptD(packedData));
+                            break;
+                        case NEW_CONTAINER_ADDED:
+                            onNewContainerAdded(crypto.decryptD(packedData));
+                            break;
+                        case PROVIDE_CONTAINER_INFORMATION:
+                            onContainerInformationReceived(crypto.decryptD(packedData));
+                            break;
+                        case EXTERNAL_STORAGE_DETECTED:
+                            onExternalStorageDetected(crypto.decryptH(packedData));
+                            break;
+                        case EXTERNAL_STORAGE_NOT_PRESENT:
+                            crypto.decryptH(packedData);
+                            onExternalStorageNotPresent();
+                            break;
+                        case PROVIDE_TOTAL_USER_SPACE:
+                            onTotalSpaceReceived(crypto.decryptD(packedData));
+                            break;
+                        case PROVIDE_STORAGE_CONTENT_FOLDER:
+                            onContentFolderReceived(crypto.decryptD(packedData));
+                            break;
+                        case PROVIDE_STORAGE_CONTENT_FILE:
+                            onContentFileReceived(crypto.decryptD(packedData));
+                            break;
+                        case STORAGE_CONTENT_END:
+                            payload = crypto.decryptD(packedData);
+                            if (listener != null) {
+                                listener.onStorageContentEnd();
+                            }
+                            if (payload.length == 16) {
+                                a.a(payload[0] == CommandCode.STATUS_OK.getLowByte()
+                                        ? "Get files & directories finished"
+                                        : "Get files & directories ERROR");
+                            }
+                            if (pendingDialog != null) {
+                                pendingDialog.cancel();
+                            }
+                            break;
+                        case PROVIDE_COPY_PROGESSION:
+                            onCopyProgressProvided(crypto.decryptD(packedData));
+                            break;
+                        case PROVIDE_STATUS_COPY: {
+                            payload = crypto.decryptD(packedData);
+                            copyDone++;
+                            String error = null;
+                            String output;
+                            if (payload.length == 16) {
+                                if (payload[0] == CommandCode.STATUS_OK.getLowByte()) {
+                                    output = "Copy finished";
+                                } else {
+                                    error = "Issue during copy";
+                                    output = "Issue during copy";
+                                }
+                            } else {
+                                error = "An issue occur to provide status copy";
+                                output = "An issue occur to provide status copy";
+                            }
+                            a.d(output);
+                            if (copyDone == copyTotal && context instanceof CopyActivity) {
+                                a.a("TEST actual = " + copyDone + ", nb = " + copyTotal);
+                                copyDone = 0;
+                                copyTotal = 0;
+                            }
+                            if (listener != null) {
+                                listener.onCopyStatus(error);
+                            }
+                            break;
+                        }
+                        case TIMER_VALUE_PROVIDED:
+                            onTimerValueProvided(crypto.decryptD(packedData));
+                            break;
+                        case CONTAINER_RENAMED:
+                            if (crypto.decryptD(packedData).length == 16) {
+                                refreshContainers();
+                                if (context != null && context instanceof act_2_Nav_Lokly) {
+                                    ((act_2_Nav_Lokly) context).onContainerRenamed();
+                                }
+                            }
+                            break;
+                        case CONTAINER_CONTENT_ERASED:
+                            if (crypto.decryptD(packedData).length == 16) {
+                                refreshContainers();
+                                a.d("Container content erased");
+                            } else {
+                                a.d("An issue occur to obtain the status of content erased");
+                            }
+                            break;
+                        case CONTAINER_KEY_RENEWED:
+                            onContainerKeyRenewed(crypto.decryptD(packedData));
+                            break;
+                        case PROVIDE_RESPONSE_TOKEN_D:
+                            payload = crypto.decryptD(packedData);
+                            if (payload.length == 80) {
+                                String iv = Base64.encodeToString(Arrays.copyOfRange(payload, 0, 16), Base64.NO_WRAP);
+                                String encryptedToken = Base64.encodeToString(Arrays.copyOfRange(payload, 16, 48), Base64.NO_WRAP);
+                                String plainToken = Base64.encodeToString(Arrays.copyOfRange(payload, 48, 80), Base64.NO_WRAP);
+                                String url = Uri.parse(serverUrl + "/authenticity.php").buildUpon()
+                                        .appendQueryParameter("uid", deviceUid)
+                                        .appendQueryParameter("iv", iv)
+                                        .appendQueryParameter("encryptedToken", encryptedToken)
+                                        .appendQueryParameter("plainToken", plainToken).build().toString();
+                                new Thread(new AuthenticityRequest(url)).start();
+                            } else if (listener != null) {
+                                listener.onError(R.string.an_error_occur_authenticity_process_retry);
+                            }
+                            break;
+                        case PROVIDE_RESPONSE_TOKEN_H:
+                            payload = crypto.decryptH(packedData);
+                            if (payload.length == 80) {
+                                String iv = Base64.encodeToString(Arrays.copyOfRange(payload, 0, 16), Base64.NO_WRAP);
+                                String encryptedToken = Base64.encodeToString(Arrays.copyOfRange(payload, 16, 48), Base64.NO_WRAP);
+                                String plainToken = Base64.encodeToString(Arrays.copyOfRange(payload, 48, 80), Base64.NO_WRAP);
+                                String url = Uri.parse(serverUrl + "/authenticity.php").buildUpon()
+                                        .appendQueryParameter("uid", hostUid)
+                                        .appendQueryParameter("iv", iv)
+                                        .appendQueryParameter("encryptedToken", encryptedToken)
+                                        .appendQueryParameter("plainToken", plainToken).build().toString();
+                                new Thread(new AuthenticityRequest(url)).start();
+                            } else if (listener != null) {
+                                listener.onError(R.string.an_error_occur_authenticity_process_retry);
+                            }
+                            break;
+                        case PROVIDE_DELETE_STATUS:
+                            onDeleteStatus(crypto.decryptD(packedData));
+                            break;
+                        case CONTAINER_INTEGRITY_ISSUE:
+                            payload = crypto.decryptD(packedData);
+                            if (payload.length == 16) {
+                                containers.findById(payload[0]);
+                            }
+                            break;
+                        case COMMAND_RECEIVED: {
+                            payload = crypto.decryptD(packedData);
+                            int high = payload[0] << 8;
+                            int received = payload[1] | high;
+                            commandCounters[received]++;
+                            a.a("Command received !" + received + " " + commandCounters[received]);
+                            break;
+                        }
+                        case PROVIDE_CONTAINER_PROGRESSION:
+                            progress = crypto.decryptD(packedData)[0] & 0xff;
+                            a.a("Progress = " + String.valueOf(progress) + "%");
+                            break;
+                        default:
+                            a.d("Size to process: " + packedData.length + " commandCode: " + commandCode);
+                            break;
+                    }
+                } catch (Exception e) {
+                    a.d("Bad TAG, padding, replay message , hacking  ? :" + e.getMessage());
+                    e.printStackTrace();
+                }
+            }
+        }
+        receiveBuffer.clear();
+    }
+
+    private void onContainerKeyRenewed(byte[] packedData) {
+        KeyContainer container;
+        String output;
+        if (packedData.length == 48 && packedData[0] == CommandCode.STATUS_OK.getLowByte()
+                && (container = containers.findById(packedData[1])) != null) {
+            byte[] key = Arrays.copyOfRange(packedData, 16, 48);
+            if (key == null) {
+                container.key = new byte[0];
+                container.loaded = false;
+                container.selected = false;
+            } else {
+                container.key = key;
+            }
+            clearContainers();
+            output = "Container key renewed";
+        } else {
+            output = "An issue occur to obtain the status of container key renewed";
+        }
+        a.d(output);
+    }
+
+    public static boolean isHostInBootloaderMode() {
+        return hostInBootloaderMode;
+    }
+
+    private void addDirectoryEntry(String folderName) {
+        containersUpToDate = false;
+        if (folderName == null && listener != null) {
+            listener.onEntry((KeyEntry) null);
+        }
+        if (listener != null) {
+            listener.onEntry(new KeyEntry(true, folderName, 0, selectedKey));
+        }
+    }
+
+    private void onTimerValueProvided(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+
+        String output = "An issue occur to obtain set the timer";
+        if (packedData.length == 16) {
+
+            int val = (in.get(0) << 24) + (in.get(1) << 16) + (in.get(2) << 8) + in.get(3);
+            long minutes = val / 60;
+            long seconds = val - (60 * minutes);
+            output = " " + minutes + " min " + seconds + " s";
+            a.d("Timer is set to" + output);
+            return;
+
+        }
+
+        a.d(output);
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+            }
+        });
+
+    }
+
+    private void onCopyProgressProvided(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+
+        String output = "An issue occur to obtain copy progression";
+        if (packedData.length == 16) {
+            output = "Copy progression " + ((in.get(0) << 8) + in.get(1));
+
+        } else {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                }
+            });
+
+        }
+        a.d(output);
+    }
+
+    private void onContentFolderReceived(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+        if (packedData.length > 4) {
+            String byteString = new String(Arrays.copyOfRange(packedData, 4, packedData.length));
+            String folderName = byteString.split("\0")[0]; // split with delimiter 0
+            addDirectoryEntry(folderName);
+            a.a("ContentFolder " + folderName);
+
+            return;
+        }
+        addDirectoryEntry(null);
+    }
+
+    private void onContentFileReceived(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+        if (packedData.length > 4) {
+            // fileSize = first4bytes
+            int fileSize = (in.get(0) << 24) + (in.get(1) << 16) + (in.get(2) << 8) + in.get(3);
+            String byteString = new String(Arrays.copyOfRange(packedData, 4, packedData.length), Charset.forName("Cp437"));
+            String fileName = byteString.split("\0")[0]; // split with delimiter 0
+            containersUpToDate = false;
+
+            if (listener != null) {
+                listener.onEntry(new KeyEntry(false, fileName, fileSize, selectedKey));
+            }
+            a.a("ContentFile " + fileName);
+            return;
+        }
+
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+            }
+        });
+    }
+
+    private void onTotalSpaceReceived(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+        if (packedData.length == 16) {
+            totalSpaceMB = (in.get(0) << 8) + in.get(1);
+            a.a("Total space available on LOKLY to create containers " + totalSpaceMB + " MB");
+            // show dialog to add coontainers
+            if (context instanceof act_2_Nav_Lokly)
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        act_2_Nav_Lokly lok = ((act_2_Nav_Lokly) context);
+                        if (!lok.showContainerConfig || lok.findViewById(R.id.infos_files) == null
+                                || lok.containers.size() != 1 && !lok.containers.isEmpty())
+                            return;
+                        lok.showContainerConfig  = false;
+                        AlertDialog.Builder builder = new AlertDialog.Builder(lok);
+                        builder.setTitle(tordator.lokly_appli_mobile.R.string.please_select_settings_for_new_container);
+                        builder.setCancelable(false);
+
+                        View dialogView = lok.getLayoutInflater().inflate(tordator.lokly_appli_mobile.R.layout.add_container, null);
+
+                        builder.setView(dialogView);
+                        final TextView editTextContainerLabel = dialogView.findViewById(R.id.editTextContainerLabel);
+                        SeekBar seekBarSizeInMB = dialogView.findViewById(R.id.seekBarSizeInMB);
+                        seekBarSizeInMB.setMax(lok.getAvailableSpace());
+                        seekBarSizeInMB.getProgressDrawable().setColorFilter(lok.getColor(R.color.preferences_blue), PorterDuff.Mode.SRC_IN);
+
+                        builder.setPositiveButton(lok.getString(tordator.lokly_appli_mobile.R.string.add), new act_2_Nav_Lokly.AddContainerClickListener(lok, seekBarSizeInMB, editTextContainerLabel));
+                        builder.setNegativeButton(tordator.lokly_appli_mobile.R.string.cancel, new act_2_Nav_Lokly.CancelClickListener(lok));
+
+
+                        AlertDialog dialog = builder.create();
+                        TextView textViewSizeInMB = dialogView.findViewById(R.id.textViewSizeInMB);
+                        seekBarSizeInMB.setOnSeekBarChangeListener(new act_2_Nav_Lokly.SizeSeekBarListener(lok, textViewSizeInMB));
+                        dialog.show();
+                    }
+
+                });
+        } else {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ((Activity) context).finish();
+                }
+            });
+        }
+    }
+
+    private void onExternalStorageDetected(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+        if (packedData.length == 48) {
+            if (in.get(0) == CommandCode.STATUS_OK.getLowByte()) {
+                String productId = new String(Arrays.copyOfRange(packedData, 1, 10)).trim();
+                String producName = new String(Arrays.copyOfRange(packedData, 10, 27)).trim();
+                String vendor = new String(Arrays.copyOfRange(packedData, 27, 32)).trim();
+                long nbBlocks = SessionCipher.bytesToNonce(Arrays.copyOfRange(packedData, 32, 36));
+                int sizeBlock = SessionCipher.bytesToShort(Arrays.copyOfRange(packedData, 36, 38));
+                KeyContainer container = containers.findById(1);
+                container.index = (int) (((nbBlocks * sizeBlock / 1024) / 1024));
+                if (listener != null) {
+                    listener.onExternalStorageChanged();
+                }
+            } else {
+                containers.findById(1).reset();
+                if (listener != null) {
+                    listener.onExternalStorageChanged();
+                }
+            }
+        }
+    }
+
+    private void onContainerInformationReceived(final byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+        if (packedData.length == 16 && !containersDirty) {
+            final KeyContainer container = containers.findById(packedData[0]);
+            final long lastSeen = (in.get(3) << 24) + (in.get(4) << 16) + (in.get(5) << 8) + in.get(6);
+            final long lastUsed = (in.get(7) << 24) + (in.get(8) << 16) + (in.get(9) << 8) + in.get(10);
+            container.lastSeen = lastSeen;
+            container.lastUsed = lastUsed / 2;
+            if (packedData[1] == CommandCode.STATUS_CONTAINER_MOUNTED.getLowByte()) {
+                if (container != null) {
+                    container.loaded = true;
+                    container.selected = true;
+                    if (listener != null) {
+                        listener.onContainerStatus(container.id, CommandCode.STATUS_CONTAINER_MOUNTED.getLowByte());
+                    }
+                }
+                a.d("STATUS_CONTAINER_MOUNTED ");
+            } else if (packedData[1] == CommandCode.STATUS_CONTAINER_ERROR.getLowByte()) {
+                if (listener != null) {
+                    listener.onContainerStatus(container.id, CommandCode.STATUS_CONTAINER_ERROR.getLowByte());
+                }
+            } else { // dismounted
+                if (container != null) {
+                    container.reset();
+                    containersUpToDate = true;
+                    if (listener != null) {
+                        listener.onContainerStatus(container.id, CommandCode.STATUS_CONTAINER_DISMOUNTED.getLowByte());
+                    }
+                }
+                a.d("STATUS_CONTAINER_DISMOUNTED ");
+
+            }
+        }
+    }
+
+    private void onNewContainerAdded(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+        if (packedData.length == 48) {
+            if (packedData[0] == CommandCode.STATUS_OK.getLowByte()) {
+                String label = new String(Arrays.copyOfRange(packedData, 1, 11)).trim();
+                int offset = (in.get(11) << 8) + in.get(12);
+                int size = (in.get(13) << 8) + in.get(14);
+                boolean protect = packedData[15] == 1;
+                byte[] keyContainer = Arrays.copyOfRange(packedData, 16, 48);
+                if (isAllZero(keyContainer)) {
+                    if(listener != null) {
+                        listener.onContainerAdded(false);
+                    }
+                    a.a("Container can't be added key is null sizeInMB : " + size + " offsetInMB : " + offset);
+                    a.d(" Container added with empty key ?? an issue occur !");
+                    return;
+                }
+                a.a("Container added sizeInMB : " + size + " offsetInMB : " + offset);
+               if (containers.addContainer(label, protect, offset, size, keyContainer, bluetoothDevice.getName())) {
+                    if (listener != null) {
+                        listener.onContainerAdded(true);
+                    }
+                   refreshContainers();
+                    a.d(" Container added");
+
+               } else if (listener != null) {
+                   listener.onContainerAdded(false);
+               }
+            } else {
+                if(listener != null) {
+                    listener.onContainerAdded(false);
+                }
+                a.d("Issue newContainerAdded");
+            }
+        } else {
+            if(listener != null) {
+                listener.onContainerAdded(false);
+            }
+            a.d("Issue newContainerAdded");
+        }
+    }
+
+    private void onSignatureFirmwareHost(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+        if (packedData.length == 16) {
+            if (in.get(0) == CommandCode.STATUS_SIGNATURE_OK.getLowByte()) {
+                hostBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
+                hostAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
+                hostAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8) * 1);
+                a.d("Update finished  HASH RIGHT");
+                notifyUpdateCheckDone();
+                checkVersionOnline(context);
+            } else {
+                a.d("Update finished  HASH WRONG");
+                notifyUpdateCheckDone();
+                checkVersionOnline(context);
+            }
+        }
+    }
+
+    private void onSignatureFirmwareDevice(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+        if (packedData.length == 16) {
+            if (in.get(0) == CommandCode.STATUS_SIGNATURE_OK.getLowByte()) {
+                deviceBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
+                deviceAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
+                deviceAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8) * 1);
+                a.d("Update finished  HASH RIGHT");
+                notifyUpdateCheckDone();
+                if (listener != null) {
+                    listener.onUpdateFinished();
+                }
+            } else {
+                a.d("Update finished  HASH WRONG");
+                notifyUpdateCheckDone();
+                if (listener != null) {
+                    listener.onUpdateFinished();
+                }
+            }
+        }
+    }
+
+    private void handleConnected() {
+        List<com.issc.a.e> data = service.c.g();
+        a.a("onConnected");
+        // Remove notification
+        NotificationManager mNotifyMgr = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (mNotifyMgr != null)
+            mNotifyMgr.cancel(NOTIFY_ID);
+        if (data.size() == 0) {
+            a.a("no services, do discovery");
+            service.c.e();
+        } else {
+            onServicesDiscovered();
+        }
+    }
+
+    private void onPushFirmwareHostAck(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+        boolean bSuccess = false;
+        if (packedData.length == 16) {
+            if (in.get(0) == CommandCode.STATUS_WRITE_OK.getLowByte()) {
+                if (firmware.length % chunkSize == 0) {
+                    int sizeArray = firmware.length / chunkSize;
+                    int chunkNb = (in.get(1) << 8) + in.get(2);
+                    if (chunkNb < sizeArray) {
+                        pushFirmwareHostChunk(chunkNb + 1);
+                    } else {
+                        a.d("Update finished  HASH CHECKING IN PROGRESS");
+                    }
+                    bSuccess = true;
+                } else {
+                    a.d("Error firmware not aligned on chunck size");
+                }
+            } else {
+                a.d("Error to push a firmware on Host");
+            }
+        }
+        // erreur
+        if (!bSuccess && listener != null) {
+            listener.onFirmwareProgress(-1);
+        }
+    }
+
+    private void handleDisconnected() {
+        a.a("transparent activity disconnected, do nothing");
+        transport.b();
+
+        NotificationManager mNotifyMgr = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (mNotifyMgr != null)
+            mNotifyMgr.cancel(NOTIFY_ID);
+
+        if (listener != null) {
+            if (LoklyConnection.instance != null && LoklyConnection.instance.disconnecting) {
+                LoklyConnection.instance = null;
+                LoklyConnection.getInstance(context.getApplicationContext(), bluetoothDevice);
+                LoklyConnection.instance.disconnecting = true;
+                LoklyConnection.instance.connection.disconnectGatt();
+            } else
+                listener.onDisconnected();
+        }
+    }
+
+    private void onPushFirmwareDeviceAck(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+        boolean bSuccess = false;
+        if (packedData.length == 16) {
+            a.d("ackPushFirmwareD payload : " + toHexString(packedData));
+            if (in.get(0) == CommandCode.STATUS_WRITE_OK.getLowByte()) {
+                if (firmware.length % chunkSize == 0) {
+                    int sizeArray = firmware.length / chunkSize;
+                    int chunkNb = (in.get(1) << 8) + in.get(2);
+                    if (chunkNb < sizeArray) {
+                        pushFirmwareDeviceChunk(chunkNb + 1);
+                    } else {
+                        a.d("Update finished  HASH CHECKING IN PROGRESS");
+                    }
+                    bSuccess = true;
+                } else {
+                    a.d("Error firmware not aligned on chunck size");
+                }
+            } else {
+                a.d("Error to push a firmware on Device");
+            }
+        }
+        if (!bSuccess && listener != null) {
+            listener.onFirmwareProgress(-1);
+        }
+    }
+
+    public static LoklyDeviceManager getInstance() {
+        return instance;
+    }
+
+    private void onBootloaderModeDevice(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+        if (packedData.length == 32) {
+            sessionTimer.cancel();
+            if (packedData[0] == CommandCode.APPLICATION_MODE.getLowByte()) {
+                LoklyConnection.instance.disconnecting = false;
+                a.d(" APPLICATION_MODE ON DEVICE");
+                deviceBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
+                deviceAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
+                deviceAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8));
+                deviceUid = String.format("%032x", new BigInteger(1, Arrays.copyOfRange(packedData, 16, 32)));
+                deviceInBootloaderMode = false;
+                a.a("DEVICE APP version Number " + deviceAppVersionNumber);
+                a.a("DEVICE APP version" + deviceAppVersion);
+                a.a("DEVICE BOOTLOADER version" + deviceBootloaderVersion);
+                a.a("DEVICE UID " + deviceUid);
+                notifyUpdateCheckDone();
+                byte[] data = new byte[]{};
+                try {
+                    writeData(crypto.encryptD(CommandCode.GET_TOTAL_USER_SPACE, data));
+                    a.d("GET_TOTAL_USER_SPACE");
+                } catch (Exception e) {
+                    a.d("Bad TAG, padding ?");
+                }
+                refreshTimer = new Timer();
+                TimerTask refreshTask = new TimerTask() {
+                    @Override
+                    public void run() {
+                        try {
+                            writeData(crypto.encryptH(CommandCode.GET_BATTERY_LEVEL, new byte[]{}));
+                        } catch (Exception e) {
+                            a.d("Bad TAG, padding ?");
+                        }
+                    }
+                };
+                refreshTimer.scheduleAtFixedRate(refreshTask, 1000, 30000);
+                checkExternalStorage();
+                sendTimerValue(TimeUtils.getTimeoutSeconds(context));
+                connected = true;
+                saveFirstStart(false);
+                byte[] dateTime = new byte[16];
+                Calendar now = Calendar.getInstance();
+                dateTime[0] = (byte) now.get(Calendar.HOUR_OF_DAY);
+                dateTime[1] = (byte) now.get(Calendar.MINUTE);
+                dateTime[2] = (byte) now.get(Calendar.SECOND);
+                dateTime[3] = (byte) now.get(Calendar.DAY_OF_MONTH);
+                dateTime[4] = (byte) (now.get(Calendar.MONTH) + 1);
+                dateTime[5] = (byte) (now.get(Calendar.YEAR) % 100);
+                dateTime[6] = (byte) now.get(Calendar.DAY_OF_WEEK);
+                try {
+                    writeData(crypto.encryptD(CommandCode.SET_DATETIME, dateTime));
+                    a.a("setDateTime");
+                } catch (Exception e) {
+                    a.d("Bad TAG, padding ?");
+                }
+                containersUpToDate = true;
+                requestContainersInformation();
+                return;
+            }
+            if (packedData[0] == CommandCode.BOOTLOADER_MODE.getLowByte()) {
+                a.d(" BOOTLOADER_MODE ON DEVICE");
+                deviceBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
+                deviceAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
+                deviceAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8));
+                deviceUid = String.format("%032x", new BigInteger(1, Arrays.copyOfRange(packedData, 16, 32)));
+                deviceInBootloaderMode = true;
+                a.a("DEVICE APP version Number" + deviceAppVersionNumber);
+                a.a("DEVICE APP version" + deviceAppVersion);
+                a.a("DEVICE BOOTLOADER version" + deviceBootloaderVersion);
+                a.a("DEVICE UID " + deviceUid);
+                notifyUpdateCheckDone();
+                return;
+            }
+            a.d(" ERROR ");
+            return;
+        }
+        a.a("WRONG LENGTH FOR provideBootloaderModeD");
+    }
+
+    private void onBootloaderModeHost(byte[] packedData) {
+        List<Integer> in = new ArrayList<Integer>();
+        for (byte aData : packedData) {
+            in.add(aData & 0xff);
+        }
+        if (packedData.length == 32) {
+            sessionTimer.cancel();
+            if (packedData[0] == CommandCode.APPLICATION_MODE.getLowByte()) {
+                LoklyConnection.instance.disconnecting = false;
+                a.d(" APPLICATION_MODE ON HOST");
+                hostBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
+                hostAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
+                hostAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8));
+                hostUid = String.format("%032x", new BigInteger(1, Arrays.copyOfRange(packedData, 16, 32)));
+                hostInBootloaderMode = false;
+                a.a("HOST APP version Number" + hostAppVersionNumber);
+                a.a("HOST APP version " + hostAppVersion);
+                a.a("HOST BOOTLOADER version " + hostBootloaderVersion);
+                a.a("HOST UID " + hostUid);
+                startDeviceKeepAlive();
+                return;
+            }
+            if (packedData[0] == CommandCode.BOOTLOADER_MODE.getLowByte()) {
+                LoklyConnection.instance.disconnecting = true;
+                hostBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
+                hostAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
+                hostAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8));
+                hostUid = String.format("%032x", new BigInteger(1, Arrays.copyOfRange(packedData, 16, 32)));
+                hostInBootloaderMode = true;
+                a.a("HOST APP version Number" + hostAppVersionNumber);
+                a.a("HOST APP version " + hostAppVersion);
+                a.a("HOST BOOTLOADER version " + hostBootloaderVersion);
+                a.a("HOST UID " + hostUid);
+                startDeviceKeepAlive();
+                return;
+            }
+            a.d(" ERROR ");
+            return;
+        }
+        a.a("WRONG LENGTH FOR provideBootloaderModeH");
+    }
+
+    private boolean storeHostSessionKeys(byte[] encryptedKeys) {
+        byte[] keys;
+        String output;
+        if (encryptedKeys.length == 256 && (keys = crypto.decryptRsa(encryptedKeys)).length == 64) {
+            SessionCipher cipher = crypto;
+            boolean stored;
+            if (SessionCipher.isNullKey(Arrays.copyOfRange(keys, 0, 16)) || SessionCipher.isNullKey(Arrays.copyOfRange(keys, 32, 48))) {
+                stored = false;
+            } else {
+                cipher.aesKeyAppH = new SecretKeySpec(Arrays.copyOfRange(keys, 0, 16), "AES");
+                cipher.ivAppH = Arrays.copyOfRange(keys, 16, 28);
+                cipher.aesKeyLoklyH = new SecretKeySpec(Arrays.copyOfRange(keys, 32, 48), "AES");
+                cipher.ivLoklyH = Arrays.copyOfRange(keys, 48, 60);
+                stored = true;
+            }
+            if (stored) {
+                a.a("SESSION KEY FROM HOST ARE STORED, GREAT !");
+                return true;
+            }
+            output = "Wrong host SessionKeys, key is null";
+        } else {
+            output = "Wrong host SessionKeys";
+        }
+        a.a(output);
+        return false;
+    }
+
+    private boolean storeDeviceSessionKeys(byte[] encryptedKeys) {
+        byte[] keys;
+        String output;
+        if (encryptedKeys.length == 256 && (keys = crypto.decryptRsa(encryptedKeys)).length == 64) {
+            SessionCipher cipher = crypto;
+            boolean stored;
+            if (SessionCipher.isNullKey(Arrays.copyOfRange(keys, 0, 16)) || SessionCipher.isNullKey(Arrays.copyOfRange(keys, 32, 48))) {
+                stored = false;
+            } else {
+                cipher.aesKeyAppD = new SecretKeySpec(Arrays.copyOfRange(keys, 0, 16), "AES");
+                cipher.ivAppD = Arrays.copyOfRange(keys, 16, 28);
+                cipher.aesKeyLoklyD = new SecretKeySpec(Arrays.copyOfRange(keys, 32, 48), "AES");
+                cipher.ivLoklyD = Arrays.copyOfRange(keys, 48, 60);
+                stored = true;
+            }
+            if (stored) {
+                a.a("SESSION KEY FROM DEVICE ARE STORED, GREAT !");
+                return true;
+            }
+            output = "Wrong device SessionKeys, key is null";
+        } else {
+            output = "Wrong device SessionKeys";
+        }
+        a.a(output);
+        return false;
+    }
+
+    private void startPolling() {
+        a.a("calling mService.setCharacteristicNotification");
+        LeService leService = service;
+        com.issc.a.c rx = characteristicRx;
+        boolean notificationSet;
+        if (leService.c != null && rx != null) {
+            a.a("mGatt.setCharacteristicNotification : LeService");
+            notificationSet = leService.c.b(rx);
+        } else {
+            notificationSet = false;
+        }
+        a.a("set notification:" + notificationSet);
+        com.issc.a.d descriptor = characteristicRx.a(com.issc.a_2.o);
+        descriptor.a(descriptor.a(0x5987));
+        service.a(descriptor);
+        com.issc.impl.a_2 task = new com.issc.impl.a_2(descriptor, descriptor.a(0x5987));
+        transport.a(task);
+        if (listener != null && disconnectTimer != null) {
+            TimeUtils.getTimeoutSeconds(context);
+        }
+        sessionTimer = new Timer();
+        TimerTask sessionTask = new TimerTask() {
+            public final void run() {
+                byte[] pubKeyRaw = ((RSAPublicKey) crypto.rsaKeyPair.getPublic()).getModulus().toByteArray();
+                byte[] pubKeyModulus = new byte[256];
+                for (int i = 0, cpt = 1; i < pubKeyModulus.length; i++, cpt++) {
+                    pubKeyModulus[i] = pubKeyRaw[cpt];
+                }
+                byte[] dataNew = new byte[272];
+                dataNew[0] = (byte) 0xAA;
+                dataNew[1] = (byte) 0xAA;
+                dataNew[2] = CommandCode.GET_NEW_SESSION_KEYS_H.getHighByte();
+                dataNew[3] = CommandCode.GET_NEW_SESSION_KEYS_H.getLowByte();
+                dataNew[14] = 1;
+                dataNew[15] = 0;
+                for (int i = 0, cpt = 16; i < pubKeyModulus.length; i++, cpt++) {
+                    dataNew[cpt] = pubKeyModulus[i];
+                }
+                writeData(dataNew);
+            }
+        };
+        sessionTimer.scheduleAtFixedRate(sessionTask, 0, pollIntervalMs);
+    }
+
+    private void onDeleteStatus(byte[] packedData) {
+        refreshContainers();
+        if (listener != null) {
+            listener.onDeleteFinished();
+        }
+        if (packedData.length == 16 && packedData[0] == CommandCode.STATUS_OK.getLowByte()) {
+            a.d("Delete finished");
+        }
+        for (KeyContainer container : containers.containers) {
+            if (!container.selected && container.loaded && selectedKey.contains(container.getDisplayName())) {
+                requestStorageContent(selectedKey);
+            }
+        }
+    }
+
+    private void onWriteComplete() {
+        a.a("didGetData");
+        synchronized (transport) {
+            transport.d();
+            if (transport.a() == 0 && lastActivity != null) {
+                writeHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                }, 3000);
+            }
+        }
+    }
+
+    private static void onVersionCheckFailed() {
+    }
+
+    private void onExternalStorageNotPresent() {
+        containers.findById(1).reset();
+        if (listener != null) {
+            listener.onExternalStorageMissing();
+        }
+    }
+
+    public final int getFreeSpaceMB() {
+        if (totalSpaceMB == -1)
+            return -1;
+        int availableSpaceMB = totalSpaceMB;
+        ContainerManager mgr = containers;
+        int nbUsedSpace = 0;
+        for (KeyContainer container : mgr.containers.subList(0, mgr.containers.size())) {
+            if (!container.name.equals("EXTERNAL USB"))
+                nbUsedSpace += container.index;
+        }
+        availableSpaceMB -= nbUsedSpace;
+        if ((availableSpaceMB >= 0))
+            return availableSpaceMB;
+        else
+            return 0;
+    }
+
+    public final void startUpgradeDevice() {
+        if (LoklyConnection.instance == null) return;
+        if (!LoklyConnection.instance.connected) return;
+        if (this.deviceInBootloaderMode) {
+            new Thread(new Runnable() {
+                @Override
+                public final void run() {
+                    try {
+                        LoklyDeviceManager device = LoklyDeviceManager.this;
+                        a.a("Start of downloadAndStartUpdateD");
+                        try {
+                            final String myURL = device.serverUrl + "/index.php?type=d&uid=" + device.deviceUid;
+                            a.a("myURL : " + myURL);
+                            URL url = new URL(myURL);
+                            List<Integer> in = new ArrayList<>();
+                            // Read the whole response
+                            InputStream input = url.openStream();
+                            DataInputStream dis = new DataInputStream(input);
+                            byte[] buffer = new byte[1024];
+                            int length;
+
+                            while ((length = dis.read(buffer)) > 0) {
+                                byte[] chunk = Arrays.copyOfRange(buffer, 0, length);
+                                for (byte aChunk : chunk) {
+                                    in.add(aChunk & 0xff);
+                                }
+                            }
+
+                            dis.close();
+                            if (in.size() < 10 * 1024 * 1024 && in.size() > 0) {
+                                a.a("File downloaded with size of " + in.size());
+                                device.firmware = toByteArray2(in);
+                                if (device.listener != null) {
+                                    device.listener.onFirmwareChunkCount(in.size() / device.chunkSize);
+                                }
+                                device.pushFirmwareDeviceChunk(1);
+                            } else {
+                                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        device.notifyUpdateCheckDone();
+                                    }
+                                });
+                            }
+                        } catch (Exception e) {
+                            (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    device.notifyUpdateCheckDone();
+                                    if (device.listener != null) {
+                                        device.listener.onUpdateFinished();
+                                    }
+
+                                }
+                            });
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }).start();
+        } else {
+            (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                public final void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle(tordator.lokly_appli_mobile.R.string.do_you_want_to_start_upgrading_program);
+                    builder.setMessage(tordator.lokly_appli_mobile.R.string.are_you_sure);
+                    builder.setPositiveButton(tordator.lokly_appli_mobile.R.string.YES, new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialog, int which) {
+                            LoklyDeviceManager.this.setMode(CommandCode.BOOTLOADER_MODE);
+                            dialog.dismiss();
+                        }
+                    }).setNegativeButton(tordator.lokly_appli_mobile.R.string.NO, new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public final void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.create().show();
+                }
+            });
+        }
+    }
+
+    public final void startUpgradeHost() {
+        if (LoklyConnection.instance == null) return;
+        if (!LoklyConnection.instance.connected) return;
+        if (hostInBootloaderMode) {
+            new Thread(new Runnable() {
+                @Override
+                public final void run() {
+                    try {
+                        LoklyDeviceManager device = LoklyDeviceManager.this;
+                        a.a("Start of downloadAndStartUpdateH");
+                        try {
+                            final String myURL = device.serverUrl + "/index.php?type=h&uid=" + device.hostUid;
+                            a.a("myURL : " + myURL);
+                            URL url = new URL(myURL);
+                            List<Integer> in = new ArrayList<>();
+                            // Read the whole response
+                            InputStream input = url.openStream();
+                            DataInputStream dis = new DataInputStream(input);
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = dis.read(buffer)) > 0) {
+                                byte[] chunk = Arrays.copyOfRange(buffer, 0, length);
+                                for (byte aChunk : chunk) {
+                                    in.add(aChunk & 0xff);
+                                }
+                            }
+
+                            dis.close();
+                            if (in.size() < 10 * 1024 * 1024 && in.size() > 0) {
+                                a.a("File downloaded with size of " + in.size());
+                                device.firmware = toByteArray2(in);
+                                if (device.listener != null) {
+                                    device.listener.onFirmwareChunkCount(in.size() / device.chunkSize);
+                                }
+                                device.pushFirmwareHostChunk(1);
+                            } else {
+                                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                                    public final void run() {
+                                        device.notifyUpdateCheckDone();
+                                    }
+                                });
+                            }
+                        } catch (Exception e) {
+                            (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                                public final void run() {
+                                    device.notifyUpdateCheckDone();
+                                    if (device.listener != null) {
+                                        device.listener.onUpdateFinished();
+                                    }
+
+                                }
+                            });
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }).start();
+        } else {
+            if (!updateConfirmed)
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public final void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        builder.setTitle(tordator.lokly_appli_mobile.R.string.do_you_want_to_start_upgrading_program);
+                        builder.setMessage(tordator.lokly_appli_mobile.R.string.are_you_sure);
+                        builder.setPositiveButton(tordator.lokly_appli_mobile.R.string.YES, new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public final void onClick(DialogInterface dialog, int which) {
+                                updateConfirmed = true;
+                                LoklyDeviceManager.this.setMode(CommandCode.BOOTLOADER_MODE);
+                                dialog.dismiss();
+                            }
+                        }).setNegativeButton(tordator.lokly_appli_mobile.R.string.NO, new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+
+                        });
+                        builder.create().show();
+                    }
+                });
+        }
+    }
+
+    public final void refreshContainers() {
+        if (listener != null) {
+            List<KeyContainer> containers = this.containers.containers;
+            listener.onContainersChanged(containers);
+        }
+    }
+
+    final void onDisconnect() {
+        if (listener != null) {
+            listener.onSessionReady();
+        }
+
+        refreshContainers();
+    }
+
+    public final void checkVersionOnline(final Context ctx) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                a.a("Start check version");
+                try {
+                    final String myURL = serverUrl + "/checkNewVersion.php";
+
+                    final URL url = new URL(myURL);
+                    final URLConnection urlConnection = url.openConnection();
+
+                    String encoding = "ISO-8859-1";
+
+                    final String contentType = urlConnection.getContentType();
+
+                    if (contentType != null) {
+                        final int indexCharset = contentType.indexOf("charset=");
+
+                        if (indexCharset != -1) {
+                            final int indexEncoding = indexCharset + 8;
+
+                            encoding = contentType.substring(indexEncoding);
+                        }
+                    }
+
+                    final BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), encoding));
+                    String ligne = "";
+                    String texte = "";
+                    while ((ligne = reader.readLine()) != null) {
+                        texte += ligne;
+                    }
+                    if (texte.length() < 128 && texte.length() > 0) {
+                        a.d("Version  : " + texte);
+                        long[] versions = parseVersionRange(texte);
+                        final long hostVersion = versions[0];
+                        final long deviceVersion = versions[1];
+                        if (hostVersion != 0 && deviceVersion != 0) {
+
+                            if (hostVersion > hostAppVersionNumber || deviceVersion > deviceAppVersionNumber) {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                                        builder.setMessage(tordator.lokly_appli_mobile.R.string.software_update_available)
+                                                .setTitle(tordator.lokly_appli_mobile.R.string.new_update_available)
+                                                .setCancelable(false)
+                                                .setPositiveButton(tordator.lokly_appli_mobile.R.string.continue_action, null)
+                                                .setNegativeButton(tordator.lokly_appli_mobile.R.string.cancel, null);
+                                        final AlertDialog dialog = builder.create();
+                                        dialog.show();
+                                        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                        positiveButton.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View v) {
+                                                // Dismiss or hide the dialog
+                                                dialog.dismiss();
+                                                if (hostVersion > hostAppVersionNumber) {
+                                                    startUpgradeHost();
+                                                } else if (deviceVersion > deviceAppVersionNumber) {
+                                                    startUpgradeDevice();
+                                                }
+                                            }
+                                        });
+                                    }
+                                });
+
+                            } else {
+                                a.d("Nothing to update");
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, context.getString(tordator.lokly_appli_mobile.R.string.nothing_to_update), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+
+                            }
+                        } else {
+                            a.d("Version  : error");
+                            onVersionCheckFailed();
+                        }
+                    } else {
+                        a.d("Version  : error");
+                        onVersionCheckFailed();
+                    }
+                } catch (Exception e) {
+                    onVersionCheckFailed();
+                }
+            }
+        }).start();
+    }
+
+    public final void sendTimerValue(int timeout) {
+        byte[] data = new byte[16];
+        data[0] = (byte) ((timeout & 0xFF000000) >> 24);
+        data[1] = (byte) ((timeout & 0x00FF0000) >> 16);
+        data[2] = (byte) ((timeout & 0x0000FF00) >> 8);
+        data[3] = (byte) ((timeout & 0x000000FF) >> 0);
+        byte[] packedData;
+        try {
+            packedData = crypto.encryptD(CommandCode.PROVIDE_TIMER_VALUE, data);
+            writeData(packedData);
+        } catch (Exception e) {
+            a.d("Bad TAG, padding ?");
+        }
+    }
+
+    public final void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
+        this.bluetoothDevice = bluetoothDevice;
+        if (ContainerManager.getInstance() == null) {
+            containers = new ContainerManager(bluetoothDevice.getName());
+        } else {
+            containers = ContainerManager.getInstance();
+        }
+    }
+
+    @Override
+    public final void a(com.issc.c.b.c t) {
+        com.issc.impl.a_2 transaction = (com.issc.impl.a_2) t;
+        a.a("onTransact Activity transperant ");
+        boolean isForDescriptor = transaction.b != null;
+        boolean r = false;
+        if (isForDescriptor) {
+            com.issc.a.d desc = transaction.b;
+            r = service.a(desc);
+            a.a("writing " + desc.b().b().toString() + " descriptor:" + r);
+        } else {
+            a.a("onTransact t.isForDescriptor() false");
+            transaction.a.a(transaction.c);
+            String data = new String(transaction.c);
+
+            boolean processThis = transaction.d;
+
+            if (processThis) {
+                a.a("GattCharacteristic.WRITE_TYPE_DEFAULT2");
+                a.a("GattCharacteristic.WRITE_TYPE_NO_RESPONSE1");
+                transaction.a.d();
+                a.a("!t.chr.getUuid().equals(Bluebit.CHR_AIR_PATCH)" + !transaction.a.b().equals(com.issc.a_2.n));
+                if (service != null && transaction.a != null) {
+                    service.b(transaction.a);
+                }
+            } else {
+                if (service != null && transaction.a != null) {
+                    service.a(transaction.a);
+                }
+            }
+        }
+    }
+
+    public final void setMode(CommandCode bootloaderModeDR) {
+        byte[] data = new byte[16];
+		data[0] = bootloaderModeDR.getLowByte();
+        byte[] packedData;
+        try {
+            LoklyConnection.instance.disconnecting=true;
+            packedData = crypto.encryptH(CommandCode.SET_BOOTLOADER_MODE_H, data);
+            writeData(packedData);
+            Thread.sleep(2000);
+            a.a("SET " + bootloaderModeDR.name() + " ON HOST");
+            if (bootloaderModeDR != CommandCode.APPLICATION_MODE)
+                startUpgradeHost();
+        } catch (Exception e) {
+            a.d("Bad TAG, padding ?");
+        }
+    }
+
+    public final void saveFirstStart(boolean val) {
+        SharedPreferences prefs = context.getSharedPreferences("firstStart", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("firstStart", val);
+        editor.apply();
+        editor.commit();
+    }
+
+    public final void copyFileDirectory(boolean isDir, String source, String dest) {
+        byte[] data = new byte[2 + 1 + 2 + source.length() + 1 + dest.length() + 1];
+        byte[] packedData;
+        try {
+            if (isDir) {
+                data[0] = 1;
+            } else {
+                data[0] = 0;
+            }
+            if (source.length() == 0 || dest.length() == 0 || source.length() >= 2048 || dest.length() >= 2048) {
+                return;
+            }
+            data[1] = (byte) (((source.length() + 1) & 0xFF00) >> 8);
+            data[2] = (byte) (((source.length() + 1) & 0x00FF) >> 0);
+            data[3] = (byte) (((dest.length() + 1) & 0xFF00) >> 8);
+            data[4] = (byte) (((dest.length() + 1) & 0x00FF) >> 0);
+
+            System.arraycopy(source.getBytes(Charset.forName("Cp437")), 0, data, 5, source.length());
+            data[5 + source.length() + 1] = 0;
+            System.arraycopy(dest.getBytes(Charset.forName("Cp437")), 0, data, 5 + source.length() + 1, dest.length());
+            data[5 + source.length() + dest.length() + 1] = 0;
+            packedData = crypto.encryptD(CommandCode.COPY_FILE_DIRECTORY, data);
+            writeData(packedData);
+            a.a("COPY_FILE_DIRECTORY");
+        } catch (Exception e) {
+            a.d("Bad TAG, padding ?");
+            e.printStackTrace();
+        }
+
+
+    }
+
+    public final boolean requestDeviceAuthToken() {
+        byte[] data = new byte[32];
+        byte[] packedData;
+        try {
+            packedData = crypto.encryptD(CommandCode.GET_AUTH_TOKEN_D, data);
+            writeData(packedData);
+            return true;
+        } catch (Exception e) {
+            a.d("Bad TAG, padding ?");
+            return false;
+        }
+    }
+
+    public final boolean addContainer(String label, int sizeInMB) {
+        if (label.getBytes().length > 10) {
+            a.d("Label string lenght > 10 ");
+            if (pendingDialog != null) {
+                pendingDialog.cancel();
+            }
+            return false;
+        }
+        byte[] data = new byte[16];
+        data[0] = (byte) (containers.containers.size() + 1);
+        System.arraycopy(label.getBytes(), 0, data, 1, label.length());
+        int offsetInMB = 0;
+        if (containers.containers.size() >= 2)
+            offsetInMB = containers.containers.get(containers.containers.size() - 1).type + containers.containers.get(containers.containers.size() - 1).index;
+
+        data[11] = (byte) ((offsetInMB & 0xFF00) >> 8);
+        data[12] = (byte) ((offsetInMB & 0x00FF) >> 0);
+
+        data[13] = (byte) ((sizeInMB & 0xFF00) >> 8);
+        data[14] = (byte) ((sizeInMB & 0x00FF) >> 0);
+        data[15] = 0;
+
+        byte[] packedData;
+        try {
+            packedData = crypto.encryptD(CommandCode.ADD_NEW_CONTAINER, data);
+            writeData(packedData);
+            a.d("WRITE CMD NEW CONTAINER");
+            return true;
+        } catch (Exception e) {
+        }
+        a.d("Bad TAG, padding ?");
+        if (pendingDialog != null) {
+            pendingDialog.cancel();
+        }
+        return false;
+    }
+
+    public final boolean eraseContainerContent(KeyContainer container) {
+        byte[] data = new byte[48];
+        byte[] packedData;
+        try {
+            data[0] = (byte) container.id;
+            data[1] = (byte) ((container.type & 0xFF00) >> 8);
+            data[2] = (byte) ((container.type & 0x00FF) >> 0);
+
+            data[3] = (byte) ((container.index & 0xFF00) >> 8);
+            data[4] = (byte) ((container.index & 0x00FF) >> 0);
+
+            if (container.active) {
+                data[5] = 1;
+            } else {
+                data[5] = 0;
+            }
+            if (container.name.length() <= 10) {
+                System.arraycopy(container.name.getBytes(), 0, data, 6, container.name.length());
+            }
+            System.arraycopy(container.key, 0, data, 16, 32);
+
+            packedData = crypto.encryptD(CommandCode.ERASE_CONTAINER_CONTENT, data);
+            writeData(packedData);
+            return true;
+        } catch (Exception e) {
+        }
+
+        a.d("Bad TAG, padding ?");
+        return false;
+    }
+
+    public final boolean renameContainer(KeyContainer container, String newLabel) {
+        if (newLabel.getBytes().length > 10) {
+            a.d("Label string lenght > 10 ");
+            return false;
+        }
+        byte[] data = new byte[48];
+        byte[] packedData;
+        try {
+            data[0] = (byte) container.id;
+
+            // first name in command
+            System.arraycopy(newLabel.getBytes(Charset.forName("Cp437")), 0, data, 1, newLabel.length());
+
+            if (newLabel == null) {
+                newLabel = "";
+            }
+            container.name = newLabel;
+            containers.save();
+
+            data[0] = (byte) container.id;
+            data[1] = (byte) ((container.type & 0xFF00) >> 8);
+            data[2] = (byte) ((container.type & 0x00FF) >> 0);
+
+            data[3] = (byte) ((container.index & 0xFF00) >> 8);
+            data[4] = (byte) ((container.index & 0x00FF) >> 0);
+
+            if (container.active) {
+                data[5] = 1;
+            } else {
+                data[5] = 0;
+            }
+            if (container.name.length() <= 10) {
+                System.arraycopy(container.name.getBytes(), 0, data, 6, container.name.length());
+            }
+            System.arraycopy(container.key, 0, data, 16, 32);
+            packedData = crypto.encryptD(CommandCode.RENAME_CONTAINER, data);
+            writeData(packedData);
+            container.loaded = false;
+            return true;
+        } catch (Exception e) {
+        }
+
+        a.d("Bad TAG, padding ?");
+        return false;
+    }
+
+    public final void pushFirmwareHostChunk(int chunkSize) {
+        byte[] packedData;
+        if (firmware.length % this.chunkSize == 0) {
+            byte[] chunk = Arrays.copyOfRange(firmware, this.chunkSize * (chunkSize - 1), (this.chunkSize * (chunkSize - 1))
+                    + this.chunkSize);
+            try {
+                packedData = crypto.encryptH(CommandCode.PUSH_FIRMWARE_H, chunk);
+                writeData(packedData);
+            } catch (Exception e) {
+                a.d("Bad TAG, padding ?");
+            }
+            if (listener != null) {
+                listener.onFirmwareProgress(chunkSize);
+            }
+        } else {
+            if (listener != null) {
+                listener.onFirmwareProgress(-1);
+            }
+        }
+        a.d("upgradeLOKLY Size of " + firmware.length);
+    }
+
+    public final void writeData(final byte[] buf) {
+        a.a(" write before writeThread.post");
+        writeHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                synchronized (transport) {
+                    a.a(" write inside thread run");
+                    a.a(" buf size = " + buf.length);
+                    ByteBuffer buf3 = ByteBuffer.allocate(buf.length);
+                    buf3.put(buf);
+                    buf3.position(0);
+                    while (buf3.remaining() != 0) {
+                        int chunkSize = 0;
+
+                        if (buf3.remaining() > burstTransmitter.a_4) {
+                            chunkSize = burstTransmitter.a_4;
+                        } else {
+                            chunkSize = buf3.remaining();
+                        }
+                        byte[] data = new byte[chunkSize];
+                        buf3.get(data, 0, chunkSize);
+                        com.issc.impl.a_2 task = new com.issc.impl.a_2(characteristicTx, data);
+                        transport.a(task);
+                        a.c("size" + transport.a());
+
+                        if (transport.a() == 1) {
+                            transport.c();
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    public final boolean requestHostAuthToken() {
+        byte[] data = new byte[32];
+        byte[] packedData;
+        try {
+            packedData = crypto.encryptH(CommandCode.GET_AUTH_TOKEN_H, data);
+            writeData(packedData);
+            return true;
+        } catch (Exception e) {
+            a.d("Bad TAG, padding ?");
+            return false;
+        }
+    }
+
+    public final void pushFirmwareDeviceChunk(int chunkSize) {
+        byte[] packedData;
+        if (firmware.length % this.chunkSize == 0) {
+            byte[] chunk = Arrays.copyOfRange(firmware, this.chunkSize * (chunkSize - 1), (this.chunkSize * (chunkSize - 1))
+                    + this.chunkSize);
+            try {
+                packedData = crypto.encryptD(CommandCode.PUSH_FIRMWARE_D, chunk);
+                writeData(packedData);
+            } catch (Exception e) {
+                a.d("Bad TAG, padding ?");
+            }
+            if (listener != null) {
+                listener.onFirmwareProgress(chunkSize);
+            }
+        } else {
+            if (listener != null) {
+                listener.onFirmwareProgress(-1);
+            }
+            notifyUpdateCheckDone();
+        }
+        a.d("upgradeLOKLY Size of " + firmware.length);
+    }
+
+    public final void requestStorageContent(String path) {
+        byte[] data = path.getBytes(Charset.forName("UTF-8"));
+        byte[] packedData;
+        try {
+            packedData = crypto.encryptD(CommandCode.GET_STORAGE_CONTENT, data);
+            writeData(packedData);
+        } catch (Exception e) {
+            a.d("Bad TAG, padding ?");
+        }
+    }
+
+    public final boolean hasMoreContainers() {
+        if (containers.containers.size() > (ContainerManager.maxContainers + 1)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void clearContainers() {
+        containers.save();
+    }
+
+    public final boolean openContainer(int id) {
+        byte[] data = new byte[48];
+        byte[] packedData;
+        KeyContainer container = containers.findById(id);
+
+        if (container.id == 1) {
+            if (container.loaded) {
+                data[0] = (byte) container.id;
+
+                data[1] = 0;
+                data[2] = 0;
+
+                data[3] = (byte) ((container.index & 0xFF00) >> 8);
+                data[4] = (byte) ((container.index & 0x00FF) >> 0);
+
+                if (container.active) {
+                    data[5] = 1;
+                } else {
+                    data[5] = 0;
+                }
+                try {
+                    packedData = crypto.encryptD(CommandCode.OPEN_CONTAINER, data);
+                    writeData(packedData);
+                    a.a("send openContainerCommand ! : ");
+                } catch (Exception e) {
+                    a.d("Bad TAG, padding ?");
+                    return false;
+                }
+            } else {
+                checkExternalStorage();
+                Toast.makeText(context, "External drive on lokly not found, please connect one.", Toast.LENGTH_SHORT).show();
+                return false;
+            }
+        } else if (container.name.getBytes().length <= 10) {
+            data[0] = (byte) container.id;
+
+            data[1] = (byte) ((container.type & 0xFF00) >> 8);
+            data[2] = (byte) ((container.type & 0x00FF) >> 0);
+
+            data[3] = (byte) ((container.index & 0xFF00) >> 8);
+            data[4] = (byte) ((container.index & 0x00FF) >> 0);
+            TimeUtils.logBytes(data);
+            if (container.active) {
+                data[5] = 1;
+            } else {
+                data[5] = 0;
+            }
+            System.arraycopy(container.key, 0, data, 16, 32);
+            a.a("Mount container " + id + "sizeInMB : " + container.index + " offsetInMB : " + container.type);
+            try {
+                packedData = crypto.encryptD(CommandCode.OPEN_CONTAINER, data);
+                writeData(packedData);
+                a.a("send openContainerCommand ! : ");
+            } catch (Exception e) {
+                a.d("Bad TAG, padding ?");
+                return false;
+            }
+            return true;
+        } else {
+            a.d("Label string lenght > 10 ");
+            return false;
+        }
+        return true;
+    }
+
+    public final void closeContainer(int id) {
+        byte[] data = new byte[16];
+        byte[] packedData;
+        data[0] = (byte) id;
+        try {
+            packedData = crypto.encryptD(CommandCode.CLOSE_CONTAINER, data);
+            writeData(packedData);
+            a.a("closeContainer ! : ");
+        } catch (Exception e) {
+            a.d("Bad TAG, padding ?");
+        }
+    }
+
+    public final void shutdownLokly() {
+        byte[] data = new byte[]{};
+        byte[] packedData;
+        try {
+            packedData = crypto.encryptD(CommandCode.SHUTDOWN, data);
+            writeData(packedData);
+            a.a("shutdownLokly");
+        } catch (Exception e) {
+            a.d("Bad TAG, padding ?");
+        }
+    }
+
+    public final void checkExternalStorage() {
+        byte[] data = new byte[]{};
+        byte[] packedData;
+        try {
+            packedData = crypto.encryptH(CommandCode.EXTERNAL_STORAGE_IS_AVAILABLE, data);
+            writeData(packedData);
+            a.a("externalStorageIsAvailable");
+        } catch (Exception e) {
+            a.d("Bad TAG, padding ?");
+        }
+    }
+
+    public final void requestContainersInformation() {
+        for (int i = 2; i < containers.countContainers() + 2; i++) {
+            byte[] data = new byte[16];
+            data[0] = (byte) i;
+            a.d(String.valueOf(i));
+            try {
+                writeData(crypto.encryptD(CommandCode.GET_CONTAINER_INFORMATION, data));
+            } catch (Exception e) {
+                a.d("Bad TAG, padding ?");
+            }
+        }
+    }
+
+    public final void connectToDevice() {
+
+        a.a("Try to connect to device");
+        try {
+            LeService leService = this.service;
+            Context ctx = this.context;
+            BluetoothDevice device = this.bluetoothDevice;
+            if (leService.c != null) {
+                leService.a();
+            }
+            leService.c = leService.b_3.a(ctx, leService.d, device);
+            gatt = leService.c;
+            service.c.c();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void rebindService() {
+        context.getApplicationContext().bindService(new Intent(context,
+                LeService.class), connection, 0);
+    }
+
+    public final void finalizeConnection() {
+
+        a.a("finalize is called");
+        cancelCountdown();
+        LoklyApplication.stopAlerts();
+        vibrating = false;
+        refreshTimer.cancel();
+        sessionTimer.cancel();
+
+        if (service != null) {
+            service.a(protocolCallback);
+            try {
+                service.a();
+                service.b();
+            } catch (Exception e) {
+            }
+            transport.b();
+            try {
+                context.unbindService(connection);
+            } catch (Exception e) {
+                unbindFailed = true;
+            }
+            service = null;
+        }
+    }
+
+    public final boolean isFirstStart() {
+        SharedPreferences prefs = context.getSharedPreferences("firstStart", Context.MODE_PRIVATE);
+        return prefs.getBoolean("firstStart", true);
+    }
+
+    public final void stopAlarm() {
+        LoklyApplication.getMediaPlayer().stop();
+        try {
+            vibrator.cancel();
+        } catch (Exception e) {
+        }
+        vibrating = false;
+        ringtone = null;
+    }
+
+    public final void cancelCountdown() {
+        if (disconnectTimer != null) {
+            disconnectTimer.cancel();
+            disconnectTimer = null;
+            stopAlarm();
+        }
+    }
+
+    public final List<BluetoothDevice> getDevices() {
+        if (service == null) {
+            return new ArrayList<>();
+        }
+        return service.g;
+    }
+
+    public final void sendEraseAllContainers() {
+        for (KeyContainer container : containers.containers) {
+            if (container.id > 1)
+                instance.closeContainer(container.id);
+        }
+    }
+
+    private final class AuthenticityRequest implements Runnable {
+        private final String url;
+
+        AuthenticityRequest(String url) {
+            this.url = url;
+        }
+
+        @Override
+        public void run() {
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
+                String response = reader.readLine();
+                reader.close();
+                a.a("Authenticity response : " + response);
+            } catch (Exception e) {
+                a.d("Authenticity request failed");
+            }
+        }
+    }
+
+    public final class BleServiceConnection implements ServiceConnection {
+        BleServiceConnection() {
+        }
+
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+            if (unbindFailed) {
+                context.unbindService(connection);
+                unbindFailed = false;
+            }
+            LoklyDeviceManager.this.service = ((LeService.a) service).a();
+            LeService service2 = LoklyDeviceManager.this.service;
+            com.issc.a.a.a_2 callback = protocolCallback;
+            synchronized (service2.f) {
+                service2.e.add(callback);
+            }
+
+            if (bluetoothDevice != null) {
+                LeService service3 = LoklyDeviceManager.this.service;
+                BluetoothDevice device = bluetoothDevice;
+                int r = service3.b_3.a(device);
+
+                if (r == 0) {
+                    connectToDevice();
+                } else {
+                    a.a("already connected");
+                    handleConnected();
+                }
+            } else {
+                LeService service3 = LoklyDeviceManager.this.service;
+                Context ctx = context;
+
+                service3.c();
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            a.b("Gatt Service disconnected");
+        }
+    }
+
+    public final class GattCallbacks extends com.issc.a.a.b {
+        GattCallbacks() {
+            super("BluetoothProtocol");
+        }
+
+        @Override
+        public final void a(com.issc.a.a gatt, int status) {
+            onServicesDiscovered();
+        }
+
+        @Override
+        // gatt state changed
+        public final void a(com.issc.a.a gatt, int status, int state) {
+            a.a("onConnectionStateChange: DATA TRANSFER ");
+            if (bluetoothDevice == null) {
+                bluetoothDevice = gatt.f();
+                containers = new ContainerManager(bluetoothDevice.getName());
+            }
+            if (!bluetoothDevice.getAddress().equals(gatt.f().getAddress())) {
+                return;
+            }
+            if (discoveryPending) {
+                if (state == BluetoothProfile.STATE_DISCONNECTED) {
+                    connectToDevice();
+                } else {
+                    burstTransmitter = null;
+                    burstTransmitter = new com.issc.b.a();
+                    burstTransmitter.i = burstCallback;
+                    handleConnected();
+                    discoveryPending = false;
+                }
+                return;
+            }
+            if (state == BluetoothProfile.STATE_CONNECTED) {
+                handleConnected();
+            } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
+                handleDisconnected();
+            }
+        }
+
+        @Override
+        public final void a(com.issc.a.a gatt, com.issc.a.c characteristic) {
+            if (characteristic.b().equals(com.issc.a_2.j)) {
+                byte[] data = characteristic.c();
+                processReceivedBuffer(data);
+            }
+            if (characteristic.b().equals(com.issc.a_2.n)) {
+                byte[] data = characteristic.c();
+                com.issc.b.a t = burstTransmitter;
+
+                synchronized (t) {
+                    if (data[0] != 0) return;
+                    if (data[1] != (byte) 20) return;
+
+                    ByteBuffer buf = ByteBuffer.wrap(data);
+                    buf.order(ByteOrder.BIG_ENDIAN);
+                    t.a_4 = buf.getShort(2) - 3;
+
+                    if (t.b == Integer.MAX_VALUE) {
+                        t.b = 0;
+                        t.c = buf.get(4);
+                    }
+
+                    t.b += buf.get(4);
+
+                    if (!t.g) {
+                        t.g = true;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final void a(com.issc.a.a gatt, com.issc.a.c characteristic,
+                            int status) {
+            synchronized (transport) {
+                transport.d();
+            }
+        }
+
+        @Override
+        public final void b(com.issc.a.a gatt, com.issc.a.c characteristic,
+                            int status) {
+            a.a("onCharacteristicWrite");
+
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                Intent broadcast = new Intent("GATT_SUCCESS");
+                broadcast.putExtra("BLESTATE", "GATT_SUCCESS");
+                context.sendBroadcast(broadcast);
+                discoveryPending = false;
+            }
+
+            BluetoothGattCharacteristic chr = (BluetoothGattCharacteristic) characteristic.a();
+
+            if (burstTransmitter.a(chr)) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (status == BluetoothGatt.GATT_SUCCESS)
+                        writeSuccessCount += characteristic.c().length;
+                    else
+                        writeFailCount += characteristic.c().length;
+
+                    writeTotalCount += characteristic.c().length;
+
+                    a.a("onCharacteristicWrite isReliableBurstTransmit success transmit.isBusy() " + burstTransmitter.a());
+                    if (!burstTransmitter.a()) {
+                        if (characteristic.b().equals(com.issc.a_2.n)) {
+                            startPolling();
+                        }
+                    }
+                }
+                return;
+            } else {
+                synchronized (transport) {
+                    transport.d();
+                }
+                if (characteristic.b().equals(com.issc.a_2.n)) {
+                    a.c("Write AirPatch Characteristic:" + status);
+                    return;
+                }
+            }
+
+            a.a("---------------");
+            if (status == BluetoothGatt.GATT_SUCCESS)
+                writeSuccessCount += characteristic.c().length;
+            else
+                writeFailCount += characteristic.c().length;
+            writeTotalCount += characteristic.c().length;
+            String.format("%d bytes , success= %d, fail= %d, pending= %d, TOTAL=%d",
+                    characteristic.c().length, writeSuccessCount, writeFailCount, transport.a(), writeTotalCount);
+
+            onWriteComplete();
+        }
+
+        @Override
+        public final void b(com.issc.a.a gatt, com.issc.a.d descriptor, int status) {
+            BluetoothGattCharacteristic chr = (BluetoothGattCharacteristic) descriptor.b().a();
+
+            a.a("onDescriptorWrite");
+            if (status == 0x05) {
+                discoveryPending = true;
+                return;
+            }
+
+            if (discoveryPending && status == (/*GATT_ERROR*/0x85)) {
+                LeService service2 = LoklyDeviceManager.this.service;
+                BluetoothDevice device = bluetoothDevice;
+
+                service2.b();
+                return;
+            }
+            if (burstTransmitter.a(chr)) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (!burstTransmitter.a()) {
+                        if (transport.a() > 0) {
+                            transport.c();
+                        } else {
+                            startPolling();
+                        }
+                    }
+                }
+                return;
+            } else {
+                byte[] value;
+
+                transport.d();
+                if (descriptor.b().b().equals(com.issc.a_2.n)) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        a.c("Write AirPatch Descriptor Success");
+                    }
+                    return;
+                }
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    // Success!
+                    value = descriptor.c();
+                    if (!Arrays.equals(value, descriptor.a(0x5987))) {
+                        Arrays.equals(value, descriptor.a(0x5988));
+                    }
+                }
+            }
+        }
+    }
+}

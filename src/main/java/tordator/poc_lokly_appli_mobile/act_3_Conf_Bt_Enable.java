@@ -1,0 +1,55 @@
+package tordator.poc_lokly_appli_mobile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.issc.c.a;
+
+import tordator.lokly_appli_mobile.R;
+import tordator.poc_lokly_appli_mobile.utils.BluetoothViewUtils;
+
+/**
+ * Screen asking the user to enable Bluetooth; the scan preset starts idle.
+ */
+public class act_3_Conf_Bt_Enable extends Activity {
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        switch (requestCode) {
+            // Request code 1 is the Bluetooth enable request. Only RESULT_OK with non null data
+            // counts as enabled.
+            case 1: // Bluetooth enable request
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    a.a("Bluetooth enabled");
+                } else {
+                    a.a("Bluetooth disable");
+                }
+                break;
+            // Any other request code is logged as an error.
+            default:
+                Log.e("onActivityResult", "wrong request code");
+                break;
+        }
+    }
+
+    public void onClickEnableBT(View view) {
+        // Acts only when the check returns false.
+        if (!com.issc.c.c.a())
+            com.issc.c.c.a(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ly_3_conf_bt_enable);
+        a.a("Loaded following layout : ly_3_conf_bt_enable");
+        RelativeLayout videoviewlayout = (RelativeLayout) this.findViewById(R.id.videoViewLayout);
+
+        BluetoothViewUtils.applyScanPreset(this, BluetoothViewUtils.ScanPreset.SCAN_IDLE, videoviewlayout);
+
+    }
+
+}

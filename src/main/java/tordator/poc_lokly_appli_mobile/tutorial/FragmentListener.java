@@ -1,0 +1,16 @@
+package tordator.poc_lokly_appli_mobile.tutorial;
+
+import android.support.v4.a.g;
+
+/**
+ * NoNetworkFragment calls this once the network is available.
+ */
+public interface FragmentListener
+{
+	/**
+	 * Called by a fragment to notify the activity about it.
+	 *
+	 * @param fragment The fragment sending the notification.
+	 */
+	void onFragmentAttached(g fragment);
+}

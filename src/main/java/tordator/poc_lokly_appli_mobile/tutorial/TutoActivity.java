@@ -1,0 +1,316 @@
+package tordator.poc_lokly_appli_mobile.tutorial;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.v4.a.g;
+import android.support.v4.a.q;
+import android.support.v4.b.a_2;
+import android.support.v7.app.c;
+import android.support.v7.widget.Toolbar;
+import android.util.Base64;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+
+import tordator.lokly_appli_mobile.R;
+import tordator.poc_lokly_appli_mobile.ContainerStore;
+import tordator.poc_lokly_appli_mobile.utils.BluetoothViewUtils;
+import tordator.poc_lokly_appli_mobile.utils.TimeUtils;
+
+/**
+ * Activity chargee de la configuration d'un module.
+ */
+public class TutoActivity extends c implements FragmentListener
+{
+	@BindView(R.id.container)
+	FrameLayout fragmentContainer;
+
+	g currentFragment;
+
+	BroadcastReceiver stateReceiver;
+
+	private TextView titleTextView;
+
+	private BroadcastReceiver wifiReceiver;
+
+	private ContainerStore qrImporter;
+
+	/**
+	 * Set the current {@link g} and adds it to fragment transaction.
+	 * <p>
+	 * Register wifi broadcast listener if the new fragment is {@link NoNetworkFragment}.
+	 *
+	 * @param fragment Fragment to set as current.
+	 */
+	private void setFragment(g fragment)
+	{
+		// Only one Wi-Fi receiver is registered at a time; the old one is dropped before a
+		// fragment change, so a stale registration never outlives its fragment.
+		if (wifiReceiver != null)
+		{
+			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+		}
+
+		q fragmentTransaction = d_3.a.f.a();
+		currentFragment = fragment;
+
+		// The network receiver exists only while NoNetworkFragment is current; every other
+		// fragment leaves wifiReceiver null.
+		if (currentFragment instanceof NoNetworkFragment)
+		{
+			wifiReceiver = new BroadcastReceiver()
+			{
+				public void onReceive(Context context, Intent intent)
+				{
+					// Each Wi-Fi broadcast re-reads TimeUtils.isEnabled and hands the result to
+					// updateNetworkState.
+					updateNetworkState(TimeUtils.isEnabled(TutoActivity.this));
+				}
+			};
+			IntentFilter networkFilter = new IntentFilter();
+			networkFilter.addAction(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION);
+			networkFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+			registerReceiver(wifiReceiver, networkFilter);
+		}
+
+		// The commit comes last, after currentFragment and the receiver are both set.
+		fragmentTransaction.a(currentFragment).b();
+	}
+
+	@Override
+	public final void onFragmentAttached(g fragment)
+	{
+		// NoNetworkFragment calls this from its o() when TimeUtils.isEnabled is true, which moves
+		// the tutorial on to SwitchOnFragment.
+		if (fragment instanceof NoNetworkFragment)
+		{
+			setFragment(SwitchOnFragment.newInstance());
+		}
+	}
+
+	/**
+	 * Change la visibilite de la fleche de retour.
+	 *
+	 * @param visible La fleche de retour doit-elle etre accessible?
+	 */
+	public final void setBackVisible(@SuppressWarnings("SameParameterValue") boolean visible)
+	{
+		// The navigation icon is set in onCreate, so this must run after it.
+		Toolbar bar = (Toolbar) findViewById(R.id.toolbar);
+		Drawable arrow = bar.getNavigationIcon();
+		arrow.setVisible(visible, false);
+	}
+
+	/**
+	 * Update {@link #currentFragment} based on the current network state.
+	 *
+	 * @param enabled Is the wifi enabled?
+	 */
+	public final void updateNetworkState(boolean enabled)
+	{
+		if (enabled && currentFragment instanceof NoNetworkFragment)
+		{
+			setFragment(NoNetworkFragment.newInstance());
+			return;
+		}
+
+		if (!(currentFragment instanceof NoNetworkFragment))
+		{
+			setFragment(NoNetworkFragment.newInstance());
+		}
+	}
+
+	@Override
+	public final boolean d_()
+	{
+		onBackPressed();
+		return true;
+	}
+
+	/**
+	 * Replace {@link #currentFragment} by a new one depending on the current one displayed.
+	 * <p>
+	 * The filiation is made to act as the following workflow:
+	 * <ol>
+	 * <li>{@link NoNetworkFragment}</li>
+	 * <li>{@link SwitchOnFragment}</li>
+	 * <li>{@link PDFFragment}</li>
+	 * <li>{@link ScanFragment}</li>
+	 * </ol>
+	 */
+	public final void navigateNext()
+	{
+		// Fragments outside the chain, such as ScanFragment or NoBLEFragment, leave this null, so
+		// navigateNext does nothing from them.
+		g fragment = null;
+
+		if (currentFragment instanceof SwitchOnFragment)
+		{
+			fragment = PDFFragment.newInstance();
+		}
+		else if (currentFragment instanceof PDFFragment)
+		{
+			fragment = ScanFragment.newInstance();
+		}
+		else if (currentFragment instanceof NoNetworkFragment)
+		{
+			fragment = SwitchOnFragment.newInstance();
+		}
+
+		if (fragment != null)
+		{
+			setFragment(fragment);
+		}
+	}
+
+	@OnClick
+	public void goToImport(View view)
+	{
+		qrImporter = new ContainerStore();
+		Intent qrIntent = new Intent(this, QRScanActivity.class);
+		// Request code 200 identifies the QR scan in onActivityResult.
+		startActivityForResult(qrIntent, 200);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == 200)
+		{
+			if (resultCode == RESULT_OK)
+			{
+				// On its decode path, ScanHandler stores the scanned text under "result" and
+				// returns RESULT_OK only when that text is non-empty.
+				String result = data.getExtras().getString("result");
+				// The QR text is read as Base64, and the bytes go to the qrImporter created in
+				// goToImport.
+				byte[] decoded = Base64.decode(result, Base64.DEFAULT);
+				qrImporter.importContainers(decoded);
+				com.issc.util.Log.d("Scanned :" + result);
+				// A successful import ends this activity.
+				this.finish();
+			}
+			else
+			{
+				com.issc.util.Log.d("Scanned Nothing!");
+			}
+		}
+		// When request code 2 returns with the network still off, NoNetworkFragment is shown.
+		if (requestCode == 2)
+		{
+			if (!TimeUtils.isEnabled(this))
+			{
+				setFragment(NoNetworkFragment.newInstance());
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_tuto);
+
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		e_().a(toolbar);
+		ButterKnife.bind(this);
+		e_().a().a(true);
+		e_().a().a();
+		toolbar.setNavigationIcon(a_2.a(this, R.drawable.icn_top_back));
+
+		CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
+				.setDefaultFontPath("fonts/SOURCESANSPRO-REGULAR.OTF")
+				.setFontAttrId(R.attr.fontPath)
+				.build()
+		);
+
+		titleTextView = (TextView) findViewById(R.id.tuto_title_textview);
+
+		// The checks run in order: Bluetooth first, then network. NoBLEFragment wins when both are
+		// off.
+		if (currentFragment == null)
+		{
+			boolean isBLEEnabled = BluetoothAdapter.getDefaultAdapter().isEnabled();
+
+			// If Bluetooth is disabled, set the NoBLEFragment.
+			// Else if there is no network, set the NoNetworkFragment.
+			// Else set the SwitchOnFragment.
+			g tempFragment;
+
+			if (!isBLEEnabled)
+			{
+				tempFragment = NoBLEFragment.newInstance();
+			}
+			else if (!TimeUtils.isEnabled(this))
+			{
+				tempFragment = NoNetworkFragment.newInstance();
+			}
+			else
+			{
+				tempFragment = SwitchOnFragment.newInstance();
+			}
+
+			setFragment(tempFragment);
+		}
+
+		// Only fine location is checked; when it is missing, storage and camera are requested
+		// along with it.
+		if ((a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+			android.support.v4.a.a.a(this, new String[] {
+					Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.WRITE_EXTERNAL_STORAGE,
+					Manifest.permission.CAMERA
+			});
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+	}
+
+	// on permission response
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		RelativeLayout container = (RelativeLayout) findViewById(R.id.videoViewLayout);
+		BluetoothViewUtils.setVideoView(this, BluetoothViewUtils.VideoType.DEFAULT, container);
+	}
+
+
+	@Override
+	public void setTitle(CharSequence title)
+	{
+		// The window title is always cleared and the text passed in is ignored. The tutorial title
+		// view is blanked too, once onCreate has found it.
+		super.setTitle("");
+		if (titleTextView != null)
+		{
+			titleTextView.setText("");
+		}
+	}
+}
