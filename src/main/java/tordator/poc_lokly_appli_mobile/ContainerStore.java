@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tordator.poc_lokly_appli_mobile.utils.KeyCodec;
+import tordator.poc_lokly_appli_mobile.utils.TimeUtils;
 
 /**
  * Stores each theme's container list as a serialized, AES-CBC encrypted file named after the theme
@@ -247,10 +247,10 @@ public final class ContainerStore {
                 int sizeInMB = containerObject.getInt("sizeInMB");
                 int offsetInMB = containerObject.getInt("offsetInMB");
                 String aesKey = containerObject.getString("aesKey");
-                KeyContainer newContainer = new KeyContainer(position, name, false, offsetInMB, sizeInMB, KeyCodec.decode(aesKey), theme);
+                KeyContainer newContainer = new KeyContainer(position, name, false, offsetInMB, sizeInMB, TimeUtils.fromHex(aesKey), theme);
                 containers.add(newContainer);
             }
-            return saveContainers(containers.get(0).themeId, containers);
+            return saveContainers(containers.get(0).path, containers);
         } catch (Throwable e) {
             Log.d("importNewContainers", "An issue to importNewContainers");
         }
@@ -300,10 +300,10 @@ public final class ContainerStore {
             for (KeyContainer kc : allContainers) {
                 JSONObject jsonContainer = new JSONObject();
                 jsonContainer.put("name", kc.name);
-                jsonContainer.put("position", kc.position);
-                jsonContainer.put("sizeInMB", kc.sizeInMB);
-                jsonContainer.put("offsetInMB", kc.offsetInMB);
-                jsonContainer.put("aesKey", KeyCodec.encode(kc.aesKey));
+                jsonContainer.put("position", kc.id);
+                jsonContainer.put("sizeInMB", kc.index);
+                jsonContainer.put("offsetInMB", kc.type);
+                jsonContainer.put("aesKey", TimeUtils.toHex(kc.key));
                 jsonArray.put(jsonContainer);
             }
             jsonObject.put("Containers", jsonArray);

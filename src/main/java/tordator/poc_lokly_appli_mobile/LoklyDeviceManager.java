@@ -29,6 +29,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.VibrationEffect;
+import android.preference.PreferenceManager;
 import android.os.Vibrator;
 import android.util.Base64;
 import android.view.View;
@@ -64,7 +65,6 @@ import tordator.lokly_appli_mobile.R;
 import tordator.poc_lokly_appli_mobile.activities.CopyActivity;
 import tordator.poc_lokly_appli_mobile.activities.LoklyApplication;
 import tordator.poc_lokly_appli_mobile.activities.MainActivity;
-import tordator.poc_lokly_appli_mobile.connection.LoklyConnection;
 import tordator.poc_lokly_appli_mobile.utils.TimeUtils;
 
 public final class LoklyDeviceManager implements com.issc.c.b.a {
@@ -180,13 +180,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
 
     private void notifyUpdateCheckDone() {
         if (listener != null) {
-            listener.onDeviceInfoUpdated();
+            listener.onUpdateVersions();
         }
     }
 
     private void notifyUpdateCancelled() {
         if (listener != null) {
-            listener.onUpdateCancelled();
+            listener.onFotaPush();
         }
     }
 
@@ -240,8 +240,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 byte[] dataNew = new byte[272];
                 dataNew[0] = (byte) 0xAA;
                 dataNew[1] = (byte) 0xAA;
-                dataNew[2] = CommandCode.GET_NEW_SESSION_KEYS_D.getHighByte();
-                dataNew[3] = CommandCode.GET_NEW_SESSION_KEYS_D.getLowByte();
+                dataNew[2] = CommandCode.GET_NEW_SESSION_KEYS_D.getHigh();
+                dataNew[3] = CommandCode.GET_NEW_SESSION_KEYS_D.getLow();
                 dataNew[14] = 1; // payload length 256
                 dataNew[15] = 0;
                 for (int i = 0, cpt = 16; i < pubKeyModulus.length; i++, cpt++) {
@@ -256,7 +256,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
 
     private void startDisconnectCountdown() {
         if (!isFirstStart()) {
-            if (disconnectTimer == null && LoklyConnection.instance != null && !LoklyConnection.instance.disconnecting) // exclure l'upgrade logiciel et le mode de prog
+            if (disconnectTimer == null && tordator.poc_lokly_appli_mobile.service.ContainerManager.instance != null && !tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting) // exclure l'upgrade logiciel et le mode de prog
             {
                 String path = "android.resource://" + context.getPackageName() + "/raw/discrete_alarm";
             player = LoklyApplication.getMediaPlayer();
@@ -285,11 +285,11 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 @Override
                 public void run() {
                     a.e("myTimerForBLEDisconnecting init");
-                    disconnectTimer = new CountDownTimer(TimeUtils.getTimeoutSeconds(context) * 1000, 1000) {
+                    disconnectTimer = new CountDownTimer(TimeUtils.getDisconnectionDelay(context) * 1000, 1000) {
 
                         public void onTick(long l) {
                             long sec = l / 1000;
-                            long[] time = TimeUtils.toHoursMinutesSeconds(sec);
+                            long[] time = TimeUtils.splitDuration(sec);
                             long hours = time[0];
                             long minutes = time[1];
                             long seconds = time[2];
@@ -304,7 +304,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
 
                             if (listener != null) {
                                 remainingTime = String.format(context.getString(R.string.timer_format), hours, minutes, seconds);
-                                listener.onRemainingTime(String.format(context.getString(R.string.timer_format), hours, minutes, seconds));
+                                listener.onTick(String.format(context.getString(R.string.timer_format), hours, minutes, seconds));
                             }
                             a.d("seconds remaining: " + sec);
                         }
@@ -314,10 +314,10 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 alarmPlaying = false;
                                 finalizeConnection();
                                 if (listener != null)
-                                    listener.onRemainingTime("");
+                                    listener.onTick("");
                                 saveFirstStart(true);
                                 shutdownLokly();
-                                LoklyConnection.instance=null;
+                                tordator.poc_lokly_appli_mobile.service.ContainerManager.instance=null;
                                 if (context instanceof Activity)
                                     ((Activity) context).finish();
                             } catch (Throwable t) {
@@ -532,7 +532,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             }
             byte[] packedData = toByteArray2(receiveBuffer);
             int commandCode = (receiveBuffer.get(2) << 8) + receiveBuffer.get(3);
-            CommandCode command = CommandCode.fromValue(commandCode);
+            CommandCode command = CommandCode.fromCode(commandCode);
             if (command == CommandCode.PROVIDE_NEW_SESSION_KEYS_BOOT_H) {
                 a.d("PROVIDE_NEW_SESSION_KEYS_BOOT_H");
                 if (storeHostSessionKeys(Arrays.copyOfRange(packedData, 16, packedData.length))) {
@@ -584,7 +584,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                             a.d("ACK_SHUTDOWN");
                             crypto.decryptD(packedData);
                             if (listener != null) {
-                                listener.onShutdown();
+                                listener.onContainerDeleted();
                             }
                             break;
                         case PROVIDE_BATTERY_LEVEL:
@@ -676,10 +676,10 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                         case STORAGE_CONTENT_END:
                             payload = crypto.decryptD(packedData);
                             if (listener != null) {
-                                listener.onStorageContentEnd();
+                                listener.onContainerEnded();
                             }
                             if (payload.length == 16) {
-                                a.a(payload[0] == CommandCode.STATUS_OK.getLowByte()
+                                a.a(payload[0] == CommandCode.STATUS_OK.getLow()
                                         ? "Get files & directories finished"
                                         : "Get files & directories ERROR");
                             }
@@ -696,7 +696,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                             String error = null;
                             String output;
                             if (payload.length == 16) {
-                                if (payload[0] == CommandCode.STATUS_OK.getLowByte()) {
+                                if (payload[0] == CommandCode.STATUS_OK.getLow()) {
                                     output = "Copy finished";
                                 } else {
                                     error = "Issue during copy";
@@ -713,7 +713,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 copyTotal = 0;
                             }
                             if (listener != null) {
-                                listener.onCopyStatus(error);
+                                listener.onCopyFinished(error);
                             }
                             break;
                         }
@@ -724,7 +724,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                             if (crypto.decryptD(packedData).length == 16) {
                                 refreshContainers();
                                 if (context != null && context instanceof act_2_Nav_Lokly) {
-                                    ((act_2_Nav_Lokly) context).onContainerRenamed();
+                                    ((act_2_Nav_Lokly) context).hideOptionsContainer();
                                 }
                             }
                             break;
@@ -750,9 +750,10 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                         .appendQueryParameter("iv", iv)
                                         .appendQueryParameter("encryptedToken", encryptedToken)
                                         .appendQueryParameter("plainToken", plainToken).build().toString();
-                                new Thread(new AuthenticityRequest(url)).start();
+                                new Thread(new AuthenticityRequest(url, deviceUid, R.string.authentic_device_processor,
+                                        R.string.caution_not_authentic_device_processor)).start();
                             } else if (listener != null) {
-                                listener.onError(R.string.an_error_occur_authenticity_process_retry);
+                                listener.showToast(R.string.an_error_occur_authenticity_process_retry);
                             }
                             break;
                         case PROVIDE_RESPONSE_TOKEN_H:
@@ -766,9 +767,10 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                         .appendQueryParameter("iv", iv)
                                         .appendQueryParameter("encryptedToken", encryptedToken)
                                         .appendQueryParameter("plainToken", plainToken).build().toString();
-                                new Thread(new AuthenticityRequest(url)).start();
+                                new Thread(new AuthenticityRequest(url, hostUid, R.string.authentic_host_processor,
+                                        R.string.caution_not_authentic_host_processor)).start();
                             } else if (listener != null) {
-                                listener.onError(R.string.an_error_occur_authenticity_process_retry);
+                                listener.showToast(R.string.an_error_occur_authenticity_process_retry);
                             }
                             break;
                         case PROVIDE_DELETE_STATUS:
@@ -808,7 +810,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     private void onContainerKeyRenewed(byte[] packedData) {
         KeyContainer container;
         String output;
-        if (packedData.length == 48 && packedData[0] == CommandCode.STATUS_OK.getLowByte()
+        if (packedData.length == 48 && packedData[0] == CommandCode.STATUS_OK.getLow()
                 && (container = containers.findById(packedData[1])) != null) {
             byte[] key = Arrays.copyOfRange(packedData, 16, 48);
             if (key == null) {
@@ -833,10 +835,10 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     private void addDirectoryEntry(String folderName) {
         containersUpToDate = false;
         if (folderName == null && listener != null) {
-            listener.onEntry((KeyEntry) null);
+            listener.onFileAdded((KeyEntry) null);
         }
         if (listener != null) {
-            listener.onEntry(new KeyEntry(true, folderName, 0, selectedKey));
+            listener.onFileAdded(new KeyEntry(true, folderName, 0, selectedKey));
         }
     }
 
@@ -918,7 +920,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             containersUpToDate = false;
 
             if (listener != null) {
-                listener.onEntry(new KeyEntry(false, fileName, fileSize, selectedKey));
+                listener.onFileAdded(new KeyEntry(false, fileName, fileSize, selectedKey));
             }
             a.a("ContentFile " + fileName);
             return;
@@ -959,16 +961,16 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                         builder.setView(dialogView);
                         final TextView editTextContainerLabel = dialogView.findViewById(R.id.editTextContainerLabel);
                         SeekBar seekBarSizeInMB = dialogView.findViewById(R.id.seekBarSizeInMB);
-                        seekBarSizeInMB.setMax(lok.getAvailableSpace());
+                        seekBarSizeInMB.setMax(lok.getBatteryLevel());
                         seekBarSizeInMB.getProgressDrawable().setColorFilter(lok.getColor(R.color.preferences_blue), PorterDuff.Mode.SRC_IN);
 
-                        builder.setPositiveButton(lok.getString(tordator.lokly_appli_mobile.R.string.add), new act_2_Nav_Lokly.AddContainerClickListener(lok, seekBarSizeInMB, editTextContainerLabel));
-                        builder.setNegativeButton(tordator.lokly_appli_mobile.R.string.cancel, new act_2_Nav_Lokly.CancelClickListener(lok));
+                        builder.setPositiveButton(lok.getString(tordator.lokly_appli_mobile.R.string.add), new AddContainerClickListener(lok, seekBarSizeInMB, editTextContainerLabel));
+                        builder.setNegativeButton(tordator.lokly_appli_mobile.R.string.cancel, new DismissClickListener(lok));
 
 
                         AlertDialog dialog = builder.create();
                         TextView textViewSizeInMB = dialogView.findViewById(R.id.textViewSizeInMB);
-                        seekBarSizeInMB.setOnSeekBarChangeListener(new act_2_Nav_Lokly.SizeSeekBarListener(lok, textViewSizeInMB));
+                        seekBarSizeInMB.setOnSeekBarChangeListener(new SizeSeekBarListener(lok, textViewSizeInMB));
                         dialog.show();
                     }
 
@@ -989,7 +991,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             in.add(aData & 0xff);
         }
         if (packedData.length == 48) {
-            if (in.get(0) == CommandCode.STATUS_OK.getLowByte()) {
+            if (in.get(0) == CommandCode.STATUS_OK.getLow()) {
                 String productId = new String(Arrays.copyOfRange(packedData, 1, 10)).trim();
                 String producName = new String(Arrays.copyOfRange(packedData, 10, 27)).trim();
                 String vendor = new String(Arrays.copyOfRange(packedData, 27, 32)).trim();
@@ -998,12 +1000,12 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 KeyContainer container = containers.findById(1);
                 container.index = (int) (((nbBlocks * sizeBlock / 1024) / 1024));
                 if (listener != null) {
-                    listener.onExternalStorageChanged();
+                    listener.onExternalDetected();
                 }
             } else {
                 containers.findById(1).reset();
                 if (listener != null) {
-                    listener.onExternalStorageChanged();
+                    listener.onExternalDetected();
                 }
             }
         }
@@ -1020,25 +1022,25 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             final long lastUsed = (in.get(7) << 24) + (in.get(8) << 16) + (in.get(9) << 8) + in.get(10);
             container.lastSeen = lastSeen;
             container.lastUsed = lastUsed / 2;
-            if (packedData[1] == CommandCode.STATUS_CONTAINER_MOUNTED.getLowByte()) {
+            if (packedData[1] == CommandCode.STATUS_CONTAINER_MOUNTED.getLow()) {
                 if (container != null) {
                     container.loaded = true;
                     container.selected = true;
                     if (listener != null) {
-                        listener.onContainerStatus(container.id, CommandCode.STATUS_CONTAINER_MOUNTED.getLowByte());
+                        listener.onMountStatus(container.id, CommandCode.STATUS_CONTAINER_MOUNTED.getLow());
                     }
                 }
                 a.d("STATUS_CONTAINER_MOUNTED ");
-            } else if (packedData[1] == CommandCode.STATUS_CONTAINER_ERROR.getLowByte()) {
+            } else if (packedData[1] == CommandCode.STATUS_CONTAINER_ERROR.getLow()) {
                 if (listener != null) {
-                    listener.onContainerStatus(container.id, CommandCode.STATUS_CONTAINER_ERROR.getLowByte());
+                    listener.onMountStatus(container.id, CommandCode.STATUS_CONTAINER_ERROR.getLow());
                 }
             } else { // dismounted
                 if (container != null) {
                     container.reset();
                     containersUpToDate = true;
                     if (listener != null) {
-                        listener.onContainerStatus(container.id, CommandCode.STATUS_CONTAINER_DISMOUNTED.getLowByte());
+                        listener.onMountStatus(container.id, CommandCode.STATUS_CONTAINER_DISMOUNTED.getLow());
                     }
                 }
                 a.d("STATUS_CONTAINER_DISMOUNTED ");
@@ -1053,7 +1055,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             in.add(aData & 0xff);
         }
         if (packedData.length == 48) {
-            if (packedData[0] == CommandCode.STATUS_OK.getLowByte()) {
+            if (packedData[0] == CommandCode.STATUS_OK.getLow()) {
                 String label = new String(Arrays.copyOfRange(packedData, 1, 11)).trim();
                 int offset = (in.get(11) << 8) + in.get(12);
                 int size = (in.get(13) << 8) + in.get(14);
@@ -1098,7 +1100,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             in.add(aData & 0xff);
         }
         if (packedData.length == 16) {
-            if (in.get(0) == CommandCode.STATUS_SIGNATURE_OK.getLowByte()) {
+            if (in.get(0) == CommandCode.STATUS_SIGNATURE_OK.getLow()) {
                 hostBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 hostAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
                 hostAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8) * 1);
@@ -1119,20 +1121,20 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             in.add(aData & 0xff);
         }
         if (packedData.length == 16) {
-            if (in.get(0) == CommandCode.STATUS_SIGNATURE_OK.getLowByte()) {
+            if (in.get(0) == CommandCode.STATUS_SIGNATURE_OK.getLow()) {
                 deviceBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 deviceAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
                 deviceAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8) * 1);
                 a.d("Update finished  HASH RIGHT");
                 notifyUpdateCheckDone();
                 if (listener != null) {
-                    listener.onUpdateFinished();
+                    listener.onFotaFinished();
                 }
             } else {
                 a.d("Update finished  HASH WRONG");
                 notifyUpdateCheckDone();
                 if (listener != null) {
-                    listener.onUpdateFinished();
+                    listener.onFotaFinished();
                 }
             }
         }
@@ -1160,7 +1162,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
         boolean bSuccess = false;
         if (packedData.length == 16) {
-            if (in.get(0) == CommandCode.STATUS_WRITE_OK.getLowByte()) {
+            if (in.get(0) == CommandCode.STATUS_WRITE_OK.getLow()) {
                 if (firmware.length % chunkSize == 0) {
                     int sizeArray = firmware.length / chunkSize;
                     int chunkNb = (in.get(1) << 8) + in.get(2);
@@ -1179,7 +1181,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
         // erreur
         if (!bSuccess && listener != null) {
-            listener.onFirmwareProgress(-1);
+            listener.onFotaState(-1);
         }
     }
 
@@ -1192,11 +1194,11 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             mNotifyMgr.cancel(NOTIFY_ID);
 
         if (listener != null) {
-            if (LoklyConnection.instance != null && LoklyConnection.instance.disconnecting) {
-                LoklyConnection.instance = null;
-                LoklyConnection.getInstance(context.getApplicationContext(), bluetoothDevice);
-                LoklyConnection.instance.disconnecting = true;
-                LoklyConnection.instance.connection.disconnectGatt();
+            if (tordator.poc_lokly_appli_mobile.service.ContainerManager.instance != null && tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting) {
+                tordator.poc_lokly_appli_mobile.service.ContainerManager.instance = null;
+                tordator.poc_lokly_appli_mobile.service.ContainerManager.getInstance(context.getApplicationContext(), bluetoothDevice);
+                tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = true;
+                tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.connection.rebindService();
             } else
                 listener.onDisconnected();
         }
@@ -1210,7 +1212,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         boolean bSuccess = false;
         if (packedData.length == 16) {
             a.d("ackPushFirmwareD payload : " + toHexString(packedData));
-            if (in.get(0) == CommandCode.STATUS_WRITE_OK.getLowByte()) {
+            if (in.get(0) == CommandCode.STATUS_WRITE_OK.getLow()) {
                 if (firmware.length % chunkSize == 0) {
                     int sizeArray = firmware.length / chunkSize;
                     int chunkNb = (in.get(1) << 8) + in.get(2);
@@ -1228,7 +1230,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             }
         }
         if (!bSuccess && listener != null) {
-            listener.onFirmwareProgress(-1);
+            listener.onFotaState(-1);
         }
     }
 
@@ -1243,8 +1245,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
         if (packedData.length == 32) {
             sessionTimer.cancel();
-            if (packedData[0] == CommandCode.APPLICATION_MODE.getLowByte()) {
-                LoklyConnection.instance.disconnecting = false;
+            if (packedData[0] == CommandCode.APPLICATION_MODE.getLow()) {
+                tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = false;
                 a.d(" APPLICATION_MODE ON DEVICE");
                 deviceBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 deviceAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
@@ -1276,7 +1278,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 };
                 refreshTimer.scheduleAtFixedRate(refreshTask, 1000, 30000);
                 checkExternalStorage();
-                sendTimerValue(TimeUtils.getTimeoutSeconds(context));
+                sendTimerValue(TimeUtils.getDisconnectionDelay(context));
                 connected = true;
                 saveFirstStart(false);
                 byte[] dateTime = new byte[16];
@@ -1298,7 +1300,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 requestContainersInformation();
                 return;
             }
-            if (packedData[0] == CommandCode.BOOTLOADER_MODE.getLowByte()) {
+            if (packedData[0] == CommandCode.BOOTLOADER_MODE.getLow()) {
                 a.d(" BOOTLOADER_MODE ON DEVICE");
                 deviceBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 deviceAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
@@ -1325,8 +1327,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
         if (packedData.length == 32) {
             sessionTimer.cancel();
-            if (packedData[0] == CommandCode.APPLICATION_MODE.getLowByte()) {
-                LoklyConnection.instance.disconnecting = false;
+            if (packedData[0] == CommandCode.APPLICATION_MODE.getLow()) {
+                tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = false;
                 a.d(" APPLICATION_MODE ON HOST");
                 hostBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 hostAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
@@ -1340,8 +1342,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 startDeviceKeepAlive();
                 return;
             }
-            if (packedData[0] == CommandCode.BOOTLOADER_MODE.getLowByte()) {
-                LoklyConnection.instance.disconnecting = true;
+            if (packedData[0] == CommandCode.BOOTLOADER_MODE.getLow()) {
+                tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = true;
                 hostBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 hostAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
                 hostAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8));
@@ -1366,13 +1368,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         if (encryptedKeys.length == 256 && (keys = crypto.decryptRsa(encryptedKeys)).length == 64) {
             SessionCipher cipher = crypto;
             boolean stored;
-            if (SessionCipher.isNullKey(Arrays.copyOfRange(keys, 0, 16)) || SessionCipher.isNullKey(Arrays.copyOfRange(keys, 32, 48))) {
+            if (SessionCipher.isAllZero(Arrays.copyOfRange(keys, 0, 16)) || SessionCipher.isAllZero(Arrays.copyOfRange(keys, 32, 48))) {
                 stored = false;
             } else {
-                cipher.aesKeyAppH = new SecretKeySpec(Arrays.copyOfRange(keys, 0, 16), "AES");
-                cipher.ivAppH = Arrays.copyOfRange(keys, 16, 28);
-                cipher.aesKeyLoklyH = new SecretKeySpec(Arrays.copyOfRange(keys, 32, 48), "AES");
-                cipher.ivLoklyH = Arrays.copyOfRange(keys, 48, 60);
+                cipher.encryptKeyH = new SecretKeySpec(Arrays.copyOfRange(keys, 0, 16), "AES");
+                cipher.encryptIvH = Arrays.copyOfRange(keys, 16, 28);
+                cipher.decryptKeyH = new SecretKeySpec(Arrays.copyOfRange(keys, 32, 48), "AES");
+                cipher.decryptIvH = Arrays.copyOfRange(keys, 48, 60);
                 stored = true;
             }
             if (stored) {
@@ -1393,13 +1395,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         if (encryptedKeys.length == 256 && (keys = crypto.decryptRsa(encryptedKeys)).length == 64) {
             SessionCipher cipher = crypto;
             boolean stored;
-            if (SessionCipher.isNullKey(Arrays.copyOfRange(keys, 0, 16)) || SessionCipher.isNullKey(Arrays.copyOfRange(keys, 32, 48))) {
+            if (SessionCipher.isAllZero(Arrays.copyOfRange(keys, 0, 16)) || SessionCipher.isAllZero(Arrays.copyOfRange(keys, 32, 48))) {
                 stored = false;
             } else {
-                cipher.aesKeyAppD = new SecretKeySpec(Arrays.copyOfRange(keys, 0, 16), "AES");
-                cipher.ivAppD = Arrays.copyOfRange(keys, 16, 28);
-                cipher.aesKeyLoklyD = new SecretKeySpec(Arrays.copyOfRange(keys, 32, 48), "AES");
-                cipher.ivLoklyD = Arrays.copyOfRange(keys, 48, 60);
+                cipher.encryptKeyD = new SecretKeySpec(Arrays.copyOfRange(keys, 0, 16), "AES");
+                cipher.encryptIvD = Arrays.copyOfRange(keys, 16, 28);
+                cipher.decryptKeyD = new SecretKeySpec(Arrays.copyOfRange(keys, 32, 48), "AES");
+                cipher.decryptIvD = Arrays.copyOfRange(keys, 48, 60);
                 stored = true;
             }
             if (stored) {
@@ -1432,11 +1434,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         com.issc.impl.a_2 task = new com.issc.impl.a_2(descriptor, descriptor.a(0x5987));
         transport.a(task);
         if (listener != null && disconnectTimer != null) {
-            TimeUtils.getTimeoutSeconds(context);
+            TimeUtils.getDisconnectionDelay(context);
         }
         sessionTimer = new Timer();
         TimerTask sessionTask = new TimerTask() {
             public final void run() {
+                crypto.rsaKeyPairGenerator.initialize(2048);
+                crypto.rsaKeyPair = crypto.rsaKeyPairGenerator.generateKeyPair();
                 byte[] pubKeyRaw = ((RSAPublicKey) crypto.rsaKeyPair.getPublic()).getModulus().toByteArray();
                 byte[] pubKeyModulus = new byte[256];
                 for (int i = 0, cpt = 1; i < pubKeyModulus.length; i++, cpt++) {
@@ -1445,8 +1449,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 byte[] dataNew = new byte[272];
                 dataNew[0] = (byte) 0xAA;
                 dataNew[1] = (byte) 0xAA;
-                dataNew[2] = CommandCode.GET_NEW_SESSION_KEYS_H.getHighByte();
-                dataNew[3] = CommandCode.GET_NEW_SESSION_KEYS_H.getLowByte();
+                dataNew[2] = CommandCode.GET_NEW_SESSION_KEYS_H.getHigh();
+                dataNew[3] = CommandCode.GET_NEW_SESSION_KEYS_H.getLow();
                 dataNew[14] = 1;
                 dataNew[15] = 0;
                 for (int i = 0, cpt = 16; i < pubKeyModulus.length; i++, cpt++) {
@@ -1461,13 +1465,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     private void onDeleteStatus(byte[] packedData) {
         refreshContainers();
         if (listener != null) {
-            listener.onDeleteFinished();
+            listener.onDeleteFileStatus();
         }
-        if (packedData.length == 16 && packedData[0] == CommandCode.STATUS_OK.getLowByte()) {
+        if (packedData.length == 16 && packedData[0] == CommandCode.STATUS_OK.getLow()) {
             a.d("Delete finished");
         }
         for (KeyContainer container : containers.containers) {
-            if (!container.selected && container.loaded && selectedKey.contains(container.getDisplayName())) {
+            if (!container.selected && container.loaded && selectedKey.contains(container.getLabel())) {
                 requestStorageContent(selectedKey);
             }
         }
@@ -1481,6 +1485,9 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 writeHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        writeTotalCount = 0;
+                        writeSuccessCount = 0;
+                        writeFailCount = 0;
                     }
                 }, 3000);
             }
@@ -1493,7 +1500,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     private void onExternalStorageNotPresent() {
         containers.findById(1).reset();
         if (listener != null) {
-            listener.onExternalStorageMissing();
+            listener.onExternalRemoved();
         }
     }
 
@@ -1515,8 +1522,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     }
 
     public final void startUpgradeDevice() {
-        if (LoklyConnection.instance == null) return;
-        if (!LoklyConnection.instance.connected) return;
+        if (tordator.poc_lokly_appli_mobile.service.ContainerManager.instance == null) return;
+        if (!tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.connected) return;
         if (this.deviceInBootloaderMode) {
             new Thread(new Runnable() {
                 @Override
@@ -1547,13 +1554,14 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 a.a("File downloaded with size of " + in.size());
                                 device.firmware = toByteArray2(in);
                                 if (device.listener != null) {
-                                    device.listener.onFirmwareChunkCount(in.size() / device.chunkSize);
+                                    device.listener.onFotaStart(in.size() / device.chunkSize);
                                 }
                                 device.pushFirmwareDeviceChunk(1);
                             } else {
                                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                     @Override
                                     public final void run() {
+                                        Toast.makeText(context, context.getString(R.string.update_cant_be_downloader), Toast.LENGTH_SHORT).show();
                                         device.notifyUpdateCheckDone();
                                     }
                                 });
@@ -1562,9 +1570,10 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public final void run() {
+                                    Toast.makeText(context, context.getString(R.string.update_cant_be_downloader), Toast.LENGTH_SHORT).show();
                                     device.notifyUpdateCheckDone();
                                     if (device.listener != null) {
-                                        device.listener.onUpdateFinished();
+                                        device.listener.onFotaFinished();
                                     }
 
                                 }
@@ -1601,8 +1610,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     }
 
     public final void startUpgradeHost() {
-        if (LoklyConnection.instance == null) return;
-        if (!LoklyConnection.instance.connected) return;
+        if (tordator.poc_lokly_appli_mobile.service.ContainerManager.instance == null) return;
+        if (!tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.connected) return;
         if (hostInBootloaderMode) {
             new Thread(new Runnable() {
                 @Override
@@ -1632,12 +1641,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 a.a("File downloaded with size of " + in.size());
                                 device.firmware = toByteArray2(in);
                                 if (device.listener != null) {
-                                    device.listener.onFirmwareChunkCount(in.size() / device.chunkSize);
+                                    device.listener.onFotaStart(in.size() / device.chunkSize);
                                 }
                                 device.pushFirmwareHostChunk(1);
                             } else {
                                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                     public final void run() {
+                                        Toast.makeText(context, context.getString(R.string.update_cant_be_downloader), Toast.LENGTH_SHORT).show();
                                         device.notifyUpdateCheckDone();
                                     }
                                 });
@@ -1645,9 +1655,10 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                         } catch (Exception e) {
                             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                 public final void run() {
+                                    Toast.makeText(context, context.getString(R.string.update_cant_be_downloader), Toast.LENGTH_SHORT).show();
                                     device.notifyUpdateCheckDone();
                                     if (device.listener != null) {
-                                        device.listener.onUpdateFinished();
+                                        device.listener.onFotaFinished();
                                     }
 
                                 }
@@ -1689,13 +1700,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     public final void refreshContainers() {
         if (listener != null) {
             List<KeyContainer> containers = this.containers.containers;
-            listener.onContainersChanged(containers);
+            listener.onContainerList(containers);
         }
     }
 
     final void onDisconnect() {
         if (listener != null) {
-            listener.onSessionReady();
+            listener.onConnected();
         }
 
         refreshContainers();
@@ -1807,6 +1818,104 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
     }
 
+    /**
+     * The change-timer dialog: the new delay is saved, sent to the device and the countdown
+     * restarts with it.
+     */
+    public final void onAlarmTriggered() {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(R.string.change_the_temporary_timer);
+                builder.setCancelable(false);
+                final View view = ((Activity) context).getLayoutInflater().inflate(R.layout.modify_timer, null);
+                builder.setView(view);
+                final SeekBar bar = (SeekBar) view.findViewById(R.id.seekBarTimerValue);
+                bar.setProgress(TimeUtils.getDisconnectionDelay(context) / 60);
+                bar.setMax(24);
+                final TextView timerText = (TextView) view.findViewById(R.id.textViewTimerValue);
+                bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        timerText.setText(String.valueOf(progress) + context.getString(R.string.minute));
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+                builder.setPositiveButton(R.string.change, null);
+                builder.setNegativeButton(R.string.cancel, null);
+                final AlertDialog dialog = builder.create();
+                dialog.show();
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View clicked) {
+                        stopAlarm();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                        editor.putInt("settings_disconnection_delay", bar.getProgress());
+                        editor.apply();
+                        editor.commit();
+                        if (bar.getProgress() > 0) {
+                            sendTimerValue(bar.getProgress() * 60);
+                            dialog.dismiss();
+                            disconnectTimer.cancel();
+                            disconnectTimer = new CountDownTimer((long) (bar.getProgress() * 60 * 1000), 1000L) {
+                                @Override
+                                public final void onFinish() {
+                                    try {
+                                        alarmPlaying = false;
+                                        finalizeConnection();
+                                        if (listener != null) {
+                                            listener.onTick("");
+                                        }
+                                        saveFirstStart(true);
+                                        shutdownLokly();
+                                        if (context instanceof Activity) {
+                                            ((Activity) context).finish();
+                                        }
+                                    } catch (Throwable e) {
+                                        e.printStackTrace();
+                                    }
+                                    a.d("Too late");
+                                }
+
+                                @Override
+                                public final void onTick(long millisUntilFinished) {
+                                    long seconds = millisUntilFinished / 1000L;
+                                    long[] parts = TimeUtils.splitDuration(seconds);
+                                    if (parts[1] == 0L && parts[2] == 30L) {
+                                        stopAlarm();
+                                        playClosingAlarm();
+                                    }
+                                    if (listener != null) {
+                                        remainingTime = String.format(context.getString(R.string.timer_format), parts[0], parts[1], parts[2]);
+                                        listener.onTick(remainingTime);
+                                    }
+                                    a.d("seconds remaining: " + seconds);
+                                }
+                            };
+                            disconnectTimer.start();
+                        } else {
+                            a.d("Timer need to be greater than 1 min");
+                        }
+                    }
+                });
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View clicked) {
+                        dialog.dismiss();
+                    }
+                });
+            }
+        });
+    }
+
     public final void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
         this.bluetoothDevice = bluetoothDevice;
         if (ContainerManager.getInstance() == null) {
@@ -1851,10 +1960,10 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
 
     public final void setMode(CommandCode bootloaderModeDR) {
         byte[] data = new byte[16];
-		data[0] = bootloaderModeDR.getLowByte();
+		data[0] = bootloaderModeDR.getLow();
         byte[] packedData;
         try {
-            LoklyConnection.instance.disconnecting=true;
+            tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting=true;
             packedData = crypto.encryptH(CommandCode.SET_BOOTLOADER_MODE_H, data);
             writeData(packedData);
             Thread.sleep(2000);
@@ -1904,6 +2013,25 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
 
 
+    }
+
+    /**
+     * Asks the device to delete a file or, with isDir, a folder; PROVIDE_DELETE_STATUS answers.
+     */
+    public final void deleteFileDirectory(boolean isDir, String path) {
+        if (path.length() == 0 || path.length() >= 2048) {
+            return;
+        }
+        byte[] data = new byte[3 + path.length() + 1];
+        data[0] = (byte) (isDir ? 1 : 0);
+        data[1] = (byte) (((path.length() + 1) & 0xFF00) >> 8);
+        data[2] = (byte) ((path.length() + 1) & 0x00FF);
+        System.arraycopy(path.getBytes(Charset.forName("Cp437")), 0, data, 3, path.length());
+        try {
+            writeData(crypto.encryptD(CommandCode.DELETE_FILE_DIRECTORY, data));
+        } catch (Exception e) {
+            a.d("Bad TAG, padding ?");
+        }
     }
 
     public final boolean requestDeviceAuthToken() {
@@ -2045,11 +2173,11 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 a.d("Bad TAG, padding ?");
             }
             if (listener != null) {
-                listener.onFirmwareProgress(chunkSize);
+                listener.onFotaState(chunkSize);
             }
         } else {
             if (listener != null) {
-                listener.onFirmwareProgress(-1);
+                listener.onFotaState(-1);
             }
         }
         a.d("upgradeLOKLY Size of " + firmware.length);
@@ -2114,11 +2242,11 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 a.d("Bad TAG, padding ?");
             }
             if (listener != null) {
-                listener.onFirmwareProgress(chunkSize);
+                listener.onFotaState(chunkSize);
             }
         } else {
             if (listener != null) {
-                listener.onFirmwareProgress(-1);
+                listener.onFotaState(-1);
             }
             notifyUpdateCheckDone();
         }
@@ -2188,7 +2316,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
 
             data[3] = (byte) ((container.index & 0xFF00) >> 8);
             data[4] = (byte) ((container.index & 0x00FF) >> 0);
-            TimeUtils.logBytes(data);
+            TimeUtils.logPayload(data);
             if (container.active) {
                 data[5] = 1;
             } else {
@@ -2250,7 +2378,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     }
 
     public final void requestContainersInformation() {
-        for (int i = 2; i < containers.countContainers() + 2; i++) {
+        for (int i = 2; i < containers.countUserContainers() + 2; i++) {
             byte[] data = new byte[16];
             data[0] = (byte) i;
             a.d(String.valueOf(i));
@@ -2311,6 +2439,10 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
     }
 
+    public final boolean isConnected() {
+        return connected;
+    }
+
     public final boolean isFirstStart() {
         SharedPreferences prefs = context.getSharedPreferences("firstStart", Context.MODE_PRIVATE);
         return prefs.getBoolean("firstStart", true);
@@ -2350,20 +2482,46 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
 
     private final class AuthenticityRequest implements Runnable {
         private final String url;
+        private final String uid;
+        private final int authentic;
+        private final int notAuthentic;
 
-        AuthenticityRequest(String url) {
+        AuthenticityRequest(String url, String uid, int authentic, int notAuthentic) {
             this.url = url;
+            this.uid = uid;
+            this.authentic = authentic;
+            this.notAuthentic = notAuthentic;
         }
 
+        /**
+         * The server answers with the chip's UID when the token is genuine.
+         */
         @Override
         public void run() {
+            int result = R.string.an_error_occur_authenticity_process_retry;
             try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
-                String response = reader.readLine();
+                URLConnection connection = new URL(url).openConnection();
+                String charset = "ISO-8859-1";
+                String contentType = connection.getContentType();
+                if (contentType != null && contentType.indexOf("charset=") != -1) {
+                    charset = contentType.substring(contentType.indexOf("charset=") + 8);
+                }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), charset));
+                String content = "";
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    content += line;
+                }
                 reader.close();
-                a.a("Authenticity response : " + response);
+                a.a("Authenticity response : " + content);
+                if (content.length() <= 128 && content.length() > 0) {
+                    result = uid.toUpperCase().equals(content.toUpperCase()) ? authentic : notAuthentic;
+                }
             } catch (Exception e) {
                 a.d("Authenticity request failed");
+            }
+            if (listener != null) {
+                listener.showToast(result);
             }
         }
     }

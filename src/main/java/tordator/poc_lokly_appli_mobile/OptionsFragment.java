@@ -26,8 +26,8 @@ import java.util.Locale;
 import java.util.Set;
 
 import tordator.lokly_appli_mobile.R;
-import tordator.poc_lokly_appli_mobile.service.DeviceSession;
 import tordator.poc_lokly_appli_mobile.activities.FOTAActivity;
+import tordator.poc_lokly_appli_mobile.service.ContainerManager;
 import tordator.poc_lokly_appli_mobile.tutorial.HelpActivity;
 import tordator.poc_lokly_appli_mobile.utils.TimeUtils;
 
@@ -80,14 +80,14 @@ public final class OptionsFragment extends PreferenceFragment {
 
         // Read here and again in onResume, so the icon reflects changes made while the screen was
         // away.
-        boolean hasbadge = TimeUtils.hasBadge(getContext());
+        boolean hasbadge = TimeUtils.isBadgeDisplayed(getContext());
         final Preference export = findPreference("settings_export");
         export.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // The badge is cleared on click, even if the dialog is then cancelled. The icon
                 // itself changes only on the next onResume.
-                TimeUtils.setBadge(getContext(), false);
+                TimeUtils.setBadgeDisplayed(getContext(), false);
                 BluetoothManager mBluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
                 BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
                 Set<BluetoothDevice> paired = mBluetoothAdapter.getBondedDevices();
@@ -178,9 +178,9 @@ public final class OptionsFragment extends PreferenceFragment {
                         intent.putExtra("KsbFq545", device);
 
                         // The pending flag and erase go out before the screen starts.
-                        // DeviceSession.current must be set at this point.
+                        // ContainerManager.instance must be set at this point.
                         LoklyDeviceManager.setPendingFlag(true);
-                        DeviceSession.current.connection.sendEraseAllContainers();
+                        ContainerManager.instance.connection.sendEraseAllContainers();
 
 
                         startActivity(intent);
@@ -233,7 +233,7 @@ public final class OptionsFragment extends PreferenceFragment {
                         intent.putExtra("KsbFq545", device);
 
                         LoklyDeviceManager.setPendingFlag(true);
-                        DeviceSession.current.connection.sendEraseAllContainers();
+                        ContainerManager.instance.connection.sendEraseAllContainers();
 
 
                         startActivity(intent);
@@ -277,9 +277,9 @@ public final class OptionsFragment extends PreferenceFragment {
                     public boolean onPreferenceClick(Preference preference) {
                         // Both token requests are sent only while a session is connected;
                         // otherwise a toast explains.
-                        if ((DeviceSession.current != null) && DeviceSession.current.connected) {
-                            DeviceSession.current.connection.requestDeviceAuthToken();
-                            DeviceSession.current.connection.requestHostAuthToken();
+                        if ((ContainerManager.instance != null) && ContainerManager.instance.connected) {
+                            ContainerManager.instance.connection.requestDeviceAuthToken();
+                            ContainerManager.instance.connection.requestHostAuthToken();
                         } else {
                             Toast.makeText(getActivity(),  getActivity().getBaseContext().getString(R.string.error_not_connected), Toast.LENGTH_SHORT).show();
                         }
@@ -373,7 +373,7 @@ public final class OptionsFragment extends PreferenceFragment {
             }
         }
 
-        boolean hasbadge = TimeUtils.hasBadge(getContext());
+        boolean hasbadge = TimeUtils.isBadgeDisplayed(getContext());
         final Preference export = findPreference("settings_export");
         if(hasbadge)
             export.setIcon(R.drawable.icn_action_exp_badge);

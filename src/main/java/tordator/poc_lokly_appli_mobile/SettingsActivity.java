@@ -7,9 +7,9 @@ import android.view.View;
 
 import tordator.lokly_appli_mobile.R;
 
-public class SettingsActivity extends android.support.v7.app.c {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
-    private DeviceManager session;
+    private LoklyDeviceManager session;
 
 
     public void btn_FW_update(View view) { }
@@ -20,15 +20,15 @@ public class SettingsActivity extends android.support.v7.app.c {
 
         setContentView(R.layout.activity_settings);
 
-        session = DeviceManager.getInstance();
+        session = LoklyDeviceManager.getInstance();
         session.context = this;
 
-        DeviceManager.onContextChanged();
+        LoklyDeviceManager.placeholder();
     }
 
 
     public void btn_start_application(View view) {
-        if(session.deviceInBootloaderMode || DeviceManager.isHostInBootloaderMode()) {
+        if(session.deviceInBootloaderMode || LoklyDeviceManager.isHostInBootloaderMode()) {
             AlertDialog.Builder mBuilder = new AlertDialog.Builder(SettingsActivity.this);
             mBuilder.setTitle(R.string.do_you_want_start_application);
             mBuilder.setMessage(R.string.are_you_sure);

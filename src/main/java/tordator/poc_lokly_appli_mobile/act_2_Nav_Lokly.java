@@ -45,7 +45,7 @@ import tordator.poc_lokly_appli_mobile.widgets.FolderLayout;
  * Screen that lists the device's containers and files. Most ChannelControl callbacks are empty
  * here; the ones that act update the container and selection views.
  */
-public class act_2_Nav_Lokly extends android.support.v7.app.c implements ChannelControl {
+public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity implements ChannelControl {
     private LoklyDeviceManager presenter;
 
     private String currentPath = "";
@@ -84,7 +84,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
             }
             int count = selectedItems.size();
             String ressource = getString(R.string.selected_files);
-            String time = TimeUtils.formatDuration(totalTime);
+            String time = TimeUtils.formatDataSize(totalTime);
             ((TextView) findViewById(R.id.selected_files_textview)).setText(count + " " + ressource + " "+time);
         } else {
             // The options layout stays visible while items remain selected, because
@@ -132,7 +132,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
                 final AppBarLayout  appBarLayout = (AppBarLayout)findViewById(R.id.mainappbar);
                 final ImageView appbarLogo = (ImageView) this.findViewById(R.id.appbar_logo);
 
-                appBarLayout.a(new CollapseStateListener() {
+                appBarLayout.addOnOffsetChangedListener(new CollapseStateListener() {
                     @Override
                     public final void onStateChanged(int state) {
 
@@ -153,7 +153,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
 
                 filesLayout = (LinearLayout) findViewById(R.id.layout_files);
 
-                BluetoothViewUtils.setButtonState(this, headerLayout, BluetoothViewUtils.ButtonState.CONNECTED);
+                BluetoothViewUtils.updateBluetoothStatus(this, headerLayout, BluetoothViewUtils.ButtonState.CONNECTED);
 
                 ImageButton batteryImageButton = (ImageButton) findViewById(R.id.battery_status_imageview);
                 int batteryLevel = presenter.batteryLevel;
@@ -170,8 +170,8 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
                 } else if (batteryLevel >= 0) {
                     resId = R.drawable.icn_battery_1;
                 }
-                batteryImageButton.setImageDrawable(android.support.v4.b.a_2.a(this, resId));
-                BluetoothViewUtils.applyScanPreset(this, BluetoothViewUtils.ScanPreset.SCAN_ACTIVE, videoviewlayout);
+                batteryImageButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, resId));
+                BluetoothViewUtils.showOverlay(this, BluetoothViewUtils.ScanPreset.TRANSFERT, videoviewlayout);
 
                 if(presenter != null) {
                     presenter.refreshContainers();
@@ -179,8 +179,8 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
                 findViewById(R.id.bluetooth_status_imageview).setVisibility(View.GONE);
             }
             else {
-                BluetoothViewUtils.setButtonState(this, headerLayout, BluetoothViewUtils.ButtonState.CONNECTING);
-                BluetoothViewUtils.applyScanPreset(this, BluetoothViewUtils.ScanPreset.SCAN_IDLE, videoviewlayout);
+                BluetoothViewUtils.updateBluetoothStatus(this, headerLayout, BluetoothViewUtils.ButtonState.CONNECTING);
+                BluetoothViewUtils.showOverlay(this, BluetoothViewUtils.ScanPreset.NORMAL, videoviewlayout);
             }
         }
     }
@@ -196,7 +196,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
             usedTime += container.getContainer().lastUsed;
         }
         if(usedTime != 0) {
-            ((TextView) findViewById(R.id.files_textview)).setText(TimeUtils.formatDuration(usedTime) + " " + getString(R.string.available));
+            ((TextView) findViewById(R.id.files_textview)).setText(TimeUtils.formatDataSize(usedTime) + " " + getString(R.string.available));
         }
         else {
             ((TextView) findViewById(R.id.files_textview)).setText("");;
@@ -204,67 +204,67 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
     }
 
     @Override
-    public final void onConnectionLost() {
+    public final void onDisconnected() {
 
     }
 
     @Override
-    public final void onStatusChanged(int status, int progress) {
+    public final void onMountStatus(int status, int progress) {
 
     }
 
     @Override
-    public final void onPhaseChanged(int phase) {
+    public final void onBatteryLevel(int phase) {
 
     }
 
     @Override
-    public final void onProgress(int progress) {
+    public final void onFotaState(int progress) {
 
     }
 
     @Override
-    public final void onElapsed(long elapsed) {
+    public final void onFotaStart(long elapsed) {
 
     }
 
     @Override
-    public final void onFinished() {
+    public final void onContainerEnded() {
 
     }
 
     @Override
-    public final void onErrorCode(int errorCode) {
+    public final void showToast(int errorCode) {
 
     }
 
     @Override
-    public final void onMessage(String message) {
+    public final void onTick(String message) {
 
     }
 
     @Override
-    public final void onReady() {
+    public final void onConnected() {
 
     }
 
     @Override
-    public final void onRefreshed() {
+    public final void onDeleteFileStatus() {
 
     }
 
     @Override
-    public final void onUpdateFinished() {
+    public final void onFotaFinished() {
 
     }
 
     @Override
-    public final void onFirmwarePush() {
+    public final void onFotaPush() {
 
     }
 
     @Override
-    public final void onShutdown() {
+    public final void onContainerDeleted() {
 
     }
 
@@ -272,27 +272,27 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
      * Always reports not busy.
      */
     @Override
-    public final boolean isBusy() {
+    public final boolean isReady() {
         return false;
     }
 
     @Override
-    public final void onCancelled() {
+    public final void onExternalDetected() {
 
     }
 
     @Override
-    public final void onExternalStorageRemoved() {
+    public final void onExternalRemoved() {
 
     }
 
     @Override
-    public final void onUpdateAvailable() {
+    public final void onUpdateVersions() {
 
     }
 
     @Override
-    public final void onContainersLoaded(List<KeyContainer> containers) {
+    public final void onContainerList(List<KeyContainer> containers) {
         findViewById(R.id.progess_bar).setVisibility(View.GONE);
         // Clears the FLAG_NOT_TOUCHABLE set in cancelAutoLock, so input reaches the window again
         // only once containers have arrived.
@@ -318,23 +318,23 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
                 if(size.y - nsv.getHeight() > height) {
                     height  = size.y - nsv.getHeight();
                 }
-                CoordinatorLayout.d params = (CoordinatorLayout.d)
+                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams)
                         appBarLayout.getLayoutParams();
 
-                AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) params.a_4;
-                behavior.a(coordinatorLayout, appBarLayout, height,
-                        new int[] {0,0});
+                AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) params.getBehavior();
+                behavior.onNestedPreScroll(coordinatorLayout, appBarLayout, null, 0, height,
+                        new int[] {0,0}, 0);
             }
         });
     }
 
     @Override
-    public final void onFileEntry(KeyEntry file) {
+    public final void onFileAdded(KeyEntry file) {
 
     }
 
     @Override
-    public final boolean addContainer(String name, int size) {
+    public final boolean hasFile(String name, int size) {
         return presenter.addContainer(name, size);
     }
 
@@ -344,7 +344,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
     }
 
     @Override
-    public final int getFreeSpaceMB() {
+    public final int getBatteryLevel() {
         return presenter.getFreeSpaceMB();
     }
 
@@ -371,7 +371,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
 
 
     @Override
-    public final void onCopyDone(String dstPath) {
+    public final void onCopyFinished(String dstPath) {
 
     }
 
@@ -380,7 +380,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
      * to open it; returns the presenter's answer.
      */
     @Override
-    public final boolean canOpenContainer(int id) {
+    public final boolean isModeAvailable(int id) {
         // set number of files available
         // update options layout
         updateFilesText();
@@ -395,11 +395,11 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
     }
 
     @Override
-    public final void onToggle(boolean selected) {
+    public final void onContainerAdded(boolean selected) {
     }
 
     @Override
-    public final void onItemClicked(FolderLayout folderLayout) {
+    public final void onPathSelected(FolderLayout folderLayout) {
         // Set first, so the requests below and later copies use this path.
         presenter.selectedKey = folderLayout.getPath();
         if (folderLayout instanceof ContainerView) {
@@ -409,7 +409,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
                 presenter.containersUpToDate = true;
                 ContainerView container = (ContainerView) folderLayout;
                 int id = container.getContainer().id;
-                presenter.showContainer(id);
+                presenter.openContainer(id);
                 container.getContainer().updateSelected(true);
             }
             else
@@ -551,7 +551,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
         }
 
         // Container info is requested again on every resume.
-        presenter.requestContainersInfo();
+        presenter.requestContainersInformation();
     }
 
 
@@ -757,7 +757,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.c implements Channel
             for (ContainerView view : containers.values()) {
                 if(view.getContainer().id == resultCode)
                 {
-                    onItemClicked(view);
+                    onPathSelected(view);
                     view.findViewById(R.id.btn_expand_indicator).setRotation(180);
                 }
 

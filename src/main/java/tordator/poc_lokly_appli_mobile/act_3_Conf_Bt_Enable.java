@@ -48,7 +48,7 @@ public class act_3_Conf_Bt_Enable extends Activity {
         a.a("Loaded following layout : ly_3_conf_bt_enable");
         RelativeLayout videoviewlayout = (RelativeLayout) this.findViewById(R.id.videoViewLayout);
 
-        BluetoothViewUtils.applyScanPreset(this, BluetoothViewUtils.ScanPreset.SCAN_IDLE, videoviewlayout);
+        BluetoothViewUtils.showOverlay(this, BluetoothViewUtils.ScanPreset.NORMAL, videoviewlayout);
 
     }
 

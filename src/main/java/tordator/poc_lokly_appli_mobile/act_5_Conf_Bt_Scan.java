@@ -103,7 +103,7 @@ public class act_5_Conf_Bt_Scan extends Activity {
 
         // Set up the video view in its layout
         RelativeLayout videoViewLayout = (RelativeLayout) findViewById(R.id.videoViewLayout);
-        BluetoothViewUtils.setUpVideoView(this, BluetoothViewUtils.ScanPreset.DEFAULT, videoViewLayout);
+        BluetoothViewUtils.showOverlay(this, BluetoothViewUtils.ScanPreset.CONFIGURATION, videoViewLayout);
 
         // When Bluetooth is off, scanner and scanSettings stay null, and scanLeDevice does nothing
         // until they are set. The answer to the enable dialog arrives in onActivityResult.
@@ -404,7 +404,7 @@ public class act_5_Conf_Bt_Scan extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (android.support.v4.b.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             setContentView(R.layout.ly_5_1_conf_bt_scan);
 
             // Location must be on before scanning. Otherwise the settings screen opens and setup

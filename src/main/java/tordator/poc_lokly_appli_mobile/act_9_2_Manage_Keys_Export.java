@@ -15,7 +15,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.u;
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
+import me.taldevex.lib.qrmodule.encoder.QrRenderer;
 import com.issc.c.a;
 
 import java.io.ByteArrayOutputStream;
@@ -42,7 +45,7 @@ public class act_9_2_Manage_Keys_Export extends Activity {
         a.a("Loaded following layout : ly_9_manage_keys_export");
 
         RelativeLayout videoViewLayout = (RelativeLayout) findViewById(R.id.videoViewLayout);
-        BluetoothViewUtils.setUpVideoView(this, BluetoothViewUtils.ScanPreset.DEFAULT, videoViewLayout);
+        BluetoothViewUtils.showOverlay(this, BluetoothViewUtils.ScanPreset.CONFIGURATION, videoViewLayout);
 
         qrImageView = (ImageView) findViewById(R.id.imageView4);
 
@@ -51,24 +54,24 @@ public class act_9_2_Manage_Keys_Export extends Activity {
 
         // Render the QR code of the intent data into a bitmap
         try{
-            me.taldevex.lib.qrmodule.c.a.a_2 qrBuilder = new me.taldevex.lib.qrmodule.c.a.a_2();
-            qrBuilder.g = textToQR;
-            qrBuilder.d = 1000;
-            qrBuilder.c = 2;
-            qrBuilder.a = Color.BLACK;
-            qrBuilder.b = Color.WHITE;
-            qrBuilder.j = com.a.a.g.a.f.H;
-            qrBuilder.i = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-            qrBuilder.e = 100;
-            me.taldevex.lib.qrmodule.c.a.a_2 qrRenderer = qrBuilder.b();
-            qrRenderer.k = porterMode;
-            qrRenderer.h = textBelowQR;
+            QrRenderer.Builder qrBuilder = new QrRenderer.Builder();
+            qrBuilder.content = textToQR;
+            qrBuilder.size = 1000;
+            qrBuilder.margin = 2;
+            qrBuilder.foreground = Color.BLACK;
+            qrBuilder.background = Color.WHITE;
+            qrBuilder.errorCorrection = ErrorCorrectionLevel.H;
+            qrBuilder.logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+            qrBuilder.logoSize = 100;
+            QrRenderer.Builder qrRenderer = qrBuilder.resetAlpha();
+            qrRenderer.logoMode = porterMode;
+            qrRenderer.label = textBelowQR;
 
             // qrBitmap is set only when rendering succeeds. share_qr_code_btn relies on it.
-            qrBitmap = qrRenderer.a();
+            qrBitmap = qrRenderer.build();
             qrImageView.setImageBitmap(qrBitmap);
 
-        } catch (u e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
 
@@ -85,18 +88,18 @@ public class act_9_2_Manage_Keys_Export extends Activity {
         String textBelowQR = getIntent().getStringExtra("QRCODE_FOOTER");
 
         try{
-            me.taldevex.lib.qrmodule.c.a.a_2 qrBuilder = new me.taldevex.lib.qrmodule.c.a.a_2();
-            qrBuilder.g = textToQR;
-            qrBuilder.d = 300;
-            qrBuilder.c = 2;
-            qrBuilder.a = 0xFF000000;
-            qrBuilder.j = com.a.a.g.a.f.H;
-            qrBuilder.i = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-            qrBuilder.e = 30;
-            me.taldevex.lib.qrmodule.c.a.a_2 qrRenderer = qrBuilder.b();
-            qrRenderer.k = porterMode;
+            QrRenderer.Builder qrBuilder = new QrRenderer.Builder();
+            qrBuilder.content = textToQR;
+            qrBuilder.size = 300;
+            qrBuilder.margin = 2;
+            qrBuilder.foreground = 0xFF000000;
+            qrBuilder.errorCorrection = ErrorCorrectionLevel.H;
+            qrBuilder.logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+            qrBuilder.logoSize = 30;
+            QrRenderer.Builder qrRenderer = qrBuilder.resetAlpha();
+            qrRenderer.logoMode = porterMode;
 
-            Bitmap bitmap = qrRenderer.a();
+            Bitmap bitmap = qrRenderer.build();
 
             // The footer text becomes the file name. A missing footer makes this null, and the
             // file becomes "null.jpg".

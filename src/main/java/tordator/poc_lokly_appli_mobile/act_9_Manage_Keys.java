@@ -32,10 +32,10 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Set;
 
-import me.taldevex.lib.qrmodule.activity.QrScannerActivity;
+import tordator.poc_lokly_appli_mobile.service.ContainerManager;
+import tordator.poc_lokly_appli_mobile.tutorial.QRScanActivity;
 
 import tordator.lokly_appli_mobile.R;
-import tordator.poc_lokly_appli_mobile.service.DeviceSession;
 
 /**
  * Screen listing stored key aliases. It exports one alias as a QR code and imports from a live
@@ -189,7 +189,7 @@ public class act_9_Manage_Keys extends Activity {
         builder.setTitle(getString(R.string.select_import))
                 .setPositiveButton(R.string.scan_code, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(act_9_Manage_Keys.this, QrScannerActivity.class);
+                        Intent intent = new Intent(act_9_Manage_Keys.this, QRScanActivity.class);
                         startActivityForResult(intent, 200);
                     }
                 })
@@ -236,10 +236,10 @@ public class act_9_Manage_Keys extends Activity {
                     refreshKeyList();
                     Toast.makeText(this, getText(R.string.import_ok), Toast.LENGTH_SHORT).show();
                     // The keys are stored and the list refreshed before the device is touched. If
-                    // DeviceSession.current is null, the exception lands in the catch while the
+                    // ContainerManager.instance is null, the exception lands in the catch while the
                     // import stays stored.
                     LoklyDeviceManager.setPendingFlag(true);
-                    DeviceSession.current.connection.sendEraseAllContainers();
+                    ContainerManager.instance.connection.sendEraseAllContainers();
                 } else {
                     Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
                 }
@@ -261,7 +261,7 @@ public class act_9_Manage_Keys extends Activity {
                     a.d("Scanned :" + scanContent);
                     refreshKeyList();
                     LoklyDeviceManager.setPendingFlag(true);
-                    DeviceSession.current.connection.sendEraseAllContainers();
+                    ContainerManager.instance.connection.sendEraseAllContainers();
 
                 } catch (Exception e) {
                     //Nothing to do
@@ -375,7 +375,7 @@ public class act_9_Manage_Keys extends Activity {
                 builder.setTitle(getString(R.string.select_import))
                         .setPositiveButton(R.string.scan_code, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent(act_9_Manage_Keys.this, QrScannerActivity.class);
+                                Intent intent = new Intent(act_9_Manage_Keys.this, QRScanActivity.class);
                                 startActivityForResult(intent, 200);
                             }
                         })

@@ -88,7 +88,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // The badge icon only applies to layouts that contain imageButton10.
         if (findViewById(R.id.imageButton10) != null) {
-            if (TimeUtils.mustDisplayBadge(this)) {
+            if (TimeUtils.isBadgeDisplayed(this)) {
                 ((ImageButton) findViewById(R.id.imageButton10)).setImageDrawable(getDrawable(R.drawable.icn_top_settings_badge));
             } else {
                 ((ImageButton) findViewById(R.id.imageButton10)).setImageDrawable(getDrawable(R.drawable.icn_top_settings));
@@ -102,7 +102,7 @@ public class BaseActivity extends AppCompatActivity {
             } else {
                 registerReceiver(receiver, filter);
             }
-            ContainerManager.instance.connection.subscribe();
+            ContainerManager.instance.connection.refreshContainers();
         } catch (Exception e) {
             e.printStackTrace();
         }

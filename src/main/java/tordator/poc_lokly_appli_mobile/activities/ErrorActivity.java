@@ -50,7 +50,7 @@ public class ErrorActivity extends BaseActivity {
                                 // resetState failures are swallowed so the alerts still stop and
                                 // the result is still delivered.
                                 try {
-                                    ContainerManager.instance.connection.resetState();
+                                    ContainerManager.instance.connection.cancelCountdown();
                                 } catch (Exception e) {
                                 }
                                 LoklyApplication.stopAlerts();
@@ -104,7 +104,7 @@ public class ErrorActivity extends BaseActivity {
         // The timer is seeded before any tick arrives. The array is read as hour, minute, second
         // in that order.
         if (timerView != null) {
-            long[] times = TimeUtils.getRemainingTime(this);
+            long[] times = TimeUtils.getDisconnectionTimeParts(this);
             long hour = times[0];
             long min = times[1];
             long sec = times[2];
@@ -126,10 +126,10 @@ public class ErrorActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, filter);
         LoklyApplication.activate();
         RelativeLayout l = (RelativeLayout) findViewById(R.id.videoViewLayout);
-        BluetoothViewUtils.attachVideo(ErrorActivity.this, BluetoothViewUtils.ScanPreset.ERROR, l);
+        BluetoothViewUtils.showOverlay(ErrorActivity.this, BluetoothViewUtils.ScanPreset.ERROR, l);
         if (ContainerManager.instance != null) {
             // If already connected on resume, MainActivity is started on top. This activity is not
             // finished.

@@ -80,7 +80,7 @@ public class FOTAActivity extends BaseActivity {
                                 break;
                             case 20: //FOTAEndEvent
                                 // Hands this activity to the connection again before closing.
-                                ContainerManager.instance.connection.fotaActivity = FOTAActivity.this;
+                                ContainerManager.instance.connection.context = FOTAActivity.this;
                                 findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
                                 FOTAActivity.this.finish();
                                 break;
@@ -161,7 +161,7 @@ public class FOTAActivity extends BaseActivity {
             return;
         }
         // Gives the connection a reference to this screen.
-        ContainerManager.instance.connection.fotaActivity = this;
+        ContainerManager.instance.connection.context = this;
         // Opened with FOTA_PUSH, so the check runs immediately without a tap.
         if (getIntent().hasExtra(EventType.FOTA_PUSH.name())) {
             checkUpdate(null);
@@ -179,7 +179,7 @@ public class FOTAActivity extends BaseActivity {
     public void checkUpdate(View view) {
         if (ContainerManager.instance != null) {
             if (ContainerManager.instance.connected) {
-                ContainerManager.instance.connection.checkFirmwareUpdate(this);
+                ContainerManager.instance.connection.checkVersionOnline(this);
             }
         }
     }

@@ -30,14 +30,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.issc.util.BluetoothUtil;
 
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Set;
 
 import tordator.lokly_appli_mobile.R;
-import tordator.poc_lokly_appli_mobile.InstanceHolder;
 import tordator.poc_lokly_appli_mobile.act_3_Conf_Bt_Enable;
 import tordator.poc_lokly_appli_mobile.act_5_Conf_Bt_Scan;
 import tordator.poc_lokly_appli_mobile.act_8_Options;
@@ -257,7 +255,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
 
             RelativeLayout choosePreset = (RelativeLayout) findViewById(R.id.videoViewLayout);
-            BluetoothViewUtils.setupVideoView(this, ScanPreset.DEFAULT, choosePreset);
+            BluetoothViewUtils.showOverlay(this, ScanPreset.CONFIGURATION, choosePreset);
         }
 
         if (waitDialog != null) {
@@ -385,22 +383,22 @@ public class WelcomeActivity extends AppCompatActivity {
         // Only fine location is checked, but when it is missing all three permissions are
         // requested together.
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a.a(
+            android.support.v4.app.ActivityCompat.requestPermissions(
                     this,
                     new String[] {
                             "android.permission.ACCESS_FINE_LOCATION",
                             "android.permission.WRITE_EXTERNAL_STORAGE",
                             "android.permission.CAMERA"
-                    }
+                    }, 10
             );
         }
 
         scanHeader = (LinearLayout) findViewById(R.id.conf_bt_scan_header);
         // Without BLE support the header shows OFF; otherwise it shows SCAN_OFF.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            BluetoothViewUtils.setupView(this, scanHeader, BluetoothViewUtils.ButtonState.OFF);
+            BluetoothViewUtils.updateBluetoothStatus(this, scanHeader, BluetoothViewUtils.ButtonState.OFF);
         } else {
-            BluetoothViewUtils.setupView(this, scanHeader, BluetoothViewUtils.ButtonState.SCAN_OFF);
+            BluetoothViewUtils.updateBluetoothStatus(this, scanHeader, BluetoothViewUtils.ButtonState.SCAN_OFF);
         }
 
         refreshDeviceList();
@@ -485,7 +483,7 @@ public class WelcomeActivity extends AppCompatActivity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             finish();
         }
-        if (BluetoothUtil.isBluetoothEnabled() == true) {
+        if (com.issc.c.c.a() == true) {
             Intent intent = new Intent(this, act_5_Conf_Bt_Scan.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivityForResult(intent, 1);
@@ -590,11 +588,11 @@ public class WelcomeActivity extends AppCompatActivity {
             scanInProgress = true;
             // Both shared holders are cleared before getInstance is called for the new device.
             ContainerManager.instance = null;
-            if (InstanceHolder.getInstance() != null) {
-                InstanceHolder.clearInstance();
+            if (tordator.poc_lokly_appli_mobile.ContainerManager.getInstance() != null) {
+                tordator.poc_lokly_appli_mobile.ContainerManager.clearInstance();
             }
             connection = ContainerManager.getInstance(getApplicationContext(), device);
-            connection.connection.disconnectGatt();
+            connection.connection.rebindService();
             updateWelcomeMessage(1);
 
             //this is what's going to be called after waiting for scanTimeout

@@ -47,7 +47,7 @@ final class AddContainerPositiveListener implements DialogInterface.OnClickListe
                         // Zero means no response was counted for ADD_NEW_CONTAINER before the
                         // timeout. The error dialog's OK and cancel then enable the add button
                         // again.
-                        if (LoklyDeviceManager.responseCounters[CommandCode.ADD_NEW_CONTAINER.code] == 0)
+                        if (LoklyDeviceManager.commandCounters[CommandCode.ADD_NEW_CONTAINER.code] == 0)
                         {
                             ((MainActivity)mf.getActivity()).hideWaitDialog();
 
@@ -80,7 +80,7 @@ final class AddContainerPositiveListener implements DialogInterface.OnClickListe
                             );
                         }
                         // Decremented on every timeout, whether or not a response was counted.
-                        LoklyDeviceManager.responseCounters[CommandCode.ADD_NEW_CONTAINER.code]--;
+                        LoklyDeviceManager.commandCounters[CommandCode.ADD_NEW_CONTAINER.code]--;
                     } catch (Exception e) {
                     }
                 }
@@ -90,7 +90,7 @@ final class AddContainerPositiveListener implements DialogInterface.OnClickListe
             // gives 12000 ms. It is posted before the command, so it also runs when addContainer
             // returns false.
             this.mf.handler.postDelayed(this.mf.timeoutRunnable, 2000 + (this.seekBarSizeInMB.getProgress() * 20));
-            if (!this.mf.manager.addContainer(this.labelText.getText().toString(), this.seekBarSizeInMB.getProgress())) {
+            if (!this.mf.manager.hasFile(this.labelText.getText().toString(), this.seekBarSizeInMB.getProgress())) {
                 ((MainActivity)this.mf.getActivity()).hideWaitDialog();
                 Toast.makeText(this.mf.getContext().getApplicationContext(), R.string.an_issue_occur_during_adding_container, Toast.LENGTH_SHORT).show();
             }

@@ -26,7 +26,6 @@ import java.util.TimerTask;
 
 import tordator.lokly_appli_mobile.R;
 import tordator.poc_lokly_appli_mobile.ChannelControl;
-import tordator.poc_lokly_appli_mobile.Config;
 import tordator.poc_lokly_appli_mobile.KeyContainer;
 import tordator.poc_lokly_appli_mobile.KeyEntry;
 import tordator.poc_lokly_appli_mobile.activities.MainActivity;
@@ -177,7 +176,7 @@ public class MainFragment extends Fragment implements FileItemCallback
 	}
 	
 	/**
-	 * The add section is shown only while fewer than Config.maxContainers are used and more than
+	 * The add section is shown only while fewer than tordator.poc_lokly_appli_mobile.ContainerManager.maxContainers are used and more than
 	 * 100 MB is free. Exactly 100 MB free hides it. With no ContainerManager instance nothing
 	 * changes.
 	 */
@@ -186,8 +185,8 @@ public class MainFragment extends Fragment implements FileItemCallback
         if (ContainerManager.instance != null) {
             int availableSpace = ContainerManager.instance.connection.getFreeSpaceMB();
             int usedContainers = ContainerManager.instance.getStatus();
-            if (usedContainers < Config.maxContainers && availableSpace > 100) {
-                containersCountText.setText(usedContainers + "/" + Config.maxContainers + " " + getActivity().getString(R.string.containers));
+            if (usedContainers < tordator.poc_lokly_appli_mobile.ContainerManager.maxContainers && availableSpace > 100) {
+                containersCountText.setText(usedContainers + "/" + tordator.poc_lokly_appli_mobile.ContainerManager.maxContainers + " " + getActivity().getString(R.string.containers));
 
                 rootView.findViewById(R.id.layout_add_container).setVisibility(View.VISIBLE);
             } else {
@@ -307,7 +306,7 @@ public class MainFragment extends Fragment implements FileItemCallback
                         labelText.setFilters(new InputFilter[]{new NameInputFilter(), filter});
 
                         final SeekBar seekBarSizeInMB = (SeekBar) dialogView.findViewById(R.id.seekBarSizeInMB);
-                        seekBarSizeInMB.setMax(MainFragment.this.manager.getMaxSize());
+                        seekBarSizeInMB.setMax(MainFragment.this.manager.getBatteryLevel());
                         seekBarSizeInMB.getProgressDrawable().setColorFilter(getContext().getColor(R.color.preferences_blue), PorterDuff.Mode.SRC_IN);
                         // Starts at 100 MB, the floor that SizeSeekBarListener enforces. The label
                         // below is set to 100 to match.

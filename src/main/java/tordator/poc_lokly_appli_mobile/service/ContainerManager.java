@@ -64,7 +64,7 @@ public final class ContainerManager implements ChannelControl {
     @Override
     public void onContainerAdded(boolean success) {
 
-        TimeUtils.setContainerAdded(context, true);
+        TimeUtils.setBadgeDisplayed(context, true);
         Intent intent = new Intent(EventType.CONTAINER_ADDED.name());
         intent.putExtra("TYPE", EventType.CONTAINER_ADDED.code);
         intent.putExtra(EventType.CONTAINER_ADDED.name(), success);
@@ -104,8 +104,8 @@ public final class ContainerManager implements ChannelControl {
         // ContainerManager.instance find it null until getInstance runs again.
         connection.finalizeConnection();
         instance = null;
-        Intent intent = new Intent(EventType.CONTAINER_DELETED.name());
-        intent.putExtra("TYPE", EventType.CONTAINER_DELETED.code);
+        Intent intent = new Intent(EventType.SHUTDOWN.name());
+        intent.putExtra("TYPE", EventType.SHUTDOWN.code);
         this.context.sendBroadcast(intent);
     }
 
@@ -206,7 +206,7 @@ public final class ContainerManager implements ChannelControl {
     public void onMountStatus(int containerId, int result) {
         // Counts as mounted only when result equals the low byte of STATUS_CONTAINER_MOUNTED. Any
         // other result marks the container as not loaded.
-        boolean success = result == CommandCode.STATUS_CONTAINER_MOUNTED.getLowByte();
+        boolean success = result == CommandCode.STATUS_CONTAINER_MOUNTED.getLow();
         // The pending folder is consumed once. Its container is deselected, its path becomes the
         // selected key and its storage content is requested. pendingItem must be a ContainerView,
         // or the cast throws.
@@ -220,7 +220,7 @@ public final class ContainerManager implements ChannelControl {
         for (KeyContainer container: containers) {
             if (container.id == containerId) {
                 container.loaded = success;
-                if(result == CommandCode.STATUS_CONTAINER_ERROR.getLowByte()){
+                if(result == CommandCode.STATUS_CONTAINER_ERROR.getLow()){
                 }
             }
         }
@@ -286,7 +286,16 @@ public final class ContainerManager implements ChannelControl {
     }
 
     @Override
-    public void onPathSelected(FolderLayout pending) {}
+    public void onPathSelected(FolderLayout pending) {
+        // A container still to be mounted is listed once its mount status arrives.
+        if (pending instanceof ContainerView && !((ContainerView) pending).getContainer().loaded) {
+            pendingItem = pending;
+        } else {
+            setPath(pending.getPath());
+            connection.requestStorageContent(pending.getPath());
+            idle = false;
+        }
+    }
 
     @Override
     public void onBatteryLevel(int level) {
@@ -334,7 +343,7 @@ public final class ContainerManager implements ChannelControl {
 
     public int getStatus() {
 
-        return this.connection.containers.getStatus();
+        return this.connection.containers.countUserContainers();
     }
 
     public void release() {
@@ -352,7 +361,7 @@ public final class ContainerManager implements ChannelControl {
 
     public void disconnectGatt() {
         this.connection.saveFirstStart(true);
-        this.connection.disconnect();
+        this.connection.finalizeConnection();
         this.connection.shutdownLokly();
     }
 
@@ -373,7 +382,7 @@ public final class ContainerManager implements ChannelControl {
             if (!this.connection.isFirstStart()) {
                 // Replace the device manager with a fresh one bound to the same device
                 BluetoothDevice device = this.connection.bluetoothDevice;
-                this.connection.closeConnection();
+                this.connection.finalizeConnection();
                 com.issc.c.a.e("myTimerForBLEDisconnecting bleprotocol clear");
                 connection = new LoklyDeviceManager(context);
                 connection.setBluetoothDevice(device);

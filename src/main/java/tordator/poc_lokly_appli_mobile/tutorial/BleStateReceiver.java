@@ -6,7 +6,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.b.a_2;
+import android.os.Parcelable;
+import android.view.View;
+import android.support.v4.content.ContextCompat;
 import android.widget.ArrayAdapter;
 
 import com.issc.impl.LeService;
@@ -14,6 +16,8 @@ import com.issc.impl.LeService;
 import java.util.List;
 
 import tordator.lokly_appli_mobile.R;
+import tordator.poc_lokly_appli_mobile.LoklyDeviceManager;
+import tordator.poc_lokly_appli_mobile.act_2_Nav_Lokly;
 import tordator.poc_lokly_appli_mobile.utils.BluetoothViewUtils.ButtonState;
 
 /**
@@ -44,7 +48,7 @@ final class BleStateReceiver extends BroadcastReceiver
 			switch (ble)
 			{
 			case SCANNING:
-				fragment.stateImageview.setImageDrawable(a_2.a(fragment.d(), R.drawable.img_config_search));
+				fragment.stateImageview.setImageDrawable(ContextCompat.getDrawable(fragment.getActivity(), R.drawable.img_config_search));
 				fragment.bottomTextview.setText("");
 				fragment.topTextview.setText(R.string.scanning_text);
 				fragment.titleActionTextview.setText(R.string.please_wait);
@@ -56,11 +60,11 @@ final class BleStateReceiver extends BroadcastReceiver
 			case SEVERAL_FOUND:
 				// Names are added in the list order, so the dialog index "which" picks the same
 				// entry from devices.
-				@SuppressWarnings("MismatchedQueryAndUpdateOfCollection") final List<BluetoothDevice> devices = fragment.bleManager.getFoundDevices();
-				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.d());
+				@SuppressWarnings("MismatchedQueryAndUpdateOfCollection") final List<BluetoothDevice> devices = fragment.bleManager.getDevices();
+				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
-				builder.setTitle(fragment.c().getString(R.string.select_device_list));
-				final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(fragment.d(), android.R.layout.select_dialog_singlechoice);
+				builder.setTitle(fragment.getResources().getString(R.string.select_device_list));
+				final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(fragment.getActivity(), android.R.layout.select_dialog_singlechoice);
 
 				// Fill the adapter with the names of the found devices
 				for (BluetoothDevice device : devices)
@@ -68,13 +72,13 @@ final class BleStateReceiver extends BroadcastReceiver
 					arrayAdapter.add(device.getName());
 				}
 
-				builder.setNegativeButton(fragment.c().getString(R.string.cancel), new DialogInterface.OnClickListener()
+				builder.setNegativeButton(fragment.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						// Cancel closes the BLE manager before removing the fragment.
-						fragment.bleManager.close();
+						fragment.bleManager.finalizeConnection();
 						ScanFragment.removeFragment(fragment);
 					}
 				});
@@ -85,14 +89,46 @@ final class BleStateReceiver extends BroadcastReceiver
 					public void onClick(DialogInterface dialog, int which)
 					{
 
-						//noinspection ConstantConditions
-						fragment.bleManager.connect(devices.get(which));
+						dialog.dismiss();
+						fragment.bleManager.setBluetoothDevice(devices.get(which));
+						// Connects as soon as a device is picked, then turns the button into Next.
+						fragment.bleManager.connectToDevice();
+						fragment.actionButton.setStatus(ButtonState.NEXT);
+						fragment.actionButton.setOnClickListener(new View.OnClickListener()
+						{
+							@Override
+							public void onClick(View v)
+							{
+								LoklyDeviceManager mManager = fragment.bleManager;
+								// Runs only while service is non-null; the field is nulled either
+								// way, so a second tap skips this block.
+								if (mManager.service != null)
+								{
+									mManager.service.a(mManager.protocolCallback);
+									try
+									{
+										mManager.service.a();
+										mManager.service.b();
+									}
+									catch (Exception e)
+									{
+									}
+									mManager.service = null;
+								}
+								// Opens the container configuration for the device picked in the
+								// dialog.
+								Intent intent = new Intent(fragment.getActivity(), act_2_Nav_Lokly.class);
+								intent.putExtra("mDevice", (Parcelable) devices.get(which));
+								intent.putExtra("showContainerConfig", true);
+								fragment.startActivity(intent);
+							}
+						});
 					}
 				});
 				builder.show();
 				break;
 			case FOUND:
-				fragment.stateImageview.setImageDrawable(a_2.a(fragment.d(), R.drawable.img_config_foundone));
+				fragment.stateImageview.setImageDrawable(ContextCompat.getDrawable(fragment.getActivity(), R.drawable.img_config_foundone));
 				fragment.bottomTextview.setText("");
 				fragment.topTextview.setText(R.string.lokly_found);
 				fragment.titleActionTextview.setText(R.string.next);
@@ -100,7 +136,7 @@ final class BleStateReceiver extends BroadcastReceiver
 				fragment.actionButton.setOnClickListener(fragment.nextListener);
 				break;
 			case NOT_FOUND:
-				fragment.stateImageview.setImageDrawable(a_2.a(fragment.d(), R.drawable.img_config_foundnone));
+				fragment.stateImageview.setImageDrawable(ContextCompat.getDrawable(fragment.getActivity(), R.drawable.img_config_foundnone));
 				fragment.bottomTextview.setText(R.string.lokly_not_found);
 				fragment.topTextview.setText(R.string.lokly_found_none);
 				fragment.actionButton.setStatus(ButtonState.RESCAN);

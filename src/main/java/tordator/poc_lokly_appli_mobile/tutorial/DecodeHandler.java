@@ -1,30 +1,35 @@
 package tordator.poc_lokly_appli_mobile.tutorial;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.a.a.c_2;
-import com.a.a.e_2;
-import com.a.a.j;
-import com.a.a.o;
-import com.a.a.p;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Hashtable;
+
+import me.taldevex.lib.qrmodule.camera.CameraManager;
 
 final class DecodeHandler extends Handler
 {
 
 	private static final String TAG = "c";
 	private final QRScanActivity activity;
-	private final j decoder;
+	private final MultiFormatReader decoder;
 
-	DecodeHandler(QRScanActivity activity, Hashtable<e_2, Object> hints)
+	DecodeHandler(QRScanActivity activity, Hashtable<DecodeHintType, Object> hints)
 	{
-		decoder = new j();
-		this.decoder.a(hints);
+		decoder = new MultiFormatReader();
+		this.decoder.setHints(hints);
 		this.activity = activity;
 	}
 
@@ -55,7 +60,7 @@ final class DecodeHandler extends Handler
 	{
 		long start = System.currentTimeMillis();
 
-		p rawResult = null;
+		Result rawResult = null;
 		byte[] rotatedData = new byte[data.length];
 		for (int y = 0; y < height; y++)
 		{
@@ -73,22 +78,22 @@ final class DecodeHandler extends Handler
 		width = height;
 		height = tmp;
 
-		me.taldevex.lib.qrmodule.a.e source = me.taldevex.lib.qrmodule.a.c.a().a(rotatedData, width, height);
+		PlanarYUVLuminanceSource source = CameraManager.getInstance().buildLuminanceSource(rotatedData, width, height);
 
-		c_2 bitmap = new c_2(new com.a.a.b.j(source));
+		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
 		try
 		{
-			rawResult = decoder.a(bitmap);
+			rawResult = decoder.decodeWithState(bitmap);
 		}
-		catch (o re)
+		catch (NotFoundException re)
 		{
 			// no barcode in this frame
 		}
 		finally
 		{
-			// This runs after every attempt, whether a result came back or o was thrown.
-			decoder.a();
+			// This runs after every attempt, whether a result came back or NotFoundException was thrown.
+			decoder.reset();
 		}
 
 		Handler handler;
@@ -109,7 +114,8 @@ final class DecodeHandler extends Handler
 			Message message = Message.obtain(handler, 102, rawResult);
 
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("barcode_bitmap", source.b());
+			bundle.putParcelable("barcode_bitmap", Bitmap.createBitmap(source.renderThumbnail(), source.getThumbnailWidth(),
+					source.getThumbnailHeight(), Bitmap.Config.ARGB_8888));
 			message.setData(bundle);
 			message.sendToTarget();
 		}

@@ -3,9 +3,9 @@ package tordator.poc_lokly_appli_mobile.tutorial;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.a_2;
-import com.a.a.e_2;
-import com.a.a.s;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.ResultPointCallback;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -16,32 +16,32 @@ import java.util.concurrent.CountDownLatch;
  */
 final class DecodeThread extends Thread {
   private final QRScanActivity activity;
-  private final Hashtable<e_2, Object> hints;
+  private final Hashtable<DecodeHintType, Object> hints;
   private Handler handler;
   private final CountDownLatch handlerLatch;
 
-  DecodeThread(QRScanActivity activity, Vector<a_2> decodeFormats, String characterSet, s resultPointCallback) {
+  DecodeThread(QRScanActivity activity, Vector<BarcodeFormat> decodeFormats, String characterSet, ResultPointCallback resultPointCallback) {
 
     this.activity = activity;
     handlerLatch = new CountDownLatch(1);
 
-    hints = new Hashtable<e_2, Object>(3);
+    hints = new Hashtable<DecodeHintType, Object>(3);
 
     // A null or empty list falls back to the 1D, QR and Data Matrix groups: 8 + 1 + 1 = 10
     // formats.
     if (decodeFormats == null || decodeFormats.isEmpty()) {
-      decodeFormats = new Vector<a_2>();
+      decodeFormats = new Vector<BarcodeFormat>();
       decodeFormats.addAll(BarcodeFormats.ONE_D_FORMATS);
 	    decodeFormats.addAll(BarcodeFormats.QR_CODE_FORMATS);
 	    decodeFormats.addAll(BarcodeFormats.DATA_MATRIX_FORMATS);
     }
-    hints.put(e_2.POSSIBLE_FORMATS, decodeFormats);
+    hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
 
     // The character set hint is added only when one is given.
     if (characterSet != null) {
-      hints.put(e_2.CHARACTER_SET, characterSet);
+      hints.put(DecodeHintType.CHARACTER_SET, characterSet);
     }
-    hints.put(e_2.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
+    hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
   }
 
   Handler getHandler() {

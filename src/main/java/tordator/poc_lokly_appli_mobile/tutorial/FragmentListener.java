@@ -1,6 +1,6 @@
 package tordator.poc_lokly_appli_mobile.tutorial;
 
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 
 /**
  * NoNetworkFragment calls this once the network is available.
@@ -12,5 +12,5 @@ public interface FragmentListener
 	 *
 	 * @param fragment The fragment sending the notification.
 	 */
-	void onFragmentAttached(g fragment);
+	void onFragmentAttached(Fragment fragment);
 }

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import tordator.lokly_appli_mobile.R;
 
-public class HelpActivity extends android.support.v7.app.c {
+public class HelpActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -16,7 +16,7 @@ import tordator.poc_lokly_appli_mobile.widgets.ActionButton;
 /**
  * A Fragment activation button BLE
  */
-public class NoBLEFragment extends android.support.v4.a.g {
+public class NoBLEFragment extends android.support.v4.app.Fragment {
 
     private View rootView;
     private ActionButton bleButton;
@@ -31,7 +31,7 @@ public class NoBLEFragment extends android.support.v4.a.g {
         NoBLEFragment fragment = new NoBLEFragment();
         Bundle args = new Bundle();
 
-        fragment.a(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -39,11 +39,11 @@ public class NoBLEFragment extends android.support.v4.a.g {
      * Inflates the no-Bluetooth page and sets its button to ask the user to turn Bluetooth on.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_no_ble, container, false);
 
         // Valide la liaison "butterknife"
-        ButterKnife.a(this, rootView);
+        ButterKnife.bind(this, rootView);
         bleButton = (ActionButton) rootView.findViewById(R.id.active_ble);
         bleButton.setStatus(BluetoothViewUtils.ButtonState.SCAN_OFF);
         bleButton.setOnClickListener(new View.OnClickListener() {
@@ -57,21 +57,21 @@ public class NoBLEFragment extends android.support.v4.a.g {
                 } else {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Request code 2 is the same code PDFActivity uses for its enable requests.
-                    d().startActivityForResult(enableBtIntent, 2);
+                    getActivity().startActivityForResult(enableBtIntent, 2);
                 }
             }
         });
 
-        ((TutoActivity) d()).setBackVisible(false);
+        ((TutoActivity) getActivity()).setBackVisible(false);
 
         return rootView;
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
         // Each tutorial page sets its own step count; this page is step 0 of 3.
-        d().setTitle(d().getString(R.string.configuration) + " 0/3");
+        getActivity().setTitle(getActivity().getString(R.string.configuration) + " 0/3");
     }
 
 }

@@ -3,7 +3,7 @@ package tordator.poc_lokly_appli_mobile.tutorial;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import tordator.poc_lokly_appli_mobile.utils.BluetoothViewUtils.ButtonState;
 import tordator.poc_lokly_appli_mobile.utils.TimeUtils;
 import tordator.poc_lokly_appli_mobile.widgets.ActionButton;
 
-public final class NoNetworkFragment extends g
+public final class NoNetworkFragment extends android.support.v4.app.Fragment
 {
 
 	private FragmentListener listener;
@@ -29,12 +29,12 @@ public final class NoNetworkFragment extends g
 		Bundle args = new Bundle();
 
 		// The arguments bundle is always empty.
-		fragment.a(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		view = inflater.inflate(R.layout.fragment_no_network, container, false);
 		ButterKnife.bind(NoNetworkFragment.this, view);
@@ -47,26 +47,26 @@ public final class NoNetworkFragment extends g
 			{
 				// With the network off, the button opens Wi-Fi settings; otherwise it tells the
 				// activity the network is on.
-				if (!TimeUtils.isEnabled(d()))
+				if (!TimeUtils.isNetworkAvailable(getActivity()))
 				{
 					Intent intentOpenWifiSettings = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
-					a(intentOpenWifiSettings);
+					startActivity(intentOpenWifiSettings);
 				}
 				else
 				{
-					((TutoActivity) d()).updateNetworkState(true);
+					((TutoActivity) getActivity()).updateNetworkState(true);
 				}
 			}
 		});
 
-		((TutoActivity) d()).setBackVisible(false);
+		((TutoActivity) getActivity()).setBackVisible(false);
 		return view;
 	}
 
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 		// The host must implement FragmentListener; any other host makes attaching throw.
 		if (context instanceof FragmentListener)
 		{
@@ -80,28 +80,28 @@ public final class NoNetworkFragment extends g
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void o()
+	public void onResume()
 	{
-		super.o();
+		super.onResume();
 		// The title shows step 0 of 3. If the network is already on, the listener is told so it
 		// can move past this fragment.
-		d().setTitle(d().getString(R.string.configuration) + " 0/3");
-		if (TimeUtils.isEnabled(d()))
+		getActivity().setTitle(getActivity().getString(R.string.configuration) + " 0/3");
+		if (TimeUtils.isNetworkAvailable(getActivity()))
 		{
 			listener.onFragmentAttached(NoNetworkFragment.this);
 		}
 	}
 
 	@Override
-	public void p()
+	public void onDetach()
 	{
-		super.p();
+		super.onDetach();
 		// The listener is cleared here, so o() relies on a(Context) having run first.
 		listener = null;
 	}

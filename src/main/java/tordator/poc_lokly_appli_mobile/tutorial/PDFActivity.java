@@ -29,7 +29,7 @@ import tordator.poc_lokly_appli_mobile.activities.WelcomeActivity;
  * Sample of use with a PDF URL.
  * <p>To read PDF, please configure your favorite PDF Reader on Android.
  */
-public class PDFActivity extends android.support.v7.app.c {
+public class PDFActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * A new instance is created on every import click. The result for request 200 is imported into
      * it, so that result must follow goToImport.
@@ -73,7 +73,7 @@ public class PDFActivity extends android.support.v7.app.c {
     /**
      * Bound to import_settings in PDFActivity_ViewBinding.
      */
-    @OnClick
+    @OnClick(R.id.import_settings)
     public void goToImport(View view) {
         scanResultHandler = new ContainerStore();
         Intent i = new Intent(this, QRScanActivity.class);
@@ -85,7 +85,7 @@ public class PDFActivity extends android.support.v7.app.c {
      * Bound to go_to_pdf_button in PDFActivity_ViewBinding. Opens the URL in whatever app handles
      * ACTION_VIEW for it.
      */
-    @OnClick
+    @OnClick(R.id.go_to_pdf_button)
     public void goToPdf(View view) {
         // Open the PDF URL (by opening your favorite web browser)
         String url = "https://s1.q4cdn.com/806093406/files/doc_downloads/test.pdf";
@@ -123,7 +123,7 @@ public class PDFActivity extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // These permissions are requested on every create. The grant result is only passed to
         // super, so nothing here waits for it.

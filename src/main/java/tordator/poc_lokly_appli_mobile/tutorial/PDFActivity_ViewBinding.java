@@ -21,21 +21,31 @@ public class PDFActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = butterknife.a.b.a(source, R.id.go_to_pdf_button, "method 'goToPdf'");
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.go_to_pdf_button, "method 'goToPdf'");
     goToPdfView = view;
-    view.setOnClickListener(new butterknife.a.a() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
   @Override
-  public void a(View p0) {
+  public void doClick(View p0) {
    target.goToPdf(p0);
   }
     });
-    view = butterknife.a.b.a(source, R.id.import_settings, "method 'goToImport'");
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.import_settings, "method 'goToImport'");
     goToImportView = view;
-    view.setOnClickListener(new butterknife.a.a() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
   @Override
-  public void a(View p0) {
+  public void doClick(View p0) {
    target.goToImport(p0);
   }
     });
+  }
+
+  @Override
+  public void unbind() {
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    target = null;
+    goToPdfView.setOnClickListener(null);
+    goToPdfView = null;
+    goToImportView.setOnClickListener(null);
+    goToImportView = null;
   }
 }

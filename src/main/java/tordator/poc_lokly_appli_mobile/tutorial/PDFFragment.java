@@ -13,7 +13,7 @@ import tordator.poc_lokly_appli_mobile.widgets.ActionButton;
 /**
  * A Fragment de PDFFragment HTML WebView
  */
-public class PDFFragment extends android.support.v4.a.g {
+public class PDFFragment extends android.support.v4.app.Fragment {
     /**
      * Passes an empty Bundle. This fragment reads no arguments.
      */
@@ -21,12 +21,12 @@ public class PDFFragment extends android.support.v4.a.g {
         PDFFragment fragment = new PDFFragment();
 
         Bundle args = new Bundle();
-        fragment.a(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         WebView webKitPdf;
 
         // Inflate la vue Fragment
@@ -45,7 +45,7 @@ public class PDFFragment extends android.support.v4.a.g {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TutoActivity) d()).navigateNext();
+                ((TutoActivity) getActivity()).navigateNext();
             }
         });
         return rootView;

@@ -18,11 +18,12 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.a.a.a_2;
+import com.google.zxing.BarcodeFormat;
 
 import java.io.IOException;
 import java.util.Vector;
 
+import me.taldevex.lib.qrmodule.camera.CameraManager;
 import me.taldevex.lib.qrmodule.view.ViewfinderView;
 
 import tordator.lokly_appli_mobile.R;
@@ -41,7 +42,7 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback {
     MediaPlayer beepPlayer;
     boolean beepEnabled;
     private boolean surfaceReady;
-    private Vector<a_2> formats;
+    private Vector<BarcodeFormat> formats;
     private String characterSet;
     /**
      * Rewinds the beep after each play, so the next start plays from the beginning.
@@ -59,7 +60,7 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback {
      */
     private void startCamera(SurfaceHolder surfaceHolder) {
         try {
-            me.taldevex.lib.qrmodule.a.c.a().a(surfaceHolder);
+            CameraManager.getInstance().openDriver(surfaceHolder);
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -81,7 +82,7 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback {
         this.setContentView(R.layout.activity_qrscan);
 
         ((ImageView) findViewById(R.id.back_btn))
-                .setColorFilter(android.support.v4.b.a_2.c(this, R.color.preferences_blue));
+                .setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.preferences_blue));
         findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,9 +95,9 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback {
             @Override
             public void onClick(View v) {
                 if (flashOn) {
-                    me.taldevex.lib.qrmodule.a.c.a().g();
+                    CameraManager.getInstance().flashOff();
                 } else {
-                    me.taldevex.lib.qrmodule.a.c.a().f();
+                    CameraManager.getInstance().flashOn();
                 }
                 flashButton.setImageResource(flashOn ? R.drawable.ic_flash_off_white_36dp : R.drawable.ic_flash_on_white_36dp);
                 // The icon is chosen from the old value, so it ends up showing the new state:
@@ -105,7 +106,7 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback {
             }
         });
 
-        me.taldevex.lib.qrmodule.a.c.a(this.getApplication());
+        CameraManager.init(this.getApplication());
 
         this.scanIndicator = (ImageView) this.findViewById(R.id.scan_indicator);
         this.viewfinderView = (ViewfinderView) this.findViewById(R.id.viewfinder_view);
@@ -157,8 +158,8 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback {
             if (this.decodeHandler != null) {
                 // Stop the preview and the decode thread, then drop pending messages
                 ScanHandler handler = this.decodeHandler;
-                handler.state = ScanHandler.State.DONE;
-                me.taldevex.lib.qrmodule.a.c.a().d();
+                handler.state = ScanHandler.ScanState.DONE;
+                CameraManager.getInstance().stopPreview();
                 Message.obtain(handler.decodeThread.getHandler(), 107).sendToTarget();
                 try {
                     // Waits for the decode thread to end. An interrupt is swallowed and the pause
@@ -177,10 +178,10 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback {
             if (flashOn) {
                 // Cleared so the next tap on the flash button starts from off.
                 flashOn = false;
-                me.taldevex.lib.qrmodule.a.c.a().g();
+                CameraManager.getInstance().flashOff();
             }
 
-            me.taldevex.lib.qrmodule.a.c.a().b();
+            CameraManager.getInstance().closeDriver();
         } catch (Exception e) {
 
         }

@@ -10,10 +10,13 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.util.Log;
 
-import com.a.a.a_2;
-import com.a.a.p;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import java.util.Vector;
+
+import me.taldevex.lib.qrmodule.camera.CameraManager;
+import me.taldevex.lib.qrmodule.view.ViewfinderResultListener;
 
 import tordator.lokly_appli_mobile.R;
 
@@ -22,23 +25,23 @@ import tordator.lokly_appli_mobile.R;
  */
 public final class ScanHandler extends Handler
 {
-	private static final String TAG = me.taldevex.lib.qrmodule.b.a.class.getSimpleName();
+	private static final String TAG = ScanHandler.class.getSimpleName();
 	private final QRScanActivity activity;
 	final DecodeThread decodeThread;
 	int state;
 
-	public ScanHandler(QRScanActivity activity, Vector<a_2> decodeFormats, String characterSet)
+	public ScanHandler(QRScanActivity activity, Vector<BarcodeFormat> decodeFormats, String characterSet)
 	{
 		this.activity = activity;
 		decodeThread = new DecodeThread(activity, decodeFormats, characterSet,
-				new me.taldevex.lib.qrmodule.view.a(activity.viewfinderView));
+				new ViewfinderResultListener(activity.viewfinderView));
 		decodeThread.start();
 		// The state starts at SUCCESS because restartPreview acts only from SUCCESS; otherwise the
 		// first preview would never start.
 		state = ScanState.SUCCESS;
 
 		// Start ourselves capturing previews and decoding.
-		me.taldevex.lib.qrmodule.a.c.a().c();
+		CameraManager.getInstance().startPreview();
 		restartPreview();
 	}
 
@@ -61,18 +64,18 @@ public final class ScanHandler extends Handler
 				bundle.getParcelable("barcode_bitmap");
 			}
 			QRScanActivity act = activity;
-			p rawResult = (p) message.obj;
-			act.inactivityTimer.a();
-			if (act.playBeep && act.mediaPlayer != null)
+			Result rawResult = (Result) message.obj;
+			act.scanManager.a();
+			if (act.beepEnabled && act.beepPlayer != null)
 			{
-				act.mediaPlayer.start();
+				act.beepPlayer.start();
 			}
-			if (act.vibrate)
+			if (act.resumed)
 			{
 				((Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200L);
 			}
-			act.scanFrameView.setBackground(android.support.v4.b.a_2.a(act, R.drawable.scan_found));
-			String text = rawResult.a;
+			act.scanIndicator.setBackground(android.support.v4.content.ContextCompat.getDrawable(act, R.drawable.scan_found));
+			String text = rawResult.getText();
 			// An empty scan is reported as RESULT_CANCELED, so TutoActivity decodes only non-empty
 			// text.
 			if (text.equals(""))
@@ -95,14 +98,14 @@ public final class ScanHandler extends Handler
 			// successful decode.
 			if (state == ScanState.PREVIEW)
 			{
-				me.taldevex.lib.qrmodule.a.c.a().b(this);
+				CameraManager.getInstance().requestAutoFocus(this);
 			}
 			break;
 
 		case 103:
 			// Nothing decoded: ask the decode thread for a new frame
 			state = ScanState.PREVIEW;
-			me.taldevex.lib.qrmodule.a.c.a().a(this.decodeThread.getHandler());
+			CameraManager.getInstance().requestPreviewFrame(this.decodeThread.getHandler());
 			break;
 
 		case 104:
@@ -127,9 +130,9 @@ public final class ScanHandler extends Handler
 		if (state == ScanState.SUCCESS)
 		{
 			state = ScanState.PREVIEW;
-			me.taldevex.lib.qrmodule.a.c.a().a(decodeThread.getHandler());
-			me.taldevex.lib.qrmodule.a.c.a().b(this);
-			activity.viewfinderView.a();
+			CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandler());
+			CameraManager.getInstance().requestAutoFocus(this);
+			activity.viewfinderView.clearResultBitmap();
 		}
 	}
 

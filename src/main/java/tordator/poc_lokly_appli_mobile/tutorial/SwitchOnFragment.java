@@ -2,7 +2,7 @@ package tordator.poc_lokly_appli_mobile.tutorial;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import tordator.poc_lokly_appli_mobile.widgets.ActionButton;
 /**
  * The tutorial step after the network check.
  */
-public final class SwitchOnFragment extends g
+public final class SwitchOnFragment extends android.support.v4.app.Fragment
 {
 
 	private FragmentListener listener;
@@ -30,12 +30,12 @@ public final class SwitchOnFragment extends g
 
 		Bundle args = new Bundle();
 
-		fragment.a(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		view = inflater.inflate(R.layout.fragment_switch_on_lokly, container, false);
 		ButterKnife.bind(SwitchOnFragment.this, view);
@@ -48,17 +48,17 @@ public final class SwitchOnFragment extends g
 			@Override
 			public void onClick(View v)
 			{
-				((TutoActivity) d()).navigateNext();
+				((TutoActivity) getActivity()).navigateNext();
 			}
 		});
-		((TutoActivity) d()).setBackVisible(false);
+		((TutoActivity) getActivity()).setBackVisible(false);
 		return view;
 	}
 
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 		// The host must implement FragmentListener; any other host makes attaching throw.
 		if (context instanceof FragmentListener)
 		{
@@ -72,9 +72,9 @@ public final class SwitchOnFragment extends g
 	}
 
 	@Override
-	public void p()
+	public void onDetach()
 	{
-		super.p();
+		super.onDetach();
 		// The listener is dropped here so that this fragment keeps no hold on the host.
 		listener = null;
 	}

@@ -10,10 +10,10 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.v4.a.g;
-import android.support.v4.a.q;
-import android.support.v4.b.a_2;
-import android.support.v7.app.c;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.view.View;
@@ -35,14 +35,14 @@ import tordator.poc_lokly_appli_mobile.utils.TimeUtils;
 /**
  * Activity chargee de la configuration d'un module.
  */
-public class TutoActivity extends c implements FragmentListener
+public class TutoActivity extends AppCompatActivity implements FragmentListener
 {
 	@BindView(R.id.container)
 	FrameLayout fragmentContainer;
 
-	g currentFragment;
+	Fragment currentFragment;
 
-	BroadcastReceiver stateReceiver;
+	BroadcastReceiver bleReceiver;
 
 	private TextView titleTextView;
 
@@ -51,13 +51,13 @@ public class TutoActivity extends c implements FragmentListener
 	private ContainerStore qrImporter;
 
 	/**
-	 * Set the current {@link g} and adds it to fragment transaction.
+	 * Set the current {@link Fragment} and adds it to fragment transaction.
 	 * <p>
 	 * Register wifi broadcast listener if the new fragment is {@link NoNetworkFragment}.
 	 *
 	 * @param fragment Fragment to set as current.
 	 */
-	private void setFragment(g fragment)
+	private void setFragment(Fragment fragment)
 	{
 		// Only one Wi-Fi receiver is registered at a time; the old one is dropped before a
 		// fragment change, so a stale registration never outlives its fragment.
@@ -67,7 +67,7 @@ public class TutoActivity extends c implements FragmentListener
 			wifiReceiver = null;
 		}
 
-		q fragmentTransaction = d_3.a.f.a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		currentFragment = fragment;
 
 		// The network receiver exists only while NoNetworkFragment is current; every other
@@ -80,7 +80,7 @@ public class TutoActivity extends c implements FragmentListener
 				{
 					// Each Wi-Fi broadcast re-reads TimeUtils.isEnabled and hands the result to
 					// updateNetworkState.
-					updateNetworkState(TimeUtils.isEnabled(TutoActivity.this));
+					updateNetworkState(TimeUtils.isNetworkAvailable(TutoActivity.this));
 				}
 			};
 			IntentFilter networkFilter = new IntentFilter();
@@ -90,11 +90,11 @@ public class TutoActivity extends c implements FragmentListener
 		}
 
 		// The commit comes last, after currentFragment and the receiver are both set.
-		fragmentTransaction.a(currentFragment).b();
+		fragmentTransaction.replace(R.id.container, currentFragment).commit();
 	}
 
 	@Override
-	public final void onFragmentAttached(g fragment)
+	public final void onFragmentAttached(Fragment fragment)
 	{
 		// NoNetworkFragment calls this from its o() when TimeUtils.isEnabled is true, which moves
 		// the tutorial on to SwitchOnFragment.
@@ -137,7 +137,7 @@ public class TutoActivity extends c implements FragmentListener
 	}
 
 	@Override
-	public final boolean d_()
+	public final boolean onSupportNavigateUp()
 	{
 		onBackPressed();
 		return true;
@@ -158,7 +158,7 @@ public class TutoActivity extends c implements FragmentListener
 	{
 		// Fragments outside the chain, such as ScanFragment or NoBLEFragment, leave this null, so
 		// navigateNext does nothing from them.
-		g fragment = null;
+		Fragment fragment = null;
 
 		if (currentFragment instanceof SwitchOnFragment)
 		{
@@ -179,7 +179,7 @@ public class TutoActivity extends c implements FragmentListener
 		}
 	}
 
-	@OnClick
+	@OnClick(R.id.import_settings)
 	public void goToImport(View view)
 	{
 		qrImporter = new ContainerStore();
@@ -203,19 +203,19 @@ public class TutoActivity extends c implements FragmentListener
 				// goToImport.
 				byte[] decoded = Base64.decode(result, Base64.DEFAULT);
 				qrImporter.importContainers(decoded);
-				com.issc.util.Log.d("Scanned :" + result);
+				com.issc.c.a.d("Scanned :" + result);
 				// A successful import ends this activity.
 				this.finish();
 			}
 			else
 			{
-				com.issc.util.Log.d("Scanned Nothing!");
+				com.issc.c.a.d("Scanned Nothing!");
 			}
 		}
 		// When request code 2 returns with the network still off, NoNetworkFragment is shown.
 		if (requestCode == 2)
 		{
-			if (!TimeUtils.isEnabled(this))
+			if (!TimeUtils.isNetworkAvailable(this))
 			{
 				setFragment(NoNetworkFragment.newInstance());
 			}
@@ -229,11 +229,11 @@ public class TutoActivity extends c implements FragmentListener
 		setContentView(R.layout.activity_tuto);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		e_().a(toolbar);
+		setSupportActionBar(toolbar);
 		ButterKnife.bind(this);
-		e_().a().a(true);
-		e_().a().a();
-		toolbar.setNavigationIcon(a_2.a(this, R.drawable.icn_top_back));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().show();
+		toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.icn_top_back));
 
 		CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
 				.setDefaultFontPath("fonts/SOURCESANSPRO-REGULAR.OTF")
@@ -252,13 +252,13 @@ public class TutoActivity extends c implements FragmentListener
 			// If Bluetooth is disabled, set the NoBLEFragment.
 			// Else if there is no network, set the NoNetworkFragment.
 			// Else set the SwitchOnFragment.
-			g tempFragment;
+			Fragment tempFragment;
 
 			if (!isBLEEnabled)
 			{
 				tempFragment = NoBLEFragment.newInstance();
 			}
-			else if (!TimeUtils.isEnabled(this))
+			else if (!TimeUtils.isNetworkAvailable(this))
 			{
 				tempFragment = NoNetworkFragment.newInstance();
 			}
@@ -272,12 +272,12 @@ public class TutoActivity extends c implements FragmentListener
 
 		// Only fine location is checked; when it is missing, storage and camera are requested
 		// along with it.
-		if ((a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-			android.support.v4.a.a.a(this, new String[] {
+		if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+			android.support.v4.app.ActivityCompat.requestPermissions(this, new String[] {
 					Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					Manifest.permission.CAMERA
-			});
+			}, 10);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class TutoActivity extends c implements FragmentListener
 	{
 		super.onResume();
 		RelativeLayout container = (RelativeLayout) findViewById(R.id.videoViewLayout);
-		BluetoothViewUtils.setVideoView(this, BluetoothViewUtils.VideoType.DEFAULT, container);
+		BluetoothViewUtils.showOverlay(this, BluetoothViewUtils.ScanPreset.CONFIGURATION, container);
 	}
 
 

@@ -19,12 +19,12 @@ public class TutoActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.fragmentContainer = butterknife.a.b.a(source, R.id.container, "field 'fragmentContainer'", FrameLayout.class);
-    view = butterknife.a.b.a(source, R.id.import_settings, "method 'goToImport'");
+    target.fragmentContainer = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.container, "field 'fragmentContainer'", FrameLayout.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.import_settings, "method 'goToImport'");
     importSettingsView = view;
-    view.setOnClickListener(new butterknife.a.a() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.goToImport(v);
       }
     });

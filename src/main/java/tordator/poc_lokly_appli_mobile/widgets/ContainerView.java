@@ -99,7 +99,7 @@ public final class ContainerView extends FolderLayout {
 		container.loaded = true;
 		container.updateSelected(true);
 		if(callback!=null)
-			callback.onContainerOpened(container.id);
+			callback.isModeAvailable(container.id);
 	}
 	
 	/**
@@ -223,10 +223,10 @@ public final class ContainerView extends FolderLayout {
 		// example, lastUsed 1000 gives 1024000. index is used only when lastUsed is 0.
 		if (container.lastUsed != 0)
 			((TextView) findViewById(R.id.txt_infos_container))
-					.setText(TimeUtils.format(container.lastUsed * 1024L));
+					.setText(TimeUtils.formatDataSize(container.lastUsed * 1024L));
 		else if (container.index != 0)
 			((TextView) findViewById(R.id.txt_infos_container))
-					.setText(TimeUtils.format(container.index * 1024L * 1024L));
+					.setText(TimeUtils.formatDataSize(container.index * 1024L * 1024L));
 
 		if (!container.active)
 			findViewById(R.id.icon_file_rules).setVisibility(View.GONE);

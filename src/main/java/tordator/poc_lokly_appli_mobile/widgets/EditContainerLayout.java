@@ -62,15 +62,12 @@ public final class EditContainerLayout extends RelativeLayout {
                             break;
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                            // The title, message and button texts are set straight on the
-                            // builder's params. Both listeners are null here because the real
-                            // handlers are attached after show().
-                            builder.P.mTitle = builder.P.mContext.getText(R.string.do_you_want_to_erase_the_content_of_this_container);
-                            builder.P.mMessage = builder.P.mContext.getText(R.string.are_you_sure);
-                            builder.P.mPositiveButtonText = builder.P.mContext.getText(R.string.YES);
-                            builder.P.mPositiveButtonListener = null;
-                            builder.P.mNegativeButtonText = builder.P.mContext.getText(R.string.NO);
-                            builder.P.mNegativeButtonListener = null;
+                            // Both listeners are null here because the real handlers are attached
+                            // after show().
+                            builder.setTitle(R.string.do_you_want_to_erase_the_content_of_this_container);
+                            builder.setMessage(R.string.are_you_sure);
+                            builder.setPositiveButton(R.string.YES, null);
+                            builder.setNegativeButton(R.string.NO, null);
                             final AlertDialog dialog1 = builder.create();
 
                             // Back and outside taps are ignored, so only YES or NO closes the
@@ -84,7 +81,7 @@ public final class EditContainerLayout extends RelativeLayout {
                             dialog1.getButton(-1).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public final void onClick(View v) {
-                                    ContainerManager.instance.connection.formatContainer(EditContainerLayout.this.container);
+                                    ContainerManager.instance.connection.eraseContainerContent(EditContainerLayout.this.container);
                                     dialog1.dismiss();
                                 }
                             });
@@ -125,11 +122,11 @@ public final class EditContainerLayout extends RelativeLayout {
                             ContainerManager.instance.isModeAvailable(EditContainerLayout.this.container.id);
 
                             Log.e("WRITEPROTECT", Integer.toString(EditContainerLayout.this.container.id));
-                            ContainerManager.instance.connection.reloadContent();
+                            ContainerManager.instance.connection.refreshContainers();
                         }
                         // This runs whether or not the container was selected, and the listener
                         // then re-shows its children.
-                        ContainerManager.instance.connection.updateContainers();
+                        ContainerManager.instance.connection.clearContainers();
                         if (listener != null) {
                             listener.showChildren();
                         }

@@ -64,7 +64,7 @@ public final class EditFilesLayout extends RelativeLayout {
 
     /**
      * Shows "<count> <label> <formatted time>", where time is the sum of the entry timestamps. For
-     * example, entries with 30 and 45 give "2 <label> " followed by TimeUtils.format(75). An empty
+     * example, entries with 30 and 45 give "2 <label> " followed by TimeUtils.formatDataSize(75). An empty
      * list shows count 0 and format(0).
      */
     private void refreshSummary() {
@@ -74,7 +74,7 @@ public final class EditFilesLayout extends RelativeLayout {
         }
         int size = files.size();
         String collected = getContext().getString(R.string.selected_files);
-        String time = TimeUtils.format(timestamp);
+        String time = TimeUtils.formatDataSize(timestamp);
         ((TextView) this.findViewById(R.id.edit_file_textview))
                 .setText(size + " " + collected + " " + time);
 

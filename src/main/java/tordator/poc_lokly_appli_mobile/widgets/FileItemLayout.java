@@ -108,7 +108,7 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
         String name = dirItem.name;
         // The mask keeps only the low 32 bits as an unsigned value in 0..4294967295. For example,
         // a timestamp of -1 is formatted as 4294967295.
-        String timestamp = TimeUtils.format((getFileDirectoryItem().timestamp & 0xFFFFFFFFL));
+        String timestamp = TimeUtils.formatDataSize((getFileDirectoryItem().timestamp & 0xFFFFFFFFL));
         ((TextView) findViewById(R.id.txt_title_container)).setText(name);
         ((TextView) findViewById(R.id.txt_infos_container)).setText(timestamp);
 
@@ -129,7 +129,7 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
             @Override
             public final void onClick(View paramView) {
                 if (callback != null)
-                    callback.onItemClick(FileItemLayout.this);
+                    callback.onPathSelected(FileItemLayout.this);
                 showChildren();
             }
         });

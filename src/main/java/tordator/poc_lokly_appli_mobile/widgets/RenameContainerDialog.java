@@ -57,7 +57,7 @@ public final class RenameContainerDialog extends Dialog {
                     // After renaming, the container list and TimeUtils are refreshed before the
                     // dialog closes.
                     ContainerManager.instance.connection.refreshContainers();
-                    TimeUtils.refresh(getContext(), true);
+                    TimeUtils.setBadgeDisplayed(getContext(), true);
                     dismiss();
                 }
             }

@@ -11,11 +11,12 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import com.a.a.b.b_2;
-import com.a.a.g.a.f;
-import com.a.a.g_2;
-import com.a.a.k;
-import com.a.a.u;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.Hashtable;
 
@@ -27,7 +28,7 @@ public final class QrRenderer {
     String content;
     int margin;
     String label;
-    f errorCorrection;
+    ErrorCorrectionLevel errorCorrection;
     int size;
     PorterDuff.Mode logoMode;
     int alpha;
@@ -54,7 +55,7 @@ public final class QrRenderer {
         public String content;
         public int margin;
         public String label;
-        public f errorCorrection;
+        public ErrorCorrectionLevel errorCorrection;
         public int size;
         int alpha;
         public PorterDuff.Mode logoMode;
@@ -64,7 +65,7 @@ public final class QrRenderer {
             this.background = -1;
             this.margin = 2;
             this.alpha = 255;
-            this.errorCorrection = f.L;
+            this.errorCorrection = ErrorCorrectionLevel.L;
             this.logoMode = PorterDuff.Mode.SRC_OVER;
         }
 
@@ -73,30 +74,30 @@ public final class QrRenderer {
             return this;
         }
 
-        public final Bitmap build() throws u {
-            k multiFormatWriter;
+        public final Bitmap build() throws WriterException {
+            MultiFormatWriter multiFormatWriter;
             String characterSet;
-            b_2 bitMatrix;
+            BitMatrix bitMatrix;
             int i;
             int i2;
             int[] iArr;
             QrRenderer qrRenderer = new QrRenderer(this);
             Hashtable hashtable = new Hashtable();
-            hashtable.put(g_2.CHARACTER_SET, "UTF-8");
-            hashtable.put(g_2.ERROR_CORRECTION, qrRenderer.errorCorrection);
-            hashtable.put(g_2.MARGIN, Integer.valueOf(qrRenderer.margin));
-            multiFormatWriter = new k();
+            hashtable.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            hashtable.put(EncodeHintType.ERROR_CORRECTION, qrRenderer.errorCorrection);
+            hashtable.put(EncodeHintType.MARGIN, Integer.valueOf(qrRenderer.margin));
+            multiFormatWriter = new MultiFormatWriter();
             characterSet = qrRenderer.content;
-            com.a.a.a_2 barcodeFormat = com.a.a.a_2.QR_CODE;
+            BarcodeFormat barcodeFormat = BarcodeFormat.QR_CODE;
             int i3 = 0;
-            bitMatrix = multiFormatWriter.a(characterSet, barcodeFormat, qrRenderer.size, qrRenderer.size, hashtable);
-            i = bitMatrix.a;
-            i2 = bitMatrix.b;
+            bitMatrix = multiFormatWriter.encode(characterSet, barcodeFormat, qrRenderer.size, qrRenderer.size, hashtable);
+            i = bitMatrix.getWidth();
+            i2 = bitMatrix.getHeight();
             iArr = new int[(i * i2)];
 
             while (i3 < i2) {
                 for (int i4 = 0; i4 < i; i4++) {
-                    iArr[(i3 * i) + i4] = bitMatrix.a(i4, i3) ? qrRenderer.foreground : qrRenderer.background;
+                    iArr[(i3 * i) + i4] = bitMatrix.get(i4, i3) ? qrRenderer.foreground : qrRenderer.background;
                 }
                 i3++;
             }

@@ -1,9 +1,9 @@
 package me.taldevex.lib.qrmodule.view;
 
-import com.a.a.r;
-import com.a.a.s;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
-public final class ViewfinderResultListener implements s {
+public final class ViewfinderResultListener implements ResultPointCallback {
     private final ViewfinderView viewfinder;
 
     public ViewfinderResultListener(ViewfinderView viewfinderView) {
@@ -11,7 +11,7 @@ public final class ViewfinderResultListener implements s {
     }
 
     @Override
-    public final void a(r r) {
+    public final void foundPossibleResultPoint(ResultPoint r) {
         this.viewfinder.possibleResultPoints.add(r);
     }
 }

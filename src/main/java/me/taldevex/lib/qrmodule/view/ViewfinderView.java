@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.a.a.r;
+import com.google.zxing.ResultPoint;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -20,14 +20,14 @@ import me.taldevex.lib.qrmodule.camera.CameraManager;
 public final class ViewfinderView extends View {
     private static final int[] pulseAlphas = {0, 64, 128, 192, 255, 192, 128, 64};
     private final int maskColor;
-    Collection<r> possibleResultPoints;
+    Collection<ResultPoint> possibleResultPoints;
     private String scanHint;
     private final int laserColor;
     private Bitmap resultBitmap;
     private final int resultColor;
     private final int frameColor;
     private final int resultPointColor;
-    private Collection<r> lastResultPoints;
+    private Collection<ResultPoint> lastResultPoints;
     private final Paint paint;
     private int pulseIndex;
 
@@ -92,8 +92,8 @@ public final class ViewfinderView extends View {
         canvas.drawRect((float)(frame.left + 2), (float)(width2 - 1), (float)(frame.right - 1), (float)(width2 + 2), this.paint);
         this.paint.setColor(-1);
         canvas.drawText(this.scanHint, (float)frame.centerX(), (float)(frame.bottom + frame.height() / 4), this.paint);
-        final Collection<r> possibleResultPoints = this.possibleResultPoints;
-        final Collection<r> lastResultPoints = this.lastResultPoints;
+        final Collection<ResultPoint> possibleResultPoints = this.possibleResultPoints;
+        final Collection<ResultPoint> lastResultPoints = this.lastResultPoints;
         if (possibleResultPoints.isEmpty()) {
             this.lastResultPoints = null;
         }
@@ -102,15 +102,15 @@ public final class ViewfinderView extends View {
             this.lastResultPoints = possibleResultPoints;
             this.paint.setAlpha(255);
             this.paint.setColor(this.resultPointColor);
-            for (final r next : possibleResultPoints) {
-                canvas.drawCircle((float)(frame.left + next.a_4), (float)(frame.top + next.b), 6.0f, this.paint);
+            for (final ResultPoint next : possibleResultPoints) {
+                canvas.drawCircle((float)(frame.left + next.getX()), (float)(frame.top + next.getY()), 6.0f, this.paint);
             }
         }
         if (lastResultPoints != null) {
             this.paint.setAlpha(127);
             this.paint.setColor(this.resultPointColor);
-            for (final r next2 : lastResultPoints) {
-                canvas.drawCircle((float)(frame.left + next2.a_4), (float)(frame.top + next2.b), 3.0f, this.paint);
+            for (final ResultPoint next2 : lastResultPoints) {
+                canvas.drawCircle((float)(frame.left + next2.getX()), (float)(frame.top + next2.getY()), 3.0f, this.paint);
             }
         }
         this.postInvalidateDelayed(100L, frame.left, frame.top, frame.right, frame.bottom);

@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the ISSC Bluetooth LE library, which no registry serves (see README): the
+ * descriptor wrapper.
+ */
+package com.issc.a;
+
+import android.bluetooth.BluetoothGattDescriptor;
+
+public final class d {
+    /** Constant of a(int): the value that enables notifications. */
+    public static final int ENABLE_NOTIFICATION = 0x5987;
+    /** Constant of a(int): the value that enables indications. */
+    public static final int ENABLE_INDICATION = 0x5988;
+
+    private final BluetoothGattDescriptor descriptor;
+    private final c characteristic;
+
+    d(BluetoothGattDescriptor descriptor, c characteristic) {
+        this.descriptor = descriptor;
+        this.characteristic = characteristic;
+    }
+
+    public BluetoothGattDescriptor d() {
+        return descriptor;
+    }
+
+    /** The configuration value named by a constant; any other constant disables both. */
+    public byte[] a(int constant) {
+        if (constant == ENABLE_NOTIFICATION) {
+            return BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+        } else if (constant == ENABLE_INDICATION) {
+            return BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
+        }
+        return BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+    }
+
+    public boolean a(byte[] value) {
+        return descriptor.setValue(value);
+    }
+
+    public c b() {
+        return characteristic;
+    }
+
+    public byte[] c() {
+        return descriptor.getValue();
+    }
+}
