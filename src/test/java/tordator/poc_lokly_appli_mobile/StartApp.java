@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,9 +26,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Host;
+
 /**
  * The start command (README): Robolectric plays the host. It starts the activity that the
- * manifest names as launcher, the way the launcher does, prints what the screen shows and writes
+ * manifest names as launcher, the way the launcher does, with the stand-ins of stubs/host in place
+ * (the Lokly bonded, LeService bound, the key store), prints what the screen shows and writes
  * target/screen.png. Run with: mvn -q test -Pstart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Host.install(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
@@ -76,8 +79,6 @@ public class StartApp {
         String id = view.getId() > 0 && view.getResources() != null ? safeName(view) : "";
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + view.getClass().getSimpleName() + id + ": " + ((TextView) view).getText());
-        } else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) {
-            System.out.println(indent + "Spinner" + id + ": " + ((Spinner) view).getSelectedView());
         } else if (!id.isEmpty()) {
             System.out.println(indent + view.getClass().getSimpleName() + id);
         }

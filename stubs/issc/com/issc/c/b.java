@@ -8,7 +8,7 @@ import java.util.LinkedList;
 
 /**
  * Runs queued GATT transactions one at a time: c() hands the head to the consumer when none is
- * running, d() ends the running one and starts the next.
+ * running, d() ends the running one, if any, and starts the next.
  */
 public final class b {
 
@@ -56,11 +56,10 @@ public final class b {
 
     public void d() {
         synchronized (this) {
-            if (!working) {
-                return;
+            if (working) {
+                queue.poll();
+                working = false;
             }
-            queue.poll();
-            working = false;
         }
         c();
     }
