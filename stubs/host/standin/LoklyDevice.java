@@ -199,6 +199,13 @@ public final class LoklyDevice {
         return usb;
     }
 
+    /** A container the device already holds, as one added from another phone. */
+    public Container holdContainer(int id, String label, int offset, int size, byte[] key) {
+        Container container = new Container(id, label, offset, size, false, key);
+        containers.put(id, container);
+        return container;
+    }
+
     /** Bonds the device to this phone's adapter, switched on, and answers its connections. */
     public BluetoothDevice bond(Context context) {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

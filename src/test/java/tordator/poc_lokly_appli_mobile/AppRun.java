@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.app.Application;
+
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Host;
+import standin.LoklyDevice;
 import tordator.poc_lokly_appli_mobile.service.ContainerManager;
 
 /**
@@ -15,6 +21,12 @@ import tordator.poc_lokly_appli_mobile.service.ContainerManager;
  */
 public final class AppRun {
     private AppRun() {
+    }
+
+    static {
+        if (System.getProperty("lokly.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
     }
 
     public static void until(String what, BooleanSupplier condition) {
@@ -31,6 +43,18 @@ public final class AppRun {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Connects the app to the device as WelcomeActivity does, and waits until the device has
+     * reported its free space.
+     */
+    public static ContainerManager connect(LoklyDevice device) {
+        Application app = RuntimeEnvironment.getApplication();
+        ContainerManager manager = ContainerManager.getInstance(app, device.bond(app));
+        manager.connection.rebindService();
+        until("the connection", () -> manager.connected && manager.connection.getFreeSpaceMB() >= 0);
+        return manager;
     }
 
     /** Ends the session a test left, so its timers and threads stop. */
