@@ -1,6 +1,7 @@
 package tordator.poc_lokly_appli_mobile.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -96,6 +97,14 @@ public class MainActivity extends BaseActivity implements ConnectionCallbacks {
                 int resId = level > 75 ? R.drawable.icn_battery_4 : level > 50 ? R.drawable.icn_battery_3
                         : level > 25 ? R.drawable.icn_battery_2 : level >= 0 ? R.drawable.icn_battery_1 : R.drawable.icn_battery_unknown;
                 ((ImageButton) findViewById(R.id.battery_status_imageview)).setImageResource(resId);
+                break;
+            case 5:
+                hideWaitDialog();
+                if (!intent.getBooleanExtra(EventType.CONTAINER_ADDED.name(), false) && manager != null) {
+                    new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(R.string.create_container_error)
+                            .setPositiveButton(R.string.OK, null).show();
+                    manager.connection.refreshContainers();
+                }
                 break;
             case 6:
                 KeyEntry entry = (KeyEntry) intent.getSerializableExtra(EventType.FILE_ADDED.name());

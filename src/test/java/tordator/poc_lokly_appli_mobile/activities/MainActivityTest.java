@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Host;
 import standin.LoklyDevice;
@@ -49,10 +54,23 @@ public class MainActivityTest {
         device.remove();
     }
 
-    @Test
-    public void listsTheContainersTheUsbDriveAndTheBattery() {
+    private MainActivity mainScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRun.until("the container list", () -> activity.timerFragment.containerViews.containsKey(2));
+        return activity;
+    }
+
+    private void addContainer(MainActivity activity, String name, int sizeMB) {
+        activity.findViewById(R.id.btn_add_container).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editTextContainerLabel)).setText(name);
+        ((SeekBar) dialog.findViewById(R.id.seekBarSizeInMB)).setProgress(sizeMB);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void listsTheContainersTheUsbDriveAndTheBattery() {
+        MainActivity activity = mainScreen();
         ContainerView docs = activity.timerFragment.containerViews.get(2);
         assertEquals("Docs", ((TextView) docs.findViewById(R.id.txt_title_container)).getText().toString());
         assertEquals("1/5 containers", ((TextView) activity.findViewById(R.id.nb_containers_textview)).getText().toString());
@@ -60,5 +78,28 @@ public class MainActivityTest {
         assertTrue(activity.timerFragment.containerViews.containsKey(1));
         AppRun.until("the battery level", () -> shadowOf(((ImageButton) activity.findViewById(R.id.battery_status_imageview))
                 .getDrawable()).getCreatedFromResId() == R.drawable.icn_battery_4);
+    }
+
+    @Test
+    public void anAddedContainerIsKeptForTheDeviceAndShown() {
+        MainActivity activity = mainScreen();
+        addContainer(activity, "Photos", 300);
+        AppRun.until("the new container", () -> activity.timerFragment.containerViews.containsKey(3));
+
+        KeyContainer kept = new ContainerStore().readSavedContainers(LoklyDevice.NAME).get(2);
+        assertEquals("Photos", kept.name);
+        assertEquals(300, kept.index);
+        assertEquals(300, device.containers.get(3).size);
+        assertEquals("2/5 containers", ((TextView) activity.findViewById(R.id.nb_containers_textview)).getText().toString());
+    }
+
+    @Test
+    public void aContainerTheDeviceRefusesShowsTheErrorDialog() {
+        device.holdContainer(3, "Other", 500, 1500, new byte[32]);
+        MainActivity activity = mainScreen();
+        addContainer(activity, "Photos", 300);
+        AppRun.until("the error dialog", () -> activity.getString(R.string.create_container_error).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(2, new ContainerStore().readSavedContainers(LoklyDevice.NAME).size());
     }
 }
