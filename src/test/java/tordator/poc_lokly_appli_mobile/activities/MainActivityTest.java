@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.ImageButton;
@@ -30,7 +31,9 @@ import tordator.lokly_appli_mobile.R;
 import tordator.poc_lokly_appli_mobile.AppRun;
 import tordator.poc_lokly_appli_mobile.ContainerStore;
 import tordator.poc_lokly_appli_mobile.KeyContainer;
+import tordator.poc_lokly_appli_mobile.fragments.NavFragment;
 import tordator.poc_lokly_appli_mobile.widgets.ContainerView;
+import tordator.poc_lokly_appli_mobile.widgets.FileItemLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -78,6 +81,45 @@ public class MainActivityTest {
         assertTrue(activity.timerFragment.containerViews.containsKey(1));
         AppRun.until("the battery level", () -> shadowOf(((ImageButton) activity.findViewById(R.id.battery_status_imageview))
                 .getDrawable()).getCreatedFromResId() == R.drawable.icn_battery_4);
+    }
+
+    @Test
+    public void tappingAContainerMountsAndListsItAndTappingAgainUnmountsIt() {
+        MainActivity activity = mainScreen();
+        activity.timerFragment.containerViews.get(2).findViewById(R.id.layout_container).performClick();
+        AppRun.until("the listed file", () -> activity.timerFragment.containerViews.get(2).getItems().size() == 1);
+        FileItemLayout file = (FileItemLayout) activity.timerFragment.containerViews.get(2).getItems().get(0);
+        assertEquals("report.pdf", file.getFileDirectoryItem().name);
+        assertTrue(device.containers.get(2).mounted);
+
+        activity.timerFragment.containerViews.get(2).findViewById(R.id.layout_container).performClick();
+        AppRun.until("the unmount", () -> !device.containers.get(2).mounted
+                && !activity.timerFragment.containerViews.get(2).getContainer().loaded);
+    }
+
+    @Test
+    public void ejectUnmountsTheUsbDrive() {
+        MainActivity activity = mainScreen();
+        AppRun.until("the mounted drive", () -> activity.timerFragment.containerViews.get(1).getContainer().loaded);
+        activity.findViewById(R.id.eject_button_external).performClick();
+        AppRun.until("the eject", () -> !device.containers.get(1).mounted);
+    }
+
+    @Test
+    public void openingAFolderListsItsContentInANavFragment() {
+        LoklyDevice.Folder letters = new LoklyDevice.Folder();
+        letters.files.put("bank.txt", 100);
+        device.containers.get(2).root.folders.put("letters", letters);
+        MainActivity activity = mainScreen();
+        activity.timerFragment.containerViews.get(2).findViewById(R.id.layout_container).performClick();
+        AppRun.until("the folder", () -> activity.timerFragment.containerViews.get(2).getItems().size() == 2);
+
+        activity.timerFragment.containerViews.get(2).getItems().get(0).performClick();
+        AppRun.until("the folder's content", () -> activity.callbackFragment instanceof NavFragment
+                && ((ViewGroup) activity.findViewById(R.id.layout_nav_fragment)).getChildCount() == 1);
+        FileItemLayout entry = (FileItemLayout) ((ViewGroup) activity.findViewById(R.id.layout_nav_fragment)).getChildAt(0);
+        assertEquals("bank.txt", entry.getFileDirectoryItem().name);
+        assertEquals("2:/letters", entry.getFileDirectoryItem().data);
     }
 
     @Test
