@@ -147,7 +147,7 @@ public final class LoklyDevice {
         public String label;
         public final int offset;
         public final int size;
-        public final boolean protect;
+        public boolean protect;
         public final byte[] key;
         public boolean mounted;
         public Folder root = new Folder();
@@ -435,6 +435,9 @@ public final class LoklyDevice {
                 }
                 boolean keyMatches = container.id == 1 || Arrays.equals(container.key, Arrays.copyOfRange(data, 16, 48));
                 container.mounted = keyMatches;
+                if (keyMatches && container.id != 1) {
+                    container.protect = data[5] == 1;
+                }
                 sendContainerInformation(container, keyMatches ? MOUNTED : CONTAINER_ERROR);
                 break;
             }

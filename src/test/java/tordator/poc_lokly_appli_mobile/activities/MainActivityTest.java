@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 import standin.LoklyDevice;
@@ -120,6 +125,65 @@ public class MainActivityTest {
         FileItemLayout entry = (FileItemLayout) ((ViewGroup) activity.findViewById(R.id.layout_nav_fragment)).getChildAt(0);
         assertEquals("bank.txt", entry.getFileDirectoryItem().name);
         assertEquals("2:/letters", entry.getFileDirectoryItem().data);
+    }
+
+    private ContainerView mountDocs(MainActivity activity) {
+        ContainerView docs = activity.timerFragment.containerViews.get(2);
+        docs.findViewById(R.id.layout_container).performClick();
+        AppRun.until("the mounted container", () -> activity.timerFragment.containerViews.get(2).getItems().size() > 0);
+        return activity.timerFragment.containerViews.get(2);
+    }
+
+    private void option(ContainerView container, int option) {
+        container.findViewById(R.id.btn_container_options).performClick();
+        container.findViewById(option).performClick();
+    }
+
+    @Test
+    public void renameFormatAndWriteProtectReachTheDevice() {
+        MainActivity activity = mainScreen();
+        option(mountDocs(activity), R.id.rename_layout);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.editTextContainerLabel)).setText("Taxes");
+        rename.findViewById(R.id.buttonChangeNameContainer).performClick();
+        AppRun.until("the rename", () -> "Taxes".equals(device.containers.get(2).label));
+        assertEquals("Taxes", new ContainerStore().readSavedContainers(LoklyDevice.NAME).get(1).name);
+
+        option(mountDocs(activity), R.id.format_layout);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.until("the erase", () -> device.containers.get(2).root.files.isEmpty());
+
+        option(activity.timerFragment.containerViews.get(2), R.id.write_protect_layout);
+        assertTrue(new ContainerStore().readSavedContainers(LoklyDevice.NAME).get(1).active);
+        activity.timerFragment.containerViews.get(2).findViewById(R.id.layout_container).performClick();
+        AppRun.until("the unmount", () -> !device.containers.get(2).mounted);
+        activity.timerFragment.containerViews.get(2).findViewById(R.id.layout_container).performClick();
+        AppRun.until("the protected mount", () -> device.containers.get(2).mounted && device.containers.get(2).protect);
+    }
+
+    private void selectAndEdit(MainActivity activity, FileItemLayout file, int action) {
+        ((CheckBox) file.findViewById(R.id.checkbox)).setChecked(true);
+        activity.openEditFileLayout(null);
+        activity.findViewById(action).performClick();
+    }
+
+    @Test
+    public void selectedFilesAreCopiedToAnotherContainerAndDeleted() {
+        MainActivity activity = mainScreen();
+        FileItemLayout report = (FileItemLayout) mountDocs(activity).getItems().get(0);
+        selectAndEdit(activity, report, R.id.copy_layout);
+        Intent copy = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("2:/report.pdf", copy.getStringArrayExtra(CopyActivity.EXTRA_COPY_PATHS)[0]);
+
+        CopyActivity copyScreen = Robolectric.buildActivity(CopyActivity.class, copy).setup().get();
+        AppRun.until("the destinations", () -> ((ViewGroup) copyScreen.findViewById(R.id.files_copy_layout)).getChildCount() > 0);
+        ((RadioButton) ((ViewGroup) copyScreen.findViewById(R.id.files_copy_layout)).getChildAt(0).findViewById(R.id.radio_btn_copy)).setChecked(true);
+        copyScreen.findViewById(R.id.copy_button).performClick();
+        AppRun.until("the copy", () -> copyScreen.isFinishing());
+        assertTrue(device.containers.get(1).root.files.containsKey("report.pdf"));
+
+        selectAndEdit(activity, report, R.id.delete_layout);
+        AppRun.until("the delete", () -> !device.containers.get(2).root.files.containsKey("report.pdf"));
     }
 
     @Test
