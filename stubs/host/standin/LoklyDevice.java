@@ -172,6 +172,8 @@ public final class LoklyDevice {
     public boolean poweredOn = true;
     /** When set, the session keys it hands out are all zero, as a broken device's would be. */
     public boolean nullKeys;
+    /** How many session-key answers it has sent. */
+    public volatile int keyAnswers;
 
     private final SecureRandom random = new SecureRandom();
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
@@ -366,6 +368,7 @@ public final class LoklyDevice {
         byte[] frame = Arrays.copyOf(header(answer, sealed.length), 16 + sealed.length);
         System.arraycopy(sealed, 0, frame, 16, sealed.length);
         send(frame);
+        keyAnswers++;
     }
 
     private void answer(Chip chip, int command, byte[] data) throws Exception {

@@ -1,11 +1,21 @@
 package tordator.poc_lokly_appli_mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 import standin.LoklyDevice;
@@ -35,6 +47,49 @@ public class WelcomeActivityTest {
     public void tearDown() {
         AppRun.end();
         device.remove();
+    }
+
+    private String welcomeMessage(WelcomeActivity activity) {
+        return ((TextView) activity.findViewById(R.id.welcome_message_textview_1)).getText().toString();
+    }
+
+    @Test
+    public void scanWithoutASelectedLoklyAsksForOne() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<BluetoothDevice>());
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        activity.clickInsideScan(activity.findViewById(R.id.scan_button));
+        assertEquals(activity.getString(R.string.select_device_list), ShadowToast.getTextOfLatestToast());
+        assertNull(ContainerManager.instance);
+    }
+
+    @Test
+    public void cancelAndTimeoutDropAnAttemptAsFailed() {
+        device.remove();
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        activity.clickInsideScan(activity.findViewById(R.id.scan_button));
+        AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        wait.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.connection_failed), welcomeMessage(activity));
+        assertNull(ContainerManager.instance);
+
+        ((TextView) activity.findViewById(R.id.welcome_message_textview_1)).setText("");
+        activity.clickInsideScan(activity.findViewById(R.id.scan_button));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WelcomeActivity.scanTimeout + 1000));
+        assertEquals(activity.getString(R.string.connection_failed), welcomeMessage(activity));
+        assertNull(ContainerManager.instance);
+    }
+
+    @Test
+    public void aLoklyHandingOutNullKeysIsRefused() throws Exception {
+        device.nullKeys = true;
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        activity.clickInsideScan(activity.findViewById(R.id.scan_button));
+        AppRun.until("the key answer", () -> device.keyAnswers > 0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ContainerManager.instance.connected);
     }
 
     @Test
