@@ -1,7 +1,7 @@
 /*
  * The host's part under Robolectric (see README): what Android itself would hand the app. It
- * registers the "AndroidKeyStore" stand-in, binds LeService as the system would, and bonds the
- * Lokly stand-in to the phone's Bluetooth adapter.
+ * registers the "AndroidKeyStore" stand-in, lets the media player play the app's sounds, binds
+ * LeService as the system would, and bonds the Lokly stand-in to the phone's Bluetooth adapter.
  */
 package standin;
 
@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import com.issc.impl.LeService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public final class Host {
     private Host() {
@@ -21,6 +22,7 @@ public final class Host {
     /** Sets up the host for app and returns the bonded Lokly, with a USB drive plugged in. */
     public static LoklyDevice install(Application app) {
         AndroidKeyStoreProvider.install();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         LeService service = Robolectric.setupService(LeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LeService.class), service.onBind(null));
         LoklyDevice device = new LoklyDevice();
