@@ -1,0 +1,127 @@
+package tordator.poc_lokly_appli_mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.NumberPicker;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Host;
+import standin.LoklyDevice;
+import tordator.lokly_appli_mobile.R;
+import tordator.poc_lokly_appli_mobile.activities.WelcomeActivity;
+import tordator.poc_lokly_appli_mobile.tutorial.HelpActivity;
+import tordator.poc_lokly_appli_mobile.utils.TimeUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final Locale locale = Locale.getDefault();
+    private LoklyDevice device;
+    private act_8_Options settings;
+    private OptionsFragment options;
+
+    @Before
+    public void setUp() {
+        device = Host.install(RuntimeEnvironment.getApplication());
+        WelcomeActivity.autoScanEnabled = false;
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
+        device.remove();
+    }
+
+    private void open() {
+        settings = Robolectric.buildActivity(act_8_Options.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        options = (OptionsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps a preference of the settings screen, as its list does. */
+    private void tap(String key) {
+        PreferenceScreen screen = options.getPreferenceScreen();
+        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
+            if (key.equals(((Preference) screen.getRootAdapter().getItem(i)).getKey())) {
+                screen.onItemClick(null, null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    @Test
+    public void theDelayIsStoredInMinutesAndTheLanguageAppliesOnTheNextWelcome() {
+        Application app = RuntimeEnvironment.getApplication();
+        open();
+        tap("settings_disconnection_delay");
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) picker.findViewById(R.id.custom_picker)).setValue(1);
+        ((NumberPicker) picker.findViewById(R.id.custom_picker2)).setValue(30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(90 * 60, TimeUtils.getDisconnectionDelay(app));
+
+        options.findPreference("settings_language").getOnPreferenceChangeListener()
+                .onPreferenceChange(options.findPreference("settings_language"), "fr");
+        ((android.preference.ListPreference) options.findPreference("settings_language")).setValue("fr");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals("Rechercher un autre Lokly", ((Button) welcome.findViewById(R.id.search_other_lokly)).getText().toString());
+    }
+
+    @Test
+    public void versionHelpAndAddALoklyLeadWhereTheySay() {
+        open();
+        assertEquals("1.0", options.findPreference("settings_version").getSummary().toString());
+        tap("settings_help");
+        assertTrue(started(new Intent(settings, HelpActivity.class)));
+        tap("settings_add_lokly");
+        assertTrue(started(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)));
+    }
+
+    private boolean started(Intent expected) {
+        for (Intent intent = shadowOf(settings).getNextStartedActivity(); intent != null;
+             intent = shadowOf(settings).getNextStartedActivity()) {
+            if (intent.filterEquals(expected)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void exportClearsTheBadgeAndOffersTheBondedLoklys() {
+        TimeUtils.setBadgeDisplayed(RuntimeEnvironment.getApplication(), true);
+        open();
+        assertEquals(R.drawable.icn_action_exp_badge, shadowOf(options.findPreference("settings_export").getIcon()).getCreatedFromResId());
+        tap("settings_export");
+        assertFalse(TimeUtils.isBadgeDisplayed(settings));
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(0);
+        Intent export = shadowOf(settings).getNextStartedActivity();
+        assertEquals(act_9_Manage_Keys.class.getName(), export.getComponent().getClassName());
+        assertEquals(LoklyDevice.NAME, export.getStringExtra("KsbFq545"));
+    }
+}
