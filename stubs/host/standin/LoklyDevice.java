@@ -215,6 +215,7 @@ public final class LoklyDevice {
         bluetoothDevice = adapter.getRemoteDevice(ADDRESS);
         shadowOf(bluetoothDevice).setName(NAME);
         shadowOf(bluetoothDevice).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(bluetoothDevice).setCreatedBond(true);
         Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
         bonded.add(bluetoothDevice);
         shadowOf(adapter).setBondedDevices(bonded);
