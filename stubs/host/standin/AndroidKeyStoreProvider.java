@@ -42,12 +42,11 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("Cipher.AES/CBC/PKCS7Padding", Pkcs7Cipher.class.getName());
     }
 
-    /** Registers the provider once, with an empty store. */
+    /** Registers the provider, with an empty store, in place of any earlier one. */
     public static void install() {
         KEYS.clear();
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new AndroidKeyStoreProvider());
-        }
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     public static final class Store extends KeyStoreSpi {
