@@ -22,7 +22,7 @@ public final class Host {
     /** Sets up the host for app and returns the bonded Lokly, with a USB drive plugged in. */
     public static LoklyDevice install(Application app) {
         AndroidKeyStoreProvider.install();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         LeService service = Robolectric.setupService(LeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LeService.class), service.onBind(null));
         LoklyDevice device = new LoklyDevice();

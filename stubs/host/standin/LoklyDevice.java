@@ -170,6 +170,9 @@ public final class LoklyDevice {
     public int timerSeconds;
     public byte[] dateTime = new byte[7];
     public boolean poweredOn = true;
+    /** Out of range, a connection attempt waits until the device comes back. */
+    private boolean inRange = true;
+    private Runnable pendingConnection;
     /** When set, the session keys it hands out are all zero, as a broken device's would be. */
     public boolean nullKeys;
     /** How many session-key answers it has sent. */
@@ -230,6 +233,21 @@ public final class LoklyDevice {
         }
     }
 
+    /** Goes out of range: the link drops and new connections wait. */
+    public synchronized void leave() {
+        inRange = false;
+        dropLink();
+    }
+
+    /** Comes back in range and completes a connection that was waiting. */
+    public synchronized void comeBack() {
+        inRange = true;
+        if (pendingConnection != null) {
+            pendingConnection.run();
+            pendingConnection = null;
+        }
+    }
+
     /** Stops answering, as when the batteries are out. */
     public void remove() {
         poweredOn = false;
@@ -262,6 +280,12 @@ public final class LoklyDevice {
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                synchronized (LoklyDevice.this) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED && !inRange) {
+                        pendingConnection = () -> onConnectionStateChange(g, status, newState);
+                        return;
+                    }
+                }
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     radio.execute(() -> {
                         link = g;

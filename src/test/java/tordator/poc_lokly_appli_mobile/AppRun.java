@@ -63,6 +63,7 @@ public final class AppRun {
             LoklyDeviceManager.getInstance().cancelCountdown();
             LoklyDeviceManager.getInstance().finalizeConnection();
         }
+        LoklyDeviceManager.alarmPlaying = false;
         ContainerManager.instance = null;
         tordator.poc_lokly_appli_mobile.ContainerManager.clearInstance();
     }
