@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -88,6 +89,23 @@ public class ErrorActivityTest {
         AppRun.until("the reconnection", error::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(error).getResultCode());
         assertTrue(ContainerManager.instance.connected);
+    }
+
+    @Test
+    public void theNotificationsFinishStopsTheCountdown() throws Exception {
+        ActivityController<ErrorActivity> controller = loseTheLink();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        NotificationManager notifications = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(11);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.finish_inf), notification.actions[1].title.toString());
+
+        notification.actions[1].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(11));
+        assertTrue(LoklyDeviceManager.getInstance().isFirstStart());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(notifications).getNotification(11));
     }
 
     @Test

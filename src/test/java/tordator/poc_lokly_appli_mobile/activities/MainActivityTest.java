@@ -1,6 +1,7 @@
 package tordator.poc_lokly_appli_mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import tordator.poc_lokly_appli_mobile.AppRun;
 import tordator.poc_lokly_appli_mobile.ContainerStore;
 import tordator.poc_lokly_appli_mobile.KeyContainer;
 import tordator.poc_lokly_appli_mobile.fragments.NavFragment;
+import tordator.poc_lokly_appli_mobile.service.ContainerManager;
 import tordator.poc_lokly_appli_mobile.widgets.ContainerView;
 import tordator.poc_lokly_appli_mobile.widgets.FileItemLayout;
 
@@ -184,6 +186,15 @@ public class MainActivityTest {
 
         selectAndEdit(activity, report, R.id.delete_layout);
         AppRun.until("the delete", () -> !device.containers.get(2).root.files.containsKey("report.pdf"));
+    }
+
+    @Test
+    public void theShutdownAcknowledgementClosesTheMainScreen() {
+        MainActivity activity = mainScreen();
+        ContainerManager.instance.connection.saveFirstStart(true);
+        ContainerManager.instance.connection.shutdownLokly();
+        AppRun.until("the acknowledgement", activity::isFinishing);
+        assertFalse(device.poweredOn);
     }
 
     @Test
