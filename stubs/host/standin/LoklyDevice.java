@@ -75,19 +75,26 @@ public final class LoklyDevice {
     static final int DELETE_FILE_DIRECTORY = 0x0608, PROVIDE_DELETE_STATUS = 0x0609;
     static final int EXTERNAL_STORAGE_IS_AVAILABLE = 0x0701, EXTERNAL_STORAGE_DETECTED = 0x0702, EXTERNAL_STORAGE_NOT_PRESENT = 0x0703;
     static final int PROVIDE_TIMER_VALUE = 0x0801, TIMER_VALUE_PROVIDED = 0x0803;
+    static final int GET_AUTH_TOKEN_D = 0x0305, PROVIDE_RESPONSE_TOKEN_D = 0x0306, GET_AUTH_TOKEN_H = 0x0307, PROVIDE_RESPONSE_TOKEN_H = 0x0308;
+    static final int SET_BOOTLOADER_MODE_H = 0x0401, PUSH_FIRMWARE_H = 0x0407, ACK_PUSH_FIRMWARE_H = 0x0408, ACK_SIGNATURE_FIRMWARE_H = 0x0409;
+    static final int PUSH_FIRMWARE_D = 0x040A, ACK_PUSH_FIRMWARE_D = 0x040B, ACK_SIGNATURE_FIRMWARE_D = 0x040C;
     static final Set<Integer> HOST_COMMANDS = new HashSet<>(Arrays.asList(GET_BATTERY_LEVEL, GET_BOOTLOADER_MODE_H,
-            EXTERNAL_STORAGE_IS_AVAILABLE, 0x0401, 0x0407, 0x0307, 0x0303));
+            EXTERNAL_STORAGE_IS_AVAILABLE, SET_BOOTLOADER_MODE_H, PUSH_FIRMWARE_H, GET_AUTH_TOKEN_H));
 
     static final int OK = 0, ERROR = 1;
     static final int MOUNTED = 1, DISMOUNTED = 2, CONTAINER_ERROR = 0;
     private static final Charset CP437 = Charset.forName("Cp437");
 
-    /** One chip: its mode, versions, UID and session keys. */
+    /** One chip: its mode, versions, UID, the secret it proves itself with, session keys, and the firmware being pushed. */
     public static final class Chip {
         public boolean bootloader;
         public int[] bootloaderVersion = {1, 0, 0, 0};
         public int[] appVersion = {1, 2, 0, 0};
         public final byte[] uid = new byte[16];
+        public byte[] secret = new byte[16];
+        final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+        /** A chunk it refuses to write, 0 for none. */
+        public int refusedChunk;
         SecretKeySpec rxKey;
         SecretKeySpec txKey;
         byte[] rxIv;
@@ -188,8 +195,15 @@ public final class LoklyDevice {
     private BluetoothGattCharacteristic airPatch;
 
     public LoklyDevice() {
-        random.nextBytes(host.uid);
-        random.nextBytes(device.uid);
+        for (Chip chip : new Chip[]{host, device}) {
+            random.nextBytes(chip.uid);
+            random.nextBytes(chip.secret);
+        }
+    }
+
+    /** The UID as the app and the server write it. */
+    public static String uid(Chip chip) {
+        return String.format("%032x", new BigInteger(1, chip.uid));
     }
 
     /** Plugs in a USB drive holding a few files; it shows as container 1. */
@@ -515,6 +529,31 @@ public final class LoklyDevice {
                 send(device, PROVIDE_DELETE_STATUS, new byte[]{(byte) (delete(path) ? OK : ERROR)});
                 break;
             }
+            case GET_AUTH_TOKEN_H:
+            case GET_AUTH_TOKEN_D: {
+                // A fresh token, and the same token encrypted under the chip's secret.
+                byte[] answer = new byte[80];
+                random.nextBytes(answer);
+                Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+                aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(chip.secret, "AES"),
+                        new javax.crypto.spec.IvParameterSpec(Arrays.copyOf(answer, 16)));
+                System.arraycopy(aes.doFinal(answer, 48, 32), 0, answer, 16, 32);
+                send(chip, command == GET_AUTH_TOKEN_H ? PROVIDE_RESPONSE_TOKEN_H : PROVIDE_RESPONSE_TOKEN_D, answer);
+                break;
+            }
+            case SET_BOOTLOADER_MODE_H:
+                // Both chips restart in the mode asked for, which drops the link.
+                host.bootloader = device.bootloader = data[0] == 1;
+                for (Chip restarted : new Chip[]{host, device}) {
+                    restarted.rxKey = null;
+                    restarted.firmware.reset();
+                }
+                dropLink();
+                break;
+            case PUSH_FIRMWARE_H:
+            case PUSH_FIRMWARE_D:
+                pushFirmware(chip, command == PUSH_FIRMWARE_H, data);
+                break;
             case SHUTDOWN:
                 send(device, ACK_SHUTDOWN, new byte[0]);
                 poweredOn = false;
@@ -526,6 +565,35 @@ public final class LoklyDevice {
             default:
                 break;
         }
+    }
+
+    /**
+     * Writes one firmware chunk (Firmware layout) and acknowledges it; after the last one the
+     * image's hash is checked and the chip runs the new version.
+     */
+    private void pushFirmware(Chip chip, boolean isHost, byte[] chunk) throws Exception {
+        int number = chip.firmware.size() / Firmware.CHUNK + 1;
+        boolean written = chip.bootloader && number != chip.refusedChunk;
+        if (written) {
+            chip.firmware.write(chunk, 0, Firmware.CHUNK);
+        }
+        send(chip, isHost ? ACK_PUSH_FIRMWARE_H : ACK_PUSH_FIRMWARE_D,
+                new byte[]{(byte) (written ? 1 : 0), (byte) (number >> 8), (byte) number});
+        byte[] image = chip.firmware.toByteArray();
+        if (!written || image.length < Firmware.CHUNK || image.length / Firmware.CHUNK < Firmware.chunks(image)) {
+            return;
+        }
+        byte[] signature = new byte[16];
+        if (Firmware.verify(image)) {
+            chip.appVersion = Firmware.version(image);
+            signature[0] = 1;
+        }
+        for (int i = 0; i < 4; i++) {
+            signature[1 + i] = (byte) chip.bootloaderVersion[i];
+            signature[5 + i] = (byte) chip.appVersion[i];
+        }
+        chip.firmware.reset();
+        send(chip, isHost ? ACK_SIGNATURE_FIRMWARE_H : ACK_SIGNATURE_FIRMWARE_D, signature);
     }
 
     private void addContainer(byte[] data) throws Exception {

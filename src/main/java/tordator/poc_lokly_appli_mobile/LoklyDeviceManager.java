@@ -745,7 +745,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 String iv = Base64.encodeToString(Arrays.copyOfRange(payload, 0, 16), Base64.NO_WRAP);
                                 String encryptedToken = Base64.encodeToString(Arrays.copyOfRange(payload, 16, 48), Base64.NO_WRAP);
                                 String plainToken = Base64.encodeToString(Arrays.copyOfRange(payload, 48, 80), Base64.NO_WRAP);
-                                String url = Uri.parse(serverUrl + "/authenticity.php").buildUpon()
+                                String url = Uri.parse(serverUrl() + "/authenticity.php").buildUpon()
                                         .appendQueryParameter("uid", deviceUid)
                                         .appendQueryParameter("iv", iv)
                                         .appendQueryParameter("encryptedToken", encryptedToken)
@@ -762,7 +762,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 String iv = Base64.encodeToString(Arrays.copyOfRange(payload, 0, 16), Base64.NO_WRAP);
                                 String encryptedToken = Base64.encodeToString(Arrays.copyOfRange(payload, 16, 48), Base64.NO_WRAP);
                                 String plainToken = Base64.encodeToString(Arrays.copyOfRange(payload, 48, 80), Base64.NO_WRAP);
-                                String url = Uri.parse(serverUrl + "/authenticity.php").buildUpon()
+                                String url = Uri.parse(serverUrl() + "/authenticity.php").buildUpon()
                                         .appendQueryParameter("uid", hostUid)
                                         .appendQueryParameter("iv", iv)
                                         .appendQueryParameter("encryptedToken", encryptedToken)
@@ -1234,6 +1234,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
     }
 
+    /**
+     * The web server: the "server_url" setting, or serverUrl when it is not set.
+     */
+    final String serverUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", serverUrl);
+    }
+
     public static LoklyDeviceManager getInstance() {
         return instance;
     }
@@ -1532,7 +1539,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                         LoklyDeviceManager device = LoklyDeviceManager.this;
                         a.a("Start of downloadAndStartUpdateD");
                         try {
-                            final String myURL = device.serverUrl + "/index.php?type=d&uid=" + device.deviceUid;
+                            final String myURL = device.serverUrl() + "/index.php?type=d&uid=" + device.deviceUid;
                             a.a("myURL : " + myURL);
                             URL url = new URL(myURL);
                             List<Integer> in = new ArrayList<>();
@@ -1620,7 +1627,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                         LoklyDeviceManager device = LoklyDeviceManager.this;
                         a.a("Start of downloadAndStartUpdateH");
                         try {
-                            final String myURL = device.serverUrl + "/index.php?type=h&uid=" + device.hostUid;
+                            final String myURL = device.serverUrl() + "/index.php?type=h&uid=" + device.hostUid;
                             a.a("myURL : " + myURL);
                             URL url = new URL(myURL);
                             List<Integer> in = new ArrayList<>();
@@ -1718,7 +1725,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             public void run() {
                 a.a("Start check version");
                 try {
-                    final String myURL = serverUrl + "/checkNewVersion.php";
+                    final String myURL = serverUrl() + "/checkNewVersion.php";
 
                     final URL url = new URL(myURL);
                     final URLConnection urlConnection = url.openConnection();

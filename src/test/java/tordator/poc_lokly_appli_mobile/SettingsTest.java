@@ -26,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 import standin.LoklyDevice;
+import standin.LoklyServer;
 import tordator.lokly_appli_mobile.R;
 import tordator.poc_lokly_appli_mobile.activities.WelcomeActivity;
 import tordator.poc_lokly_appli_mobile.tutorial.HelpActivity;
@@ -109,6 +111,24 @@ public class SettingsTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void authenticityChecksBothChipsWithTheServer() throws Exception {
+        LoklyServer server = new LoklyServer(new int[]{1, 2, 0, 0}, new int[]{1, 2, 0, 0}, 1);
+        try {
+            server.register(device);
+            server.serve(RuntimeEnvironment.getApplication());
+            device.host.secret = new byte[16];
+            AppRun.connect(device);
+            open();
+            tap("settings_authenticity");
+            AppRun.until("the device verdict", () -> ShadowToast.showedToast(settings.getString(R.string.authentic_device_processor)));
+            AppRun.until("the host verdict", () -> ShadowToast.showedToast(settings.getString(R.string.caution_not_authentic_host_processor)));
+        } finally {
+            AppRun.end();
+            server.stop();
+        }
     }
 
     @Test
