@@ -1195,6 +1195,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
 
         if (listener != null) {
             if (tordator.poc_lokly_appli_mobile.service.ContainerManager.instance != null && tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting) {
+                // The chips restart in another mode: this manager lets the service go to the new one.
+                finalizeConnection();
                 tordator.poc_lokly_appli_mobile.service.ContainerManager.instance = null;
                 tordator.poc_lokly_appli_mobile.service.ContainerManager.getInstance(context.getApplicationContext(), bluetoothDevice);
                 tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = true;

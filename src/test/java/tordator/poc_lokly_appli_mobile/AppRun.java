@@ -53,8 +53,9 @@ public final class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         ContainerManager manager = ContainerManager.getInstance(app, device.bond(app));
         manager.connection.rebindService();
-        until("the connection", () -> manager.connected && manager.connection.getFreeSpaceMB() >= 0);
-        return manager;
+        until("the connection", () -> ContainerManager.instance.connected
+                && (ContainerManager.instance.connection.getFreeSpaceMB() >= 0 || device.host.bootloader));
+        return ContainerManager.instance;
     }
 
     /** Ends the session a test left, so its timers and threads stop. */

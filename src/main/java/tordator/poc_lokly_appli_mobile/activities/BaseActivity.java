@@ -78,6 +78,7 @@ public class BaseActivity extends AppCompatActivity {
         filter.addAction(FOTA_START.name());
         filter.addAction(FOTA_PUSH.name());
         filter.addAction(FOTA_STATE.name());
+        filter.addAction(FOTA_FINISH.name());
         filter.addAction(UPDATE_VERSIONS.name());
         filter.addAction(PROVIDE_DELETE_FILE_STATUS.name());
     }
