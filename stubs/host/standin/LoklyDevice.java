@@ -55,6 +55,7 @@ public final class LoklyDevice {
     static final UUID AIR_PATCH = UUID.fromString("49535343-6daa-4d02-abf6-19569aca69fe");
     static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final int MTU = 247;
+    static final long RESTART_MS = 3000;
     static final int MAX_CONTAINERS = 5;
 
     // Command codes: family byte, then the command in the family.
@@ -542,12 +543,13 @@ public final class LoklyDevice {
                 break;
             }
             case SET_BOOTLOADER_MODE_H:
-                // Both chips restart in the mode asked for, which drops the link.
+                // Both chips restart in the mode asked for, which takes a moment and drops the link.
                 host.bootloader = device.bootloader = data[0] == 1;
                 for (Chip restarted : new Chip[]{host, device}) {
                     restarted.rxKey = null;
                     restarted.firmware.reset();
                 }
+                Thread.sleep(RESTART_MS);
                 dropLink();
                 break;
             case PUSH_FIRMWARE_H:

@@ -132,7 +132,7 @@ public final class SessionCipher {
     /*
      * Encrypt Payload with last session H / Key and H IV
      */
-    public final byte[] encryptH(CommandCode cmdCode, byte[] payloadIn) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+    public final synchronized byte[] encryptH(CommandCode cmdCode, byte[] payloadIn) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
 
         /*
          * Pad plain message because AES needs a multiple of 128 bits
@@ -197,7 +197,7 @@ public final class SessionCipher {
  * @param cryptoPayloadWithHeader : "/---\" is header - data /--encrypted data--\ is crypted payload /-TAG GCM-\ is the GCM authentication TAG
  * Header |  /---\ ----- /--encrypted data--\ /-TAG GCM-\
  */
-    public final byte[] decryptH(byte[] cryptoPayloadWithHeader) throws Exception {
+    public final synchronized byte[] decryptH(byte[] cryptoPayloadWithHeader) throws Exception {
 
         // The frame must be at least 16 bytes, or copyOfRange throws. Everything after the header
         // is ciphertext plus tag.
@@ -230,7 +230,7 @@ public final class SessionCipher {
     /**
      * Same frame layout and counter handling as encryptH, using encryptKeyD and encryptIvD.
      */
-    public final byte[] encryptD(CommandCode cmdCode, byte[] payloadIn) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+    public final synchronized byte[] encryptD(CommandCode cmdCode, byte[] payloadIn) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         /*
          * Pad plain message because AES needs a multiple of 128 bits
          */
@@ -275,7 +275,7 @@ public final class SessionCipher {
     /**
      * Same steps as decryptH, using decryptKeyD and decryptIvD.
      */
-    public final byte[] decryptD(byte[] cryptoPayloadWithHeader) throws Exception {
+    public final synchronized byte[] decryptD(byte[] cryptoPayloadWithHeader) throws Exception {
         byte[] cryptoPayloadWithoutHeader = Arrays.copyOfRange(cryptoPayloadWithHeader, 16, cryptoPayloadWithHeader.length);
         byte[] oldNonce = Arrays.copyOfRange(decryptIvD, 8, 12);
         byte[] uncryptedPayload = null;
