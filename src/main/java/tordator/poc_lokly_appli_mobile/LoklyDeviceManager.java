@@ -1255,7 +1255,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         if (packedData.length == 32) {
             sessionTimer.cancel();
             if (packedData[0] == CommandCode.APPLICATION_MODE.getLow()) {
-                tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = false;
+                if (tordator.poc_lokly_appli_mobile.service.ContainerManager.instance != null)
+                    tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = false;
                 a.d(" APPLICATION_MODE ON DEVICE");
                 deviceBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 deviceAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
@@ -1337,7 +1338,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         if (packedData.length == 32) {
             sessionTimer.cancel();
             if (packedData[0] == CommandCode.APPLICATION_MODE.getLow()) {
-                tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = false;
+                if (tordator.poc_lokly_appli_mobile.service.ContainerManager.instance != null)
+                    tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = false;
                 a.d(" APPLICATION_MODE ON HOST");
                 hostBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 hostAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
@@ -1352,7 +1354,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 return;
             }
             if (packedData[0] == CommandCode.BOOTLOADER_MODE.getLow()) {
-                tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = true;
+                if (tordator.poc_lokly_appli_mobile.service.ContainerManager.instance != null)
+                    tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = true;
                 hostBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 hostAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
                 hostAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8));

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -209,8 +210,21 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public final void onMountStatus(int status, int progress) {
-
+    public final void onMountStatus(final int status, final int progress) {
+        // A mounted container is listed.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ContainerView view = containers.get(status);
+                if (view != null) {
+                    view.refreshColors();
+                    if (progress == CommandCode.STATUS_CONTAINER_MOUNTED.getLow() && view.getItems().isEmpty()) {
+                        presenter.selectedKey = view.getPath();
+                        presenter.requestStorageContent(view.getPath());
+                    }
+                }
+            }
+        });
     }
 
     @Override
@@ -234,8 +248,13 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public final void showToast(int errorCode) {
-
+    public final void showToast(final int errorCode) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(act_2_Nav_Lokly.this, getString(errorCode), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override
@@ -245,7 +264,15 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
 
     @Override
     public final void onConnected() {
-
+        // The waiting screen gives way to the container list.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (findViewById(R.id.layout_files) == null) {
+                    setContentView(R.layout.ly_2_nav_lokly);
+                }
+            }
+        });
     }
 
     @Override
@@ -292,7 +319,32 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public final void onContainerList(List<KeyContainer> containers) {
+    public final void onContainerList(final List<KeyContainer> containers) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showContainers(containers);
+            }
+        });
+    }
+
+    /**
+     * One view a container, the USB drive apart, in place of the previous ones.
+     */
+    private void showContainers(List<KeyContainer> containers) {
+        if (filesLayout == null) {
+            return;
+        }
+        filesLayout.removeAllViews();
+        ((LinearLayout) findViewById(R.id.layout_files_external_list)).removeAllViews();
+        this.containers.clear();
+        for (KeyContainer container : containers) {
+            ContainerView view = new ContainerView(this);
+            view.setCallback(this);
+            view.setContainer(container);
+            ((LinearLayout) (container.id == 1 ? findViewById(R.id.layout_files_external_list) : filesLayout)).addView(view);
+            this.containers.put(container.id, view);
+        }
         findViewById(R.id.progess_bar).setVisibility(View.GONE);
         // Clears the FLAG_NOT_TOUCHABLE set in cancelAutoLock, so input reaches the window again
         // only once containers have arrived.
@@ -329,8 +381,17 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public final void onFileAdded(KeyEntry file) {
-
+    public final void onFileAdded(final KeyEntry file) {
+        // An entry of "id:..." goes into that container's view.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ContainerView view = containers.get(Integer.parseInt(file.data.split(":")[0]));
+                if (view != null) {
+                    view.addItem(file.data, file, false);
+                }
+            }
+        });
     }
 
     @Override
@@ -501,6 +562,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
         // Defaults to false when the extra is absent.
         showContainerConfig = getIntent().getBooleanExtra("showContainerConfig", false);
         presenter = new LoklyDeviceManager(this,device);
+        presenter.listener = this;
 
     }
 
@@ -681,6 +743,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
         presenter.saveFirstStart(true);
         presenter.finalizeConnection();
         presenter = new LoklyDeviceManager(this, device);
+        presenter.listener = this;
         // Hidden before setContentView, while the view still belongs to the current layout.
         findViewById(R.id.timer_end_layout).setVisibility(View.GONE);
         setContentView(R.layout.ly_2_nav_lokly);
