@@ -36,7 +36,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    session.setMode(CommandCode.BOOTLOADER_MODE);
+                    session.setMode(CommandCode.APPLICATION_MODE);
                     dialog.dismiss();
                     SettingsActivity.this.finish();
                 }

@@ -33,6 +33,7 @@ import standin.LoklyDevice;
 import standin.LoklyServer;
 import tordator.lokly_appli_mobile.R;
 import tordator.poc_lokly_appli_mobile.activities.WelcomeActivity;
+import tordator.poc_lokly_appli_mobile.service.ContainerManager;
 import tordator.poc_lokly_appli_mobile.tutorial.HelpActivity;
 import tordator.poc_lokly_appli_mobile.utils.TimeUtils;
 
@@ -129,6 +130,19 @@ public class SettingsTest {
             AppRun.end();
             server.stop();
         }
+    }
+
+    @Test
+    public void startApplicationBringsTheChipsOutOfBootloaderMode() {
+        device.host.bootloader = device.device.bootloader = true;
+        AppRun.connect(device);
+        SettingsActivity modes = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        modes.btn_start_application(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.until("the application mode", () -> !device.host.bootloader && ContainerManager.instance != null
+                && ContainerManager.instance.connected && !LoklyDeviceManager.isHostInBootloaderMode());
+        AppRun.end();
     }
 
     @Test
