@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
@@ -238,6 +239,8 @@ public final class LoklyDevice {
         bonded.add(bluetoothDevice);
         shadowOf(adapter).setBondedDevices(bonded);
         shadowOf(bluetoothDevice).setGattConnectionInterceptor(this::onNewGatt);
+        // It advertises, so LE scans find it.
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(bluetoothDevice, null, -58, 0));
         return bluetoothDevice;
     }
 

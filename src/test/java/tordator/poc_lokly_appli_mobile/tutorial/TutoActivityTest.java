@@ -1,0 +1,123 @@
+package tordator.poc_lokly_appli_mobile.tutorial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Base64;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Host;
+import standin.LoklyDevice;
+import tordator.lokly_appli_mobile.R;
+import tordator.poc_lokly_appli_mobile.AppRun;
+import tordator.poc_lokly_appli_mobile.ContainerStore;
+import tordator.poc_lokly_appli_mobile.act_2_Nav_Lokly;
+import tordator.poc_lokly_appli_mobile.activities.WelcomeActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class TutoActivityTest {
+    private LoklyDevice device;
+
+    @Before
+    public void setUp() {
+        device = Host.install(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.end();
+        device.remove();
+    }
+
+    private static TutoActivity tutorial() {
+        TutoActivity tuto = Robolectric.buildActivity(TutoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tuto;
+    }
+
+    private static void next(TutoActivity tuto) {
+        tuto.currentFragment.getView().findViewById(R.id.active_ble).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void withoutBluetoothOrNetworkTheTutorialAsksForThem() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        TutoActivity tuto = tutorial();
+        assertTrue(tuto.currentFragment instanceof NoBLEFragment);
+        next(tuto);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(tuto).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ConnectivityManager connectivity = (ConnectivityManager) tuto.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tuto = tutorial();
+        assertTrue(tuto.currentFragment instanceof NoNetworkFragment);
+        next(tuto);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(tuto).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theTutorialScansForTheLoklyAndOpensItsFirstContainer() {
+        TutoActivity tuto = tutorial();
+        assertTrue(tuto.currentFragment instanceof SwitchOnFragment);
+        next(tuto);
+        assertTrue(tuto.currentFragment instanceof PDFFragment);
+        next(tuto);
+        ScanFragment scan = (ScanFragment) tuto.currentFragment;
+        AppRun.until("the scan", () -> scan.bleManager.service != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(tuto.getString(R.string.lokly_found), scan.topTextview.getText().toString());
+
+        next(tuto);
+        Intent nav = shadowOf(tuto).getNextStartedActivity();
+        assertEquals(act_2_Nav_Lokly.class.getName(), nav.getComponent().getClassName());
+        assertEquals(LoklyDevice.ADDRESS, nav.<BluetoothDevice>getParcelableExtra("mDevice").getAddress());
+        assertTrue(nav.getBooleanExtra("showContainerConfig", false));
+    }
+
+    @Test
+    public void importingScannedSettingsEndsTheTutorial() {
+        TutoActivity tuto = tutorial();
+        tuto.findViewById(R.id.import_settings).performClick();
+        Intent scanner = shadowOf(tuto).getNextStartedActivityForResult().intent;
+        while (scanner.getComponent() == null) {
+            scanner = shadowOf(tuto).getNextStartedActivityForResult().intent;
+        }
+        assertEquals(QRScanActivity.class.getName(), scanner.getComponent().getClassName());
+        String keys = "{\"Lokly\":\"LOKLY-0042\",\"Containers\":[{\"name\":\"Docs\",\"position\":2,"
+                + "\"sizeInMB\":100,\"offsetInMB\":0,\"aesKey\":\"00\"}]}";
+        shadowOf(tuto).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("result", Base64.encodeToString(keys.getBytes(), Base64.DEFAULT)));
+        assertTrue(tuto.isFinishing());
+        assertEquals("Docs", new ContainerStore().readSavedContainers(LoklyDevice.NAME).get(1).name);
+    }
+
+    @Test
+    public void pdfScreenSkipsToWelcomeWhenALoklyIsBonded() {
+        PDFActivity pdf = Robolectric.buildActivity(PDFActivity.class).setup().get();
+        pdf.skipTutorial(null);
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(pdf).getNextStartedActivity().getComponent().getClassName());
+        pdf.findViewById(R.id.go_to_pdf_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(pdf).getNextStartedActivity().getAction());
+    }
+}
