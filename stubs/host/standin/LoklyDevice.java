@@ -20,7 +20,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
@@ -240,8 +242,19 @@ public final class LoklyDevice {
         shadowOf(adapter).setBondedDevices(bonded);
         shadowOf(bluetoothDevice).setGattConnectionInterceptor(this::onNewGatt);
         // It advertises, so LE scans find it.
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(bluetoothDevice, null, -58, 0));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertisement());
         return bluetoothDevice;
+    }
+
+    private ScanResult advertisement() {
+        return new ScanResult(bluetoothDevice, null, -58, 0);
+    }
+
+    /** Sends one advertisement to the scans running now. */
+    public void advertise() {
+        for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement());
+        }
     }
 
     /** Drops the link, as when the phone goes out of range. */

@@ -61,12 +61,14 @@ public class act_5_Conf_Bt_Scan extends Activity {
     private TextView emptyText;
     private ScanDeviceAdapter deviceAdapter;
 
-    // Stops the scan when a device of the list is selected
+    // Stops the scan when a device of the list is selected, and pairs it (request 5)
     private OnItemClickListener itemClickListener = new OnItemClickListener() {
 
         public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
           BluetoothDevice device = devices.get(position);
           scanner.stopScan(scanCallback);
+          startActivityForResult(new Intent(act_5_Conf_Bt_Scan.this, act_4_Conf_Bt_Pairing.class)
+                  .putExtra("EXTRAS_ADDRESS_MAC", device.getAddress()), 5);
       }
     };
 

@@ -1,0 +1,71 @@
+package tordator.poc_lokly_appli_mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Host;
+import standin.LoklyDevice;
+import tordator.lokly_appli_mobile.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothSetupTest {
+    private LoklyDevice device;
+
+    @Before
+    public void setUp() {
+        device = Host.install(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        device.remove();
+    }
+
+    @Test
+    public void enableAsksToSwitchBluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        act_3_Conf_Bt_Enable enable = Robolectric.buildActivity(act_3_Conf_Bt_Enable.class).setup().get();
+        enable.onClickEnableBT(null);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(enable).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void theScanListsTheLoklyAndATapPairsIt() {
+        act_5_Conf_Bt_Scan scan = Robolectric.buildActivity(act_5_Conf_Bt_Scan.class).setup().get();
+        ListView found = scan.findViewById(R.id.new_devices);
+        device.advertise();
+        device.advertise();
+        assertEquals(1, found.getAdapter().getCount());
+        android.view.View row = found.getAdapter().getView(0, null, found);
+        assertEquals(LoklyDevice.NAME, ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.rssi)).getText().toString().contains("-58"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(scan.getString(R.string.not_scanning), ((TextView) scan.findViewById(R.id.LEScanTextView)).getText().toString());
+
+        shadowOf(found).performItemClick(0);
+        Intent pairing = shadowOf(scan).getNextStartedActivityForResult().intent;
+        assertEquals(act_4_Conf_Bt_Pairing.class.getName(), pairing.getComponent().getClassName());
+        assertEquals(LoklyDevice.ADDRESS, pairing.getStringExtra("EXTRAS_ADDRESS_MAC"));
+        shadowOf(scan).receiveResult(pairing, Activity.RESULT_OK, new Intent());
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+    }
+}
