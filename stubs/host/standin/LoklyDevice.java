@@ -24,6 +24,9 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -51,12 +54,16 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 public final class LoklyDevice {
     public static final String NAME = "LOKLY-0042";
     public static final String ADDRESS = "00:11:22:33:44:55";
+    /** The PIN it pairs with. */
+    public static final String PIN = "123456";
 
     static final UUID SERVICE = UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455");
     static final UUID TX = UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616");
     static final UUID RX = UUID.fromString("49535343-8841-43f4-a8d4-ecbe34729bb3");
     static final UUID AIR_PATCH = UUID.fromString("49535343-6daa-4d02-abf6-19569aca69fe");
     static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final UUID GENERIC_ACCESS = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
+    static final UUID DEVICE_NAME = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
     static final int MTU = 247;
     static final long RESTART_MS = 3000;
     static final int MAX_CONTAINERS = 5;
@@ -193,6 +200,7 @@ public final class LoklyDevice {
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private BluetoothDevice bluetoothDevice;
+    private Context context;
     private BluetoothGatt link;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic tx;
@@ -231,6 +239,7 @@ public final class LoklyDevice {
 
     /** Bonds the device to this phone's adapter, switched on, and answers its connections. */
     public BluetoothDevice bond(Context context) {
+        this.context = context.getApplicationContext();
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         bluetoothDevice = adapter.getRemoteDevice(ADDRESS);
@@ -305,6 +314,18 @@ public final class LoklyDevice {
         service.addCharacteristic(writable);
         service.addCharacteristic(patch);
         shadow.addDiscoverableService(service);
+        BluetoothGattService access = new BluetoothGattService(GENERIC_ACCESS, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic name = new BluetoothGattCharacteristic(DEVICE_NAME,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED);
+        name.setValue(NAME);
+        access.addCharacteristic(name);
+        shadow.addDiscoverableService(access);
+        // As the platform does, a new GATT client starts connecting unless its owner already did.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!shadow.isConnected() && !shadow.isClosed()) {
+                gatt.connect();
+            }
+        });
         shadow.allowCharacteristicNotification(notifying);
         shadow.allowCharacteristicNotification(patch);
         final BluetoothGattCallback appCallback = shadow.getGattCallback();
@@ -346,6 +367,34 @@ public final class LoklyDevice {
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
                 appCallback.onDescriptorWrite(g, descriptor, status);
             }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic chr, byte[] value, int status) {
+                // Its name can only be read encrypted: an unbonded phone is asked to pair first.
+                if (DEVICE_NAME.equals(chr.getUuid()) && bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
+                    appCallback.onCharacteristicRead(g, chr, BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION);
+                    pair();
+                } else {
+                    appCallback.onCharacteristicRead(g, chr, status);
+                }
+            }
+        });
+    }
+
+    /**
+     * Pairing with a PIN, as the platform runs it: the phone is asked for the PIN, and the bond is
+     * made when it matches.
+     */
+    private void pair() {
+        context.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, bluetoothDevice)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), null);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            byte[] pin = shadowOf(bluetoothDevice).getPin();
+            int bond = pin != null && Arrays.equals(pin, PIN.getBytes()) ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE;
+            shadowOf(bluetoothDevice).setBondState(bond);
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, bluetoothDevice).putExtra(BluetoothDevice.EXTRA_BOND_STATE, bond));
         });
     }
 

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,5 +69,19 @@ public class BluetoothSetupTest {
         shadowOf(scan).receiveResult(pairing, Activity.RESULT_OK, new Intent());
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+    }
+
+    @Test
+    public void pairingAnswersThePinRequestAndReturnsTheBondedAddress() {
+        BluetoothDevice lokly = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LoklyDevice.ADDRESS);
+        shadowOf(lokly).setBondState(BluetoothDevice.BOND_NONE);
+        act_4_Conf_Bt_Pairing pairing = Robolectric.buildActivity(act_4_Conf_Bt_Pairing.class,
+                new Intent().putExtra("EXTRAS_ADDRESS_MAC", LoklyDevice.ADDRESS)).setup().get();
+        ((EditText) pairing.findViewById(R.id.messageBT)).setText(LoklyDevice.PIN);
+        pairing.loklyPasskeySendData(null);
+        AppRun.until("the bond", pairing::isFinishing);
+        assertEquals(BluetoothDevice.BOND_BONDED, lokly.getBondState());
+        assertEquals(Activity.RESULT_OK, shadowOf(pairing).getResultCode());
+        assertEquals(LoklyDevice.ADDRESS, shadowOf(pairing).getResultIntent().getStringExtra(BluetoothDevice.EXTRA_DEVICE));
     }
 }
