@@ -75,7 +75,7 @@ public class NavLoklyTest {
     public void theChangedTimerRestartsTheCountdown() {
         AppRun.connect(device);
         device.leave();
-        AppRun.until("the countdown", () -> LoklyDeviceManager.alarmPlaying);
+        AppRun.until("the countdown", () -> LoklyDeviceManager.disconnectTimer != null);
         Intent intent = new Intent().putExtra("mDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LoklyDevice.ADDRESS));
         act_2_Nav_Lokly locked = Robolectric.buildActivity(act_2_Nav_Lokly.class, intent).setup().get();
         locked.addTime(null);
@@ -100,6 +100,24 @@ public class NavLoklyTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aFirstConnectionOffersToAddTheFirstContainer() {
+        new ContainerStore().deleteKeyAlias(LoklyDevice.NAME);
+        device.containers.remove(2);
+        Intent intent = new Intent().putExtra("mDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LoklyDevice.ADDRESS))
+                .putExtra("showContainerConfig", true);
+        act_2_Nav_Lokly nav = Robolectric.buildActivity(act_2_Nav_Lokly.class, intent).setup().get();
+        AppRun.until("the first-container dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.seekBarSizeInMB) != null);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.TextView) first.findViewById(R.id.editTextContainerLabel)).setText("First");
+        ((SeekBar) first.findViewById(R.id.seekBarSizeInMB)).setProgress(200);
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.until("the first container", () -> device.containers.containsKey(2) && nav.containers.containsKey(2));
+        assertEquals("First", device.containers.get(2).label);
     }
 
     @Test
