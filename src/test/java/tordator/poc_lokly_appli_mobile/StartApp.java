@@ -27,12 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
+import tordator.poc_lokly_appli_mobile.activities.MainActivity;
 
 /**
  * The start command (README): Robolectric plays the host. It starts the activity that the
  * manifest names as launcher, the way the launcher does, with the stand-ins of stubs/host in place
  * (the Lokly bonded, LeService bound, the key store), prints what the screen shows and writes
- * target/screen.png. Run with: mvn -q test -Pstart
+ * target/screen.png; once it has connected to the Lokly, the same for the main screen
+ * (target/screen-main.png). Run with: mvn -q test -Pstart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +53,32 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        System.out.println("== " + launcher.getSimpleName() + " ==");
+        show(activity, "target/screen.png");
+
+        // With one Lokly bonded, the launcher connects to it and opens the main screen.
+        long end = System.currentTimeMillis() + 30000;
+        Intent next = null;
+        while (next == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent() != null
+                    && started.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                next = started;
+            }
+            Thread.sleep(50);
+        }
+        if (next != null) {
+            Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            for (int i = 0; i < 40; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            show(main, "target/screen-main.png");
+        }
+    }
+
+    private static void show(Activity activity, String file) throws Exception {
+        System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         View root = activity.getWindow().getDecorView();
         print(root, "");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -62,10 +89,9 @@ public class StartApp {
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
         }
-
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/screen.png");
+        File png = new File(file);
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
