@@ -30,11 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 import standin.LoklyDevice;
 import tordator.lokly_appli_mobile.R;
+import tordator.poc_lokly_appli_mobile.activities.WelcomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,6 +99,38 @@ public class KeysTest {
             docs = "Docs".equals(container.name) ? container : docs;
         }
         assertArrayEquals(key, docs.key);
+    }
+
+    @Test
+    public void welcomeOffersTheSelectedLoklysKeysForExport() {
+        WelcomeActivity.autoScanEnabled = false;
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.clickInsideSettings(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_export).performClick();
+        Intent export = shadowOf(welcome).getNextStartedActivity();
+        while (export.getComponent() == null) {
+            export = shadowOf(welcome).getNextStartedActivity();
+        }
+        act_9_Manage_Keys keys = keys(export);
+        Intent qr = shadowOf(keys).getNextStartedActivityForResult().intent;
+        assertEquals(act_9_2_Manage_Keys_Export.class.getName(), qr.getComponent().getClassName());
+        assertEquals(LoklyDevice.NAME, qr.getStringExtra("QRCODE_FOOTER"));
+    }
+
+    @Test
+    public void aScannedImportWhileConnectedClosesTheOpenContainers() {
+        device.holdContainer(2, "Docs", 0, 500, key).mounted = true;
+        AppRun.connect(device);
+        act_9_Manage_Keys keys = keys(new Intent());
+        keys.import_key_click(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent scanner = shadowOf(keys).getNextStartedActivityForResult().intent;
+        String json = new ContainerStore().exportContainers(LoklyDevice.NAME);
+        shadowOf(keys).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("result", android.util.Base64.encodeToString(json.getBytes(), android.util.Base64.DEFAULT)));
+        AppRun.until("the closed container", () -> !device.containers.get(2).mounted);
+        AppRun.end();
     }
 
     @Test
