@@ -206,7 +206,17 @@ public final class LoklyDevice {
     private BluetoothGattCharacteristic tx;
     private BluetoothGattCharacteristic airPatch;
 
+    private final String name;
+    private final String address;
+
     public LoklyDevice() {
+        this(NAME, ADDRESS);
+    }
+
+    /** Another Lokly, under its own name and address. */
+    public LoklyDevice(String name, String address) {
+        this.name = name;
+        this.address = address;
         for (Chip chip : new Chip[]{host, device}) {
             random.nextBytes(chip.uid);
             random.nextBytes(chip.secret);
@@ -242,8 +252,8 @@ public final class LoklyDevice {
         this.context = context.getApplicationContext();
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        bluetoothDevice = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(bluetoothDevice).setName(NAME);
+        bluetoothDevice = adapter.getRemoteDevice(address);
+        shadowOf(bluetoothDevice).setName(name);
         shadowOf(bluetoothDevice).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(bluetoothDevice).setCreatedBond(true);
         Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
@@ -269,7 +279,7 @@ public final class LoklyDevice {
     /** Drops the link, as when the phone goes out of range. */
     public void dropLink() {
         if (link != null) {
-            shadowOf(link).notifyDisconnection(ADDRESS);
+            shadowOf(link).notifyDisconnection(address);
         }
     }
 
@@ -317,7 +327,7 @@ public final class LoklyDevice {
         BluetoothGattService access = new BluetoothGattService(GENERIC_ACCESS, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic name = new BluetoothGattCharacteristic(DEVICE_NAME,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED);
-        name.setValue(NAME);
+        name.setValue(this.name);
         access.addCharacteristic(name);
         shadow.addDiscoverableService(access);
         // As the platform does, a new GATT client starts connecting unless its owner already did.

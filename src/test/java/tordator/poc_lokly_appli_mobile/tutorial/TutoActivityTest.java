@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -14,7 +15,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import standin.Host;
 import standin.LoklyDevice;
@@ -79,12 +84,7 @@ public class TutoActivityTest {
     public void theTutorialScansForTheLoklyAndOpensItsFirstContainer() {
         TutoActivity tuto = tutorial();
         assertTrue(tuto.currentFragment instanceof SwitchOnFragment);
-        next(tuto);
-        assertTrue(tuto.currentFragment instanceof PDFFragment);
-        next(tuto);
-        ScanFragment scan = (ScanFragment) tuto.currentFragment;
-        AppRun.until("the scan", () -> scan.bleManager.service != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ScanFragment scan = scan(tuto);
         assertEquals(tuto.getString(R.string.lokly_found), scan.topTextview.getText().toString());
 
         next(tuto);
@@ -92,6 +92,48 @@ public class TutoActivityTest {
         assertEquals(act_2_Nav_Lokly.class.getName(), nav.getComponent().getClassName());
         assertEquals(LoklyDevice.ADDRESS, nav.<BluetoothDevice>getParcelableExtra("mDevice").getAddress());
         assertTrue(nav.getBooleanExtra("showContainerConfig", false));
+    }
+
+    /** Goes to the scan step and lets its scan run to the end. */
+    private static ScanFragment scan(TutoActivity tuto) {
+        next(tuto);
+        next(tuto);
+        ScanFragment scan = (ScanFragment) tuto.currentFragment;
+        AppRun.until("the scan", () -> scan.bleManager.service != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        return scan;
+    }
+
+    @Test
+    public void severalLoklysAreOfferedAndNoneLeadsToARescan() throws Exception {
+        LoklyDevice other = new LoklyDevice("LOKLY-0043", "00:11:22:33:44:66");
+        other.bond(RuntimeEnvironment.getApplication());
+        try {
+            TutoActivity tuto = tutorial();
+            scan(tuto);
+            AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(2, chooser.getListView().getAdapter().getCount());
+            shadowOf(chooser).clickOnItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            String chosen = (String) chooser.getListView().getAdapter().getItem(1);
+            next(tuto);
+            Intent nav = shadowOf(tuto).getNextStartedActivity();
+            while (nav.getComponent() == null) {
+                nav = shadowOf(tuto).getNextStartedActivity();
+            }
+            assertEquals(chosen, nav.<BluetoothDevice>getParcelableExtra("mDevice").getName());
+        } finally {
+            other.remove();
+        }
+
+        Field results = ShadowBluetoothLeScanner.class.getDeclaredField("scanResults");
+        results.setAccessible(true);
+        ((Set<?>) results.get(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()))).clear();
+        TutoActivity tuto = tutorial();
+        ScanFragment scan = scan(tuto);
+        assertEquals(tuto.getString(R.string.lokly_found_none), scan.topTextview.getText().toString());
+        next(tuto);
+        AppRun.until("the rescan", () -> tuto.getString(R.string.scanning_text).equals(scan.topTextview.getText().toString()));
     }
 
     @Test
