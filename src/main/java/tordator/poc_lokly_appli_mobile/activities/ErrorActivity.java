@@ -47,7 +47,7 @@ public class ErrorActivity extends BaseActivity {
                                 // Type 1 is ignored unless connected, so the screen stays open.
                                 if (!ContainerManager.instance.connected)
                                     return;
-                                // resetState failures are swallowed so the alerts still stop and
+                                // Countdown failures are swallowed so the alerts still stop and
                                 // the result is still delivered.
                                 try {
                                     ContainerManager.instance.connection.cancelCountdown();
