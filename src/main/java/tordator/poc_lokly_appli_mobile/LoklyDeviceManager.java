@@ -1975,7 +1975,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
 		data[0] = bootloaderModeDR.getLow();
         byte[] packedData;
         try {
-            tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting=true;
+            if (tordator.poc_lokly_appli_mobile.service.ContainerManager.instance != null)
+                tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting=true;
             packedData = crypto.encryptH(CommandCode.SET_BOOTLOADER_MODE_H, data);
             writeData(packedData);
             Thread.sleep(2000);

@@ -121,6 +121,19 @@ public class NavLoklyTest {
     }
 
     @Test
+    public void startApplicationSwitchesABootloaderLoklyAndCloses() {
+        device.host.bootloader = device.device.bootloader = true;
+        Intent intent = new Intent().putExtra("mDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LoklyDevice.ADDRESS));
+        act_2_Nav_Lokly nav = Robolectric.buildActivity(act_2_Nav_Lokly.class, intent).setup().get();
+        AppRun.until("the bootloader session", () -> LoklyDeviceManager.isHostInBootloaderMode() && LoklyDeviceManager.getInstance().deviceInBootloaderMode);
+        nav.btn_start_application(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(nav.isFinishing());
+        AppRun.until("the application mode", () -> !device.host.bootloader && !device.device.bootloader);
+    }
+
+    @Test
     public void quitShutsTheLoklyDown() {
         act_2_Nav_Lokly nav = connected();
         nav.btn_icn_quit_nav(null);
