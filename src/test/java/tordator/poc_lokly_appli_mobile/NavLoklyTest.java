@@ -72,12 +72,16 @@ public class NavLoklyTest {
     }
 
     @Test
-    public void theChangedTimerRestartsTheCountdown() {
+    public void theChangedTimerRestartsTheCountdown() throws Exception {
         AppRun.connect(device);
         device.leave();
         AppRun.until("the countdown", () -> LoklyDeviceManager.disconnectTimer != null);
         Intent intent = new Intent().putExtra("mDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LoklyDevice.ADDRESS));
         act_2_Nav_Lokly locked = Robolectric.buildActivity(act_2_Nav_Lokly.class, intent).setup().get();
+        // Its own manager takes the LE service over; the countdown goes on under a new manager.
+        AppRun.until("its manager", () -> LoklyDeviceManager.getInstance().service != null);
+        Thread.sleep(500);
+        AppRun.until("the running countdown", () -> LoklyDeviceManager.disconnectTimer != null);
         locked.addTime(null);
         AlertDialog timer = ShadowAlertDialog.getLatestAlertDialog();
         ((SeekBar) timer.findViewById(R.id.seekBarTimerValue)).setProgress(5);
