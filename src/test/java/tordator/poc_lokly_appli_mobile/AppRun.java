@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 
 import java.util.function.BooleanSupplier;
 
@@ -46,12 +47,13 @@ public final class AppRun {
     }
 
     /**
-     * Connects the app to the device as WelcomeActivity does, and waits until the device has
+     * Connects the app to the device Host bonded, as WelcomeActivity does, and waits until the device has
      * reported its free space.
      */
     public static ContainerManager connect(LoklyDevice device) {
         Application app = RuntimeEnvironment.getApplication();
-        ContainerManager manager = ContainerManager.getInstance(app, device.bond(app));
+        ContainerManager manager = ContainerManager.getInstance(app,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LoklyDevice.ADDRESS));
         manager.connection.rebindService();
         until("the connection", () -> ContainerManager.instance.connected
                 && (ContainerManager.instance.connection.getFreeSpaceMB() >= 0 || device.host.bootloader));
