@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.view.View;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +47,17 @@ public final class AppRun {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Clicks the one view of the activity's screen that shows the text, as a user does. */
+    public static void click(Activity activity, int text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        if (views.size() != 1) {
+            fail(views.size() + " views show " + activity.getString(text));
+        }
+        views.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -69,6 +69,9 @@ public class NavLoklyTest {
 
         nav.containers.get(2).findViewById(R.id.layout_container).performClick();
         AppRun.until("the unmount", () -> !device.containers.get(2).mounted);
+
+        AppRun.click(nav, R.string.eject);
+        AppRun.until("the ejected USB drive", () -> !device.containers.get(1).mounted);
     }
 
     @Test
@@ -130,7 +133,7 @@ public class NavLoklyTest {
         Intent intent = new Intent().putExtra("mDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LoklyDevice.ADDRESS));
         act_2_Nav_Lokly nav = Robolectric.buildActivity(act_2_Nav_Lokly.class, intent).setup().get();
         AppRun.until("the bootloader session", () -> LoklyDeviceManager.isHostInBootloaderMode() && LoklyDeviceManager.getInstance().deviceInBootloaderMode);
-        nav.btn_start_application(null);
+        AppRun.click(nav, R.string.application_mode);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(nav.isFinishing());

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Button;
 import android.widget.NumberPicker;
 
@@ -99,7 +100,10 @@ public class SettingsTest {
         open();
         assertEquals("1.0", options.findPreference("settings_version").getSummary().toString());
         tap("settings_help");
-        assertTrue(started(new Intent(settings, HelpActivity.class)));
+        Intent help = new Intent(settings, HelpActivity.class);
+        assertTrue(started(help));
+        HelpActivity helpScreen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        assertEquals(View.GONE, helpScreen.findViewById(R.id.active_ble).getVisibility());
         tap("settings_add_lokly");
         assertTrue(started(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)));
     }
@@ -137,7 +141,7 @@ public class SettingsTest {
         device.host.bootloader = device.device.bootloader = true;
         AppRun.connect(device);
         SettingsActivity modes = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        modes.btn_start_application(null);
+        AppRun.click(modes, R.string.application_mode);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AppRun.until("the application mode", () -> !device.host.bootloader && ContainerManager.instance != null
