@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -51,6 +52,8 @@ public class BluetoothSetupTest {
 
     @Test
     public void theScanListsTheLoklyAndATapPairsIt() {
+        // As the host does once the user has accepted PDFActivity's request.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         act_5_Conf_Bt_Scan scan = Robolectric.buildActivity(act_5_Conf_Bt_Scan.class).setup().get();
         ListView found = scan.findViewById(R.id.new_devices);
         device.advertise();

@@ -212,12 +212,17 @@ public class TutoActivity extends AppCompatActivity implements FragmentListener
 				com.issc.c.a.d("Scanned Nothing!");
 			}
 		}
-		// When request code 2 returns with the network still off, NoNetworkFragment is shown.
+		// When request code 2 returns, the tutorial moves on in onCreate's order: NoNetworkFragment
+		// while the network is off, else SwitchOnFragment once Bluetooth is on.
 		if (requestCode == 2)
 		{
 			if (!TimeUtils.isNetworkAvailable(this))
 			{
 				setFragment(NoNetworkFragment.newInstance());
+			}
+			else if (BluetoothAdapter.getDefaultAdapter().isEnabled())
+			{
+				setFragment(SwitchOnFragment.newInstance());
 			}
 		}
 	}

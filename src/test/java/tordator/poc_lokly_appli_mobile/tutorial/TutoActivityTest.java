@@ -69,9 +69,13 @@ public class TutoActivityTest {
         TutoActivity tuto = tutorial();
         assertTrue(tuto.currentFragment instanceof NoBLEFragment);
         next(tuto);
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(tuto).getNextStartedActivityForResult().intent.getAction());
-
+        Intent enable = shadowOf(tuto).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(tuto).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tuto.currentFragment instanceof SwitchOnFragment);
+
         ConnectivityManager connectivity = (ConnectivityManager) tuto.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         tuto = tutorial();
