@@ -110,24 +110,6 @@ public class NavLoklyTest {
     }
 
     @Test
-    public void aFirstConnectionOffersToAddTheFirstContainer() {
-        new ContainerStore().deleteKeyAlias(LoklyDevice.NAME);
-        device.containers.remove(2);
-        Intent intent = new Intent().putExtra("mDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LoklyDevice.ADDRESS))
-                .putExtra("showContainerConfig", true);
-        act_2_Nav_Lokly nav = Robolectric.buildActivity(act_2_Nav_Lokly.class, intent).setup().get();
-        AppRun.until("the first-container dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.seekBarSizeInMB) != null);
-        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.TextView) first.findViewById(R.id.editTextContainerLabel)).setText("First");
-        ((SeekBar) first.findViewById(R.id.seekBarSizeInMB)).setProgress(200);
-        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AppRun.until("the first container", () -> device.containers.containsKey(2) && nav.containers.containsKey(2));
-        assertEquals("First", device.containers.get(2).label);
-    }
-
-    @Test
     public void startApplicationSwitchesABootloaderLoklyAndCloses() {
         device.host.bootloader = device.device.bootloader = true;
         Intent intent = new Intent().putExtra("mDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LoklyDevice.ADDRESS));

@@ -69,6 +69,8 @@ public class ScanFragment extends android.support.v4.app.Fragment {
           // IndexOutOfBoundsException.
           nActivity.putExtra("mDevice", (Parcelable) bleManager.getDevices().get(0));
           nActivity.putExtra("showContainerConfig", true);
+          // The scan's manager lets go of the LE service, so act_2 holds the only session.
+          bleManager.finalizeConnection();
           startActivity(nActivity);
       }
   };

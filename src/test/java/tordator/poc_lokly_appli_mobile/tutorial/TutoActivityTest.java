@@ -9,11 +9,14 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -96,6 +99,21 @@ public class TutoActivityTest {
         assertEquals(act_2_Nav_Lokly.class.getName(), nav.getComponent().getClassName());
         assertEquals(LoklyDevice.ADDRESS, nav.<BluetoothDevice>getParcelableExtra("mDevice").getAddress());
         assertTrue(nav.getBooleanExtra("showContainerConfig", false));
+
+        Robolectric.buildActivity(act_2_Nav_Lokly.class, nav).setup();
+        AppRun.until("the first-container dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.seekBarSizeInMB) != null);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) first.findViewById(R.id.editTextContainerLabel)).setText("Garden");
+        ((SeekBar) first.findViewById(R.id.seekBarSizeInMB)).setProgress(250);
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.until("the first container", () -> device.containers.containsKey(2)
+                && new ContainerStore().readSavedContainers(LoklyDevice.NAME).size() == 2);
+        // One session with the Lokly: one key answer for each of its two chips.
+        assertEquals(2, device.keyAnswers);
+        assertEquals("Garden", device.containers.get(2).label);
+        assertEquals("Garden", new ContainerStore().readSavedContainers(LoklyDevice.NAME).get(1).name);
     }
 
     /** Goes to the scan step and lets its scan run to the end. */
