@@ -18,7 +18,7 @@ public interface ChannelControl {
     void onContainerEnded();
     void onContainerDeleted();
     void onCopyFinished(String file);
-    int getBatteryLevel();
+    int getFreeSpaceMB();
     boolean isModeAvailable(int mode);
     boolean hasFile(String s, int sizeK);
     void onUpdateVersions();

@@ -67,16 +67,15 @@ public final boolean addContainer(String label, boolean active, int type,
     if (showArduino)
         containers.add(0,new KeyContainer(1,"EXTERNAL USB",false,0,0, new byte[32],this.path));
 
-    // With maxContainers 5, appending is allowed while the size is 6 or less. The list can reach 7
-    // entries.
-    if(containers.size()<=(maxContainers+1))
+    // With maxContainers 5, appending is allowed while the size is 5 or less. The list can reach 6
+    // entries: the id-1 entry and 5 user containers.
+    if(containers.size()<=maxContainers)
     {
         containers.add(
                 new KeyContainer(containers.size()+1, label, active, type,
                         i, key,path));
 
-        save();
-        return true;
+        return save();
     }
     else return false;
 

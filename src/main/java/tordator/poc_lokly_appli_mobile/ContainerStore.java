@@ -107,15 +107,13 @@ public final class ContainerStore {
 
     /**
      * ObjectOutputStream adds its own stream header and block framing around the bytes.
-     * readSavedContainers skips the first 9 bytes, so this format and that offset must change
-     * together.
+     * readSavedContainers reads them back through an ObjectInputStream, so this format and that
+     * reader must change together.
      */
     private static boolean writeBytesToFile(String path, byte[] data) {
-        try {
-            ObjectOutputStream writer = new ObjectOutputStream(new FileOutputStream(path, false));
+        try (ObjectOutputStream writer = new ObjectOutputStream(new FileOutputStream(path, false))) {
             writer.write(data);
             writer.flush();
-            writer.close();
             return true;
         } catch (Exception e) {
             Log.d("readSavedContainers", "An issue to writeBytesToFile");
@@ -215,8 +213,11 @@ public final class ContainerStore {
                 out.close();
                 byte[] finalByte = byteArrayOutputStream.toByteArray();
                 byte[] encryptedByte = encryptSettings(themeID, finalByte);
-                // Overwrites any earlier file for this theme, since append is false.
-                writeBytesToFile(savePath, encryptedByte);
+                // Overwrites any earlier file for this theme, since append is false; a failed
+                // encryption leaves it as it was.
+                if (encryptedByte == null || !writeBytesToFile(savePath, encryptedByte)) {
+                    return false;
+                }
                 Log.d("saveContainers", "Containers saved");
                 return true;
             }
@@ -247,6 +248,10 @@ public final class ContainerStore {
                 int sizeInMB = containerObject.getInt("sizeInMB");
                 int offsetInMB = containerObject.getInt("offsetInMB");
                 String aesKey = containerObject.getString("aesKey");
+                // An export already holds the EXTERNAL USB entry added above.
+                if (position == external.id) {
+                    continue;
+                }
                 KeyContainer newContainer = new KeyContainer(position, name, false, offsetInMB, sizeInMB, TimeUtils.fromHex(aesKey), theme);
                 containers.add(newContainer);
             }
@@ -270,8 +275,14 @@ public final class ContainerStore {
                 return listOfContainers;
             }
             byte[] encryptedData = readBytesFromFile(savePath);
-            // Skips the object stream header written by writeBytesToFile
-            byte[] containersEncrypted = Arrays.copyOfRange(encryptedData, 9, encryptedData.length);
+            // Reads the bytes back out of the object stream's header and block framing written by
+            // writeBytesToFile (one block header every 1024 bytes).
+            ObjectInputStream blocks = new ObjectInputStream(new ByteArrayInputStream(encryptedData));
+            ByteArrayOutputStream containersEncryptedStream = new ByteArrayOutputStream();
+            for (int b = blocks.read(); b != -1; b = blocks.read()) {
+                containersEncryptedStream.write(b);
+            }
+            byte[] containersEncrypted = containersEncryptedStream.toByteArray();
 
             Log.d("readSavedContainers", "encryptedData OK" + LoklyDeviceManager.toHexString(containersEncrypted));
 

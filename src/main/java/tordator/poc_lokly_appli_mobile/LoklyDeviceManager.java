@@ -104,7 +104,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     boolean deviceInBootloaderMode = true;
     String hostUid = "";
     String deviceUid = "";
-    String serverUrl = "http://203.0.113.10";
+    String serverUrl = "https://203.0.113.10";
     int chunkSize = 4128;
     int batteryLevel = 0;
     boolean containersUpToDate = true;
@@ -293,7 +293,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                             long hours = time[0];
                             long minutes = time[1];
                             long seconds = time[2];
-                            if (minutes == 0 && seconds == 30) {
+                            if (hours == 0 && minutes == 0 && seconds == 30) {
                                 stopAlarm();
                                 playClosingAlarm();
                             }
@@ -312,11 +312,11 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                         public void onFinish() {
                             try {
                                 alarmPlaying = false;
+                                shutdownLokly();
                                 finalizeConnection();
                                 if (listener != null)
                                     listener.onTick("");
                                 saveFirstStart(true);
-                                shutdownLokly();
                                 tordator.poc_lokly_appli_mobile.service.ContainerManager.instance=null;
                                 if (context instanceof Activity)
                                     ((Activity) context).finish();
@@ -339,9 +339,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         a.a(" onDiscovered ActivityTransparent");
         String output = "Issue to find all bluetooth service";
         com.issc.a.e rxService = service.a(com.issc.a_2.h);
+        com.issc.a.e airPatchService = service.a(com.issc.a_2.m);
+        if (rxService == null || airPatchService == null) {
+            a.a(output);
+            return;
+        }
         characteristicRx = rxService.a(com.issc.a_2.j);
         characteristicTx = rxService.a(com.issc.a_2.k);
-        com.issc.a.e airPatchService = service.a(com.issc.a_2.m);
         com.issc.a.c airPatchCharacteristic = airPatchService.a(com.issc.a_2.n);
         a.a(String.format("found Tx:%b, Rx:%b, AirPatch:%b", characteristicRx != null, characteristicTx != null,
                 airPatchCharacteristic != null));
@@ -784,8 +788,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                             break;
                         case COMMAND_RECEIVED: {
                             payload = crypto.decryptD(packedData);
-                            int high = payload[0] << 8;
-                            int received = payload[1] | high;
+                            int high = (payload[0] & 0xff) << 8;
+                            int received = (payload[1] & 0xff) | high;
                             commandCounters[received]++;
                             a.a("Command received !" + received + " " + commandCounters[received]);
                             break;
@@ -961,7 +965,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                         builder.setView(dialogView);
                         final TextView editTextContainerLabel = dialogView.findViewById(R.id.editTextContainerLabel);
                         SeekBar seekBarSizeInMB = dialogView.findViewById(R.id.seekBarSizeInMB);
-                        seekBarSizeInMB.setMax(lok.getBatteryLevel());
+                        seekBarSizeInMB.setMax(lok.getFreeSpaceMB());
                         seekBarSizeInMB.getProgressDrawable().setColorFilter(lok.getColor(R.color.preferences_blue), PorterDuff.Mode.SRC_IN);
 
                         builder.setPositiveButton(lok.getString(tordator.lokly_appli_mobile.R.string.add), new AddContainerClickListener(lok, seekBarSizeInMB, editTextContainerLabel));
@@ -1018,6 +1022,9 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
         if (packedData.length == 16 && !containersDirty) {
             final KeyContainer container = containers.findById(packedData[0]);
+            if (container == null) {
+                return;
+            }
             final long lastSeen = (in.get(3) << 24) + (in.get(4) << 16) + (in.get(5) << 8) + in.get(6);
             final long lastUsed = (in.get(7) << 24) + (in.get(8) << 16) + (in.get(9) << 8) + in.get(10);
             container.lastSeen = lastSeen;
@@ -1275,6 +1282,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 } catch (Exception e) {
                     a.d("Bad TAG, padding ?");
                 }
+                refreshTimer.cancel();
                 refreshTimer = new Timer();
                 TimerTask refreshTask = new TimerTask() {
                     @Override
@@ -1448,6 +1456,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         if (listener != null && disconnectTimer != null) {
             TimeUtils.getDisconnectionDelay(context);
         }
+        sessionTimer.cancel();
         sessionTimer = new Timer();
         TimerTask sessionTask = new TimerTask() {
             public final void run() {
@@ -1548,20 +1557,19 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                             a.a("myURL : " + myURL);
                             URL url = new URL(myURL);
                             List<Integer> in = new ArrayList<>();
-                            // Read the whole response
+                            // Read the whole response; the stream is closed on a read error too
                             InputStream input = url.openStream();
-                            DataInputStream dis = new DataInputStream(input);
-                            byte[] buffer = new byte[1024];
-                            int length;
+                            try (DataInputStream dis = new DataInputStream(input)) {
+                                byte[] buffer = new byte[1024];
+                                int length;
 
-                            while ((length = dis.read(buffer)) > 0) {
-                                byte[] chunk = Arrays.copyOfRange(buffer, 0, length);
-                                for (byte aChunk : chunk) {
-                                    in.add(aChunk & 0xff);
+                                while ((length = dis.read(buffer)) > 0) {
+                                    byte[] chunk = Arrays.copyOfRange(buffer, 0, length);
+                                    for (byte aChunk : chunk) {
+                                        in.add(aChunk & 0xff);
+                                    }
                                 }
                             }
-
-                            dis.close();
                             if (in.size() < 10 * 1024 * 1024 && in.size() > 0) {
                                 a.a("File downloaded with size of " + in.size());
                                 device.firmware = toByteArray2(in);
@@ -1636,19 +1644,18 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                             a.a("myURL : " + myURL);
                             URL url = new URL(myURL);
                             List<Integer> in = new ArrayList<>();
-                            // Read the whole response
+                            // Read the whole response; the stream is closed on a read error too
                             InputStream input = url.openStream();
-                            DataInputStream dis = new DataInputStream(input);
-                            byte[] buffer = new byte[1024];
-                            int length;
-                            while ((length = dis.read(buffer)) > 0) {
-                                byte[] chunk = Arrays.copyOfRange(buffer, 0, length);
-                                for (byte aChunk : chunk) {
-                                    in.add(aChunk & 0xff);
+                            try (DataInputStream dis = new DataInputStream(input)) {
+                                byte[] buffer = new byte[1024];
+                                int length;
+                                while ((length = dis.read(buffer)) > 0) {
+                                    byte[] chunk = Arrays.copyOfRange(buffer, 0, length);
+                                    for (byte aChunk : chunk) {
+                                        in.add(aChunk & 0xff);
+                                    }
                                 }
                             }
-
-                            dis.close();
                             if (in.size() < 10 * 1024 * 1024 && in.size() > 0) {
                                 a.a("File downloaded with size of " + in.size());
                                 device.firmware = toByteArray2(in);
@@ -1755,6 +1762,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                     while ((ligne = reader.readLine()) != null) {
                         texte += ligne;
                     }
+                    reader.close();
                     if (texte.length() < 128 && texte.length() > 0) {
                         a.d("Version  : " + texte);
                         long[] versions = parseVersionRange(texte);
@@ -1882,12 +1890,12 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 public final void onFinish() {
                                     try {
                                         alarmPlaying = false;
+                                        shutdownLokly();
                                         finalizeConnection();
                                         if (listener != null) {
                                             listener.onTick("");
                                         }
                                         saveFirstStart(true);
-                                        shutdownLokly();
                                         if (context instanceof Activity) {
                                             ((Activity) context).finish();
                                         }
@@ -1901,7 +1909,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 public final void onTick(long millisUntilFinished) {
                                     long seconds = millisUntilFinished / 1000L;
                                     long[] parts = TimeUtils.splitDuration(seconds);
-                                    if (parts[1] == 0L && parts[2] == 30L) {
+                                    if (parts[0] == 0L && parts[1] == 0L && parts[2] == 30L) {
                                         stopAlarm();
                                         playClosingAlarm();
                                     }
@@ -2450,6 +2458,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             }
             service = null;
         }
+        writeThread.quitSafely();
     }
 
     public final boolean isConnected() {

@@ -212,9 +212,8 @@ public final class SessionCipher {
         {
             throw new Exception("decryptSessionH OLD NONCE USED, REPLAY ATTACK ?");
         }
-        byte[] iVUsed = decryptIvH;
-        // iVUsed is the same array as decryptIvH, so the received counter is stored here, before
-        // doFinal checks the tag.
+        byte[] iVUsed = decryptIvH.clone();
+        // iVUsed is a copy, so the received counter is only stored once doFinal has checked the tag.
         System.arraycopy(cryptoPayloadWithHeader, 10, iVUsed, 8, 4); // Tweak IV with new nonce
 
         a.a("decryptSessionH with iV used " + LoklyDeviceManager.toHexString(iVUsed));
@@ -284,7 +283,7 @@ public final class SessionCipher {
         if (isStaleNonce(oldNonce, newNonce)) {
             throw new Exception("decryptSessionD OLD NONCE USED, REPLAY ATTACK ?");
         }
-        byte[] iVUsed = decryptIvD;
+        byte[] iVUsed = decryptIvD.clone();
         System.arraycopy(cryptoPayloadWithHeader, 10, iVUsed, 8, 4); // Tweak IV with new nonce
 
         a.a("decryptSessionD with iV used " + LoklyDeviceManager.toHexString(iVUsed));

@@ -405,7 +405,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public final int getBatteryLevel() {
+    public final int getFreeSpaceMB() {
         return presenter.getFreeSpaceMB();
     }
 

@@ -27,6 +27,10 @@ public class SessionCipherTest {
         app.encryptIvH = iv.clone();
         peer.decryptKeyH = new SecretKeySpec(key, "AES");
         peer.decryptIvH = iv.clone();
+        app.encryptKeyD = app.encryptKeyH;
+        app.encryptIvD = iv.clone();
+        peer.decryptKeyD = app.encryptKeyH;
+        peer.decryptIvD = iv.clone();
         return new SessionCipher[]{app, peer};
     }
 
@@ -58,5 +62,22 @@ public class SessionCipherTest {
             fail("a changed command was accepted");
         } catch (Exception expected) {
         }
+        // A frame whose tag fails leaves the receive counter where it was, even with a high counter.
+        byte[] forged = pair[0].encryptH(CommandCode.SHUTDOWN, new byte[0]);
+        Arrays.fill(forged, 10, 14, (byte) 0x7f);
+        try {
+            pair[1].decryptH(forged);
+            fail("a forged frame was accepted");
+        } catch (Exception expected) {
+        }
+        assertEquals(4, pair[1].decryptH(pair[0].encryptH(CommandCode.GET_BATTERY_LEVEL, new byte[]{4}))[0]);
+        forged = pair[0].encryptD(CommandCode.SHUTDOWN, new byte[0]);
+        Arrays.fill(forged, 10, 14, (byte) 0x7f);
+        try {
+            pair[1].decryptD(forged);
+            fail("a forged D frame was accepted");
+        } catch (Exception expected) {
+        }
+        assertEquals(5, pair[1].decryptD(pair[0].encryptD(CommandCode.GET_BATTERY_LEVEL, new byte[]{5}))[0]);
     }
 }

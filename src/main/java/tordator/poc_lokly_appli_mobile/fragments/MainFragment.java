@@ -306,7 +306,7 @@ public class MainFragment extends Fragment implements FileItemCallback
                         labelText.setFilters(new InputFilter[]{new NameInputFilter(), filter});
 
                         final SeekBar seekBarSizeInMB = (SeekBar) dialogView.findViewById(R.id.seekBarSizeInMB);
-                        seekBarSizeInMB.setMax(MainFragment.this.manager.getBatteryLevel());
+                        seekBarSizeInMB.setMax(MainFragment.this.manager.getFreeSpaceMB());
                         seekBarSizeInMB.getProgressDrawable().setColorFilter(getContext().getColor(R.color.preferences_blue), PorterDuff.Mode.SRC_IN);
                         // Starts at 100 MB, the floor that SizeSeekBarListener enforces. The label
                         // below is set to 100 to match.

@@ -307,7 +307,7 @@ public final class ContainerManager implements ChannelControl {
     }
 
     @Override
-    public int getBatteryLevel() {
+    public int getFreeSpaceMB() {
 
         return this.connection.getFreeSpaceMB();
     }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -89,6 +90,14 @@ public class ErrorActivityTest {
         AppRun.until("the reconnection", error::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(error).getResultCode());
         assertTrue(ContainerManager.instance.connected);
+    }
+
+    @Test
+    public void anHourLongCountdownKeepsTheClosingAlarmForItsEnd() {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("settings_disconnection_delay", 61).commit();
+        loseTheLink();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        assertTrue(playing("discrete_alarm"));
     }
 
     @Test
