@@ -15,6 +15,7 @@ import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import java.util.Locale;
@@ -83,7 +84,11 @@ public class SettingsTest {
         tap("settings_disconnection_delay");
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) picker.findViewById(R.id.custom_picker)).setValue(1);
-        ((NumberPicker) picker.findViewById(R.id.custom_picker2)).setValue(30);
+        // Minutes typed into the minute field, still focused when OK is tapped.
+        NumberPicker minutePicker = (NumberPicker) picker.findViewById(R.id.custom_picker2);
+        minutePicker.performClick();
+        EditText minutes = (EditText) minutePicker.getChildAt(0);
+        minutes.setText("30");
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(90 * 60, TimeUtils.getDisconnectionDelay(app));

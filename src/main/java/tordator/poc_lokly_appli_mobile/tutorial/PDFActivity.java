@@ -32,7 +32,7 @@ import tordator.poc_lokly_appli_mobile.activities.WelcomeActivity;
 public class PDFActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * A new instance is created on every import click. The result for request 200 is imported into
-     * it, so that result must follow goToImport.
+     * it, or into a new one when the activity was recreated meanwhile.
      */
     private ContainerStore scanResultHandler;
 
@@ -55,7 +55,7 @@ public class PDFActivity extends android.support.v7.app.AppCompatActivity {
                 BluetoothDevice dv = (BluetoothDevice) iter.next();
                 // The match is a case-sensitive substring test, so "MY-LOKLY-1" matches and
                 // "Lokly" does not.
-                if (dv.getName().contains("LOKLY")) {
+                if (dv.getName() != null && dv.getName().contains("LOKLY")) {
                     mDevice = dv;
                     // The bonded set has no defined order. With several matching devices, which
                     // one is returned is arbitrary.
@@ -106,9 +106,17 @@ public class PDFActivity extends android.support.v7.app.AppCompatActivity {
                 String scanResult = extras.getString("result");
 
                 // The scanned text must be Base64, for example "AQID" decodes to the bytes 1, 2,
-                // 3. Input that is not Base64 makes decode throw IllegalArgumentException.
-                byte[] data = Base64.decode(scanResult, Base64.DEFAULT);
-
+                // 3. Input that is not Base64 is not imported.
+                byte[] data;
+                try {
+                    data = Base64.decode(scanResult, Base64.DEFAULT);
+                } catch (IllegalArgumentException e) {
+                    com.issc.c.a.d("Scanned text is not Base64");
+                    return;
+                }
+                if (scanResultHandler == null) {
+                    scanResultHandler = new ContainerStore();
+                }
                 scanResultHandler.importContainers(data);
 
                 // Handle successful scan

@@ -145,6 +145,10 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onDestroy() {
         scanManager.b();
+        if (beepPlayer != null) {
+            beepPlayer.release();
+            beepPlayer = null;
+        }
         super.onDestroy();
     }
 

@@ -134,7 +134,10 @@ public class ScanFragment extends android.support.v4.app.Fragment {
             // Register the activity's receiver for the BLE service broadcasts
             TutoActivity activity = (TutoActivity) getActivity();
             // If the host is not a TutoActivity, the ClassCastException is swallowed and no
-            // receiver is registered.
+            // receiver is registered. An earlier scan's receiver gives way to this one.
+            if (activity.bleReceiver != null) {
+                activity.unregisterReceiver(activity.bleReceiver);
+            }
             activity.bleReceiver = new BleStateReceiver(activity);
             IntentFilter filter = new IntentFilter();
             filter.addAction(LeService.a_4);

@@ -200,8 +200,22 @@ public class TutoActivity extends AppCompatActivity implements FragmentListener
 				// returns RESULT_OK only when that text is non-empty.
 				String result = data.getExtras().getString("result");
 				// The QR text is read as Base64, and the bytes go to the qrImporter created in
-				// goToImport.
-				byte[] decoded = Base64.decode(result, Base64.DEFAULT);
+				// goToImport, or to a new one after a recreation. Text that is not Base64 is not
+				// imported and the tutorial stays open.
+				byte[] decoded;
+				try
+				{
+					decoded = Base64.decode(result, Base64.DEFAULT);
+				}
+				catch (IllegalArgumentException e)
+				{
+					com.issc.c.a.d("Scanned text is not Base64");
+					return;
+				}
+				if (qrImporter == null)
+				{
+					qrImporter = new ContainerStore();
+				}
 				qrImporter.importContainers(decoded);
 				com.issc.c.a.d("Scanned :" + result);
 				// A successful import ends this activity.
@@ -289,6 +303,16 @@ public class TutoActivity extends AppCompatActivity implements FragmentListener
 	@Override
 	protected void onDestroy()
 	{
+		if (wifiReceiver != null)
+		{
+			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+		}
+		if (bleReceiver != null)
+		{
+			unregisterReceiver(bleReceiver);
+			bleReceiver = null;
+		}
 		super.onDestroy();
 	}
 

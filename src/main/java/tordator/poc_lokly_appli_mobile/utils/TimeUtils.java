@@ -106,25 +106,25 @@ public final class TimeUtils {
      */
     public static String formatDataSize(long size) {
         StringBuilder text = new StringBuilder();
-        if(size < 1023) {
+        if(size < 1024) {
             text.append(size);
             text.append(" ");
             text.append(LoklyApplication.getAppContext().getString(R.string.data_b));
         }
-        else if(size < 1024*1024-1) {
+        else if(size < 1024*1024) {
             // Integer division truncates, so 1536 bytes give "1" KB.
             long result = (size) / (1024);
             text.append(result);
             text.append(" ");
             text.append(LoklyApplication.getAppContext().getString(R.string.data_kb));
         }
-        else if(size < 1024*1024*1024-1) {
+        else if(size < 1024*1024*1024) {
             long result = (size) / (1024*1024);
             text.append(result);
             text.append(" ");
             text.append(LoklyApplication.getAppContext().getString(R.string.data_mb));
         }
-        else if(size < 1024L*1024*1024*1024-1) {
+        else if(size < 1024L*1024*1024*1024) {
             // 1073741824 is 1024^3, and the result is rounded to one decimal, so 1610612736 bytes
             // give "1.5" GB.
             float gbits = (float)(1073741824) ;

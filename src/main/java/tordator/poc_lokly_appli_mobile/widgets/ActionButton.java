@@ -164,6 +164,17 @@ public class ActionButton extends LinearLayout{
     }
 
     /**
+     * A closed screen stops the waiting spin, which would otherwise run on and hold this view.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (spinAnimator != null) {
+            spinAnimator.cancel();
+        }
+    }
+
+    /**
      * The resource is resolved through the context given at construction.
      */
     public void setText(int resId){

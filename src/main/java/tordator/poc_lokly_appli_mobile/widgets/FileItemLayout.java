@@ -88,8 +88,8 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
             } else if (this.items.size() <= 1) {
                 localStringBuilder.append(getContext().getString(R.string.file));
             }
-            ((TextView) findViewById(R.id.txt_infos_container)).setText(localStringBuilder.toString());
         }
+        ((TextView) findViewById(R.id.txt_infos_container)).setText(localStringBuilder.toString());
     }
 
     public final KeyEntry getFileDirectoryItem() {

@@ -28,12 +28,11 @@ public class NumberPickerPreference extends DialogPreference {
 	private Integer savedValue = 0;
 	
 	public NumberPickerPreference(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		this(context, attrs, android.R.attr.dialogPreferenceStyle);
 	}
 
 	public NumberPickerPreference(Context context, AttributeSet attrs, int defStyle) {
-		// The theme is always passed as the style, whatever defStyle is.
-		super(context, attrs, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		super(context, attrs, defStyle);
 		setDialogLayoutResource(R.layout.custom_timepicker_layout);
 		setPositiveButtonText(android.R.string.ok);
 		setNegativeButtonText(android.R.string.cancel);
@@ -125,9 +124,10 @@ public class NumberPickerPreference extends DialogPreference {
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		if(positiveResult) {
-			// Clearing focus lets a value typed into the hour field be taken before getValue reads
+			// Clearing focus lets a value typed into either field be taken before getValue reads
 			// it.
 			hourPicker.clearFocus();
+			minutePicker.clearFocus();
 			saveValue(hourPicker.getValue() * 60 + minutePicker.getValue());
 		}
 	}

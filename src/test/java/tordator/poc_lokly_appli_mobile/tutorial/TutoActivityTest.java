@@ -1,6 +1,7 @@
 package tordator.poc_lokly_appli_mobile.tutorial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,8 @@ public class TutoActivityTest {
             scanner = shadowOf(tuto).getNextStartedActivityForResult().intent;
         }
         assertEquals(QRScanActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(tuto).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("result", "Hello"));
+        assertFalse(tuto.isFinishing());
         String keys = "{\"Lokly\":\"LOKLY-0042\",\"Containers\":[{\"name\":\"Docs\",\"position\":2,"
                 + "\"sizeInMB\":100,\"offsetInMB\":0,\"aesKey\":\"00\"}]}";
         shadowOf(tuto).receiveResult(scanner, Activity.RESULT_OK,
@@ -183,5 +186,14 @@ public class TutoActivityTest {
         pdf.findViewById(R.id.go_to_pdf_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_VIEW, shadowOf(pdf).getNextStartedActivity().getAction());
+
+        // A scan result reaching a recreated screen, first a plain QR code, then keys.
+        PDFActivity recreated = Robolectric.buildActivity(PDFActivity.class).setup().get();
+        recreated.onActivityResult(200, Activity.RESULT_OK, new Intent().putExtra("result", "Hello"));
+        String keys = "{\"Lokly\":\"LOKLY-0042\",\"Containers\":[{\"name\":\"Mail\",\"position\":2,"
+                + "\"sizeInMB\":100,\"offsetInMB\":0,\"aesKey\":\"00\"}]}";
+        recreated.onActivityResult(200, Activity.RESULT_OK,
+                new Intent().putExtra("result", Base64.encodeToString(keys.getBytes(), Base64.DEFAULT)));
+        assertEquals("Mail", new ContainerStore().readSavedContainers(LoklyDevice.NAME).get(1).name);
     }
 }

@@ -106,10 +106,13 @@ public final class QrRenderer {
             if (qrRenderer.logo != null && qrRenderer.logoSize > 0) {
                 Bitmap sourceLogo = Bitmap.createBitmap(qrRenderer.logo);
                 Bitmap logo = sourceLogo.copy(Bitmap.Config.ARGB_8888, true);
-                sourceLogo.recycle();
+                // createBitmap hands back the caller's own logo when it is immutable.
+                if (sourceLogo != qrRenderer.logo) {
+                    sourceLogo.recycle();
+                }
                 int with = logo.getWidth();
                 int height = logo.getHeight();
-                int targetSize = qrRenderer.logoSize * with / height;
+                int targetSize = qrRenderer.logoSize * height / with;
                 int left = (qrRenderer.size - qrRenderer.logoSize) / 2;
                 int top = (qrRenderer.size - targetSize) / 2;
                 Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
