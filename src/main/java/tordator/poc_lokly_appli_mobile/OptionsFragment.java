@@ -95,7 +95,7 @@ public final class OptionsFragment extends PreferenceFragment {
                 for (BluetoothDevice bt : paired) {
                     // Only bonded devices whose name contains "LOKLY" are offered; the match is
                     // case-sensitive.
-                    if (bt.getName().contains("LOKLY"))
+                    if (bt.getName() != null && bt.getName().contains("LOKLY"))
                         pairedBluetooth.add(bt);
                 }
 
@@ -148,7 +148,7 @@ public final class OptionsFragment extends PreferenceFragment {
                 Set<BluetoothDevice> paired = mBluetoothAdapter.getBondedDevices();
                 ArrayList<BluetoothDevice> pairedBluetooth = new ArrayList<>();
                 for (BluetoothDevice bt : paired) {
-                    if (bt.getName().contains("LOKLY"))
+                    if (bt.getName() != null && bt.getName().contains("LOKLY"))
                         pairedBluetooth.add(bt);
                 }
 
@@ -177,10 +177,12 @@ public final class OptionsFragment extends PreferenceFragment {
                         intent.putExtra("HjdflK", "KsbFq543");
                         intent.putExtra("KsbFq545", device);
 
-                        // The pending flag and erase go out before the screen starts.
-                        // ContainerManager.instance must be set at this point.
+                        // The pending flag and erase go out before the screen starts; the erase
+                        // only while a session is open.
                         LoklyDeviceManager.setPendingFlag(true);
-                        ContainerManager.instance.connection.sendEraseAllContainers();
+                        if (ContainerManager.instance != null) {
+                            ContainerManager.instance.connection.sendEraseAllContainers();
+                        }
 
 
                         startActivity(intent);
@@ -202,7 +204,7 @@ public final class OptionsFragment extends PreferenceFragment {
                 Set<BluetoothDevice> paired = mBluetoothAdapter.getBondedDevices();
                 ArrayList<BluetoothDevice> pairedBluetooth = new ArrayList<>();
                 for (BluetoothDevice bt : paired) {
-                    if (bt.getName().contains("LOKLY"))
+                    if (bt.getName() != null && bt.getName().contains("LOKLY"))
                         pairedBluetooth.add(bt);
                 }
 
@@ -233,7 +235,9 @@ public final class OptionsFragment extends PreferenceFragment {
                         intent.putExtra("KsbFq545", device);
 
                         LoklyDeviceManager.setPendingFlag(true);
-                        ContainerManager.instance.connection.sendEraseAllContainers();
+                        if (ContainerManager.instance != null) {
+                            ContainerManager.instance.connection.sendEraseAllContainers();
+                        }
 
 
                         startActivity(intent);

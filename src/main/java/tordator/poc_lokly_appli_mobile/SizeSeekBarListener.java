@@ -20,11 +20,12 @@ final class SizeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-        // Values under 100 are pushed back to 100, which fires this listener again. Example: a
-        // drag to 40 first shows 40, then 100.
+    public final void onProgressChanged(final SeekBar seekBar, int progress, final boolean fromUser) {
+        // Values under 100 are pushed back to 100, and the label shows 100 too. Example: a drag to
+        // 40 shows 100.
         if(progress < 100) {
             seekBar.setProgress(100);
+            progress = 100;
         }
         sizeView.setText(activity.getString(R.string.size_in_mb) + " " + String.valueOf(progress));
         Log.d("onProgressChanged", "Value of : " + String.valueOf(progress));

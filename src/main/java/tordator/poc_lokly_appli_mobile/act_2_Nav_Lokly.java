@@ -59,6 +59,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
 
     private CoordinatorLayout coordinatorLayout;
     private AppBarLayout appBarLayout;
+    private CollapseStateListener appBarListener;
     private LinearLayout headerLayout;
     private LinearLayout filesLayout;
     private BluetoothDevice device;
@@ -133,7 +134,9 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
                 final AppBarLayout  appBarLayout = (AppBarLayout)findViewById(R.id.mainappbar);
                 final ImageView appbarLogo = (ImageView) this.findViewById(R.id.appbar_logo);
 
-                appBarLayout.addOnOffsetChangedListener(new CollapseStateListener() {
+                // The listener of an earlier pass over the same app bar gives way to this one.
+                appBarLayout.removeOnOffsetChangedListener(appBarListener);
+                appBarListener = new CollapseStateListener() {
                     @Override
                     public final void onStateChanged(int state) {
 
@@ -150,7 +153,8 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
                                 appbarLogo.setVisibility(View.INVISIBLE);
                         }
                     }
-                });
+                };
+                appBarLayout.addOnOffsetChangedListener(appBarListener);
 
                 filesLayout = (LinearLayout) findViewById(R.id.layout_files);
 
@@ -417,9 +421,8 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
         presenter.closeContainer(idContainer);
         // simulate checkbox unchecked
         for (FileItemLayout item : selectedItems) {
-            // The match is a substring test on the path, so id 1 also matches any path that holds
-            // the digit 1, such as 12.
-            if(item.getPath().contains(String.valueOf(idContainer))) {
+            // Paths start with the container id and ":", so id 1 does not match 12.
+            if(item.getPath().startsWith(idContainer + ":")) {
                 selectedItems.clear();
                 // The list was just cleared, so this always passes false and hides the edit
                 // summary and the options layout.
@@ -446,7 +449,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
         // update options layout
         updateFilesText();
         for (FileItemLayout item : selectedItems) {
-            if(item.getPath().contains(String.valueOf(id))) {
+            if(item.getPath().startsWith(id + ":")) {
                 selectedItems.clear();
                 updateOptionsLayout(!selectedItems.isEmpty());
                 break;
@@ -668,12 +671,13 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
         presenter.closeContainer(idContainer);
         // simulate checkbox unchecked
         for (FileItemLayout item : selectedItems) {
-            if(item.getPath().contains(String.valueOf(idContainer))) {
+            if(item.getPath().startsWith(idContainer + ":")) {
                 selectedItems.clear();
                 boolean checked = false;
 
-                // The selection is rebuilt from the checkbox of the first matching item only.
+                // The first matching item's checkbox is unchecked, so it leaves the selection.
                 if(item.findViewById(R.id.checkbox) != null) {
+                    ((CheckBox)item.findViewById(R.id.checkbox)).setChecked(false);
                     checked =  ((CheckBox)item.findViewById(R.id.checkbox)).isChecked();
                 }
                 if(checked)

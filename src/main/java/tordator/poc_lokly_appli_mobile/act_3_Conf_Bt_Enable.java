@@ -19,10 +19,10 @@ public class act_3_Conf_Bt_Enable extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         switch (requestCode) {
-            // Request code 1 is the Bluetooth enable request. Only RESULT_OK with non null data
+            // Request code 1 is the Bluetooth enable request. RESULT_OK, which comes with no data,
             // counts as enabled.
             case 1: // Bluetooth enable request
-                if (resultCode == Activity.RESULT_OK && data != null) {
+                if (resultCode == Activity.RESULT_OK) {
                     a.a("Bluetooth enabled");
                 } else {
                     a.a("Bluetooth disable");

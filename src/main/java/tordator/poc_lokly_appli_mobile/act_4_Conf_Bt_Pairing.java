@@ -297,7 +297,9 @@ public class act_4_Conf_Bt_Pairing extends Activity {
                 Log.d("act_4_Conf_Bt_Pairing","BluetoothDevice.EXTRA_PAIRING_VARIANT => " + type);
                 Log.d("act_4_Conf_Bt_Pairing","BluetoothDevice.PAIRING_VARIANT_PIN => " + BluetoothDevice.PAIRING_VARIANT_PIN);
 
-                if (type == BluetoothDevice.PAIRING_VARIANT_PIN)
+                // Only the device being paired gets the PIN, once the user has given one.
+                if (type == BluetoothDevice.PAIRING_VARIANT_PIN && pinCode != null && device != null
+                        && device.getAddress().equals(macAddress))
                 {
 
                     byte[] pinbytes;
@@ -359,7 +361,7 @@ public class act_4_Conf_Bt_Pairing extends Activity {
                     }
                 }
 
-                if (state == BluetoothDevice.BOND_BONDED) {
+                if (state == BluetoothDevice.BOND_BONDED && device != null && device.getAddress().equals(macAddress)) {
                     Log.d("act_4_Conf_Bt_Pairing", "Bonded!!!");
 
                     Bundle bundleRet = new Bundle();

@@ -66,7 +66,7 @@ public class act_5_Conf_Bt_Scan extends Activity {
 
         public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
           BluetoothDevice device = devices.get(position);
-          scanner.stopScan(scanCallback);
+          scanLeDevice(false);
           startActivityForResult(new Intent(act_5_Conf_Bt_Scan.this, act_4_Conf_Bt_Pairing.class)
                   .putExtra("EXTRAS_ADDRESS_MAC", device.getAddress()), 5);
       }
@@ -142,6 +142,8 @@ public class act_5_Conf_Bt_Scan extends Activity {
      * off, not fully on, or the scanner was never obtained.
      */
     private void scanLeDevice(boolean scan) {
+        // A start or stop replaces the pending 10 second stop of an earlier scan.
+        handler.removeCallbacksAndMessages(null);
 
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON
                 || scanner == null) {
@@ -160,11 +162,13 @@ public class act_5_Conf_Bt_Scan extends Activity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // This runnable is never removed from the handler. It fires 10 seconds
-                        // after this start even if the scan was stopped and restarted in between.
+                        // Removed by the next start or stop. Bluetooth may be off by now, and the
+                        // scanner then refuses a stop.
                         scanning = false;
                         statusText.setText(R.string.not_scanning);
-                        scanner.stopScan(scanCallback);
+                        if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+                            scanner.stopScan(scanCallback);
+                        }
 
                         devices.isEmpty();
                         devices.size();
@@ -364,8 +368,7 @@ public class act_5_Conf_Bt_Scan extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancel closes the screen. OK only returns, so the scanner stays unset until initialize
-        // runs again.
+        // Cancel closes the screen. OK runs the setup again, which now finds the scanner.
         if (requestCode == REQUEST_ENABLE_BT) {
 
             // User chose not to enable Bluetooth.
@@ -373,6 +376,7 @@ public class act_5_Conf_Bt_Scan extends Activity {
                 finish();
                 return;
             } else if (resultCode == Activity.RESULT_OK) {
+                initialize();
                 return;
             }
         }
@@ -432,7 +436,7 @@ public class act_5_Conf_Bt_Scan extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops scanning while hidden. The pending 10 second stop still fires later.
+        // Stops scanning while hidden, with its pending 10 second stop.
         scanLeDevice(false);
     }
 

@@ -30,8 +30,9 @@ public class act_8_Options extends Activity {
     protected void onResume() {
         super.onResume();
         // When the intent carries this flag, the item at position 1 of the preference screen is
-        // opened as if it were tapped.
+        // opened as if it were tapped, once.
         if (getIntent().getBooleanExtra("KsbFq539", false)) {
+            getIntent().removeExtra("KsbFq539");
             PreferenceScreen localPreferenceScreen = (PreferenceScreen)this.optionsFragment.findPreference("screen_preference");
             localPreferenceScreen.onItemClick(null, null, 1, 0L);
         }

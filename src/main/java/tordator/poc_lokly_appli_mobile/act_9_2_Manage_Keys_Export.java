@@ -124,8 +124,7 @@ public class act_9_2_Manage_Keys_Export extends Activity {
             if(file.exists()) file.delete ();
 
             //  Save image
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
                 out.close();
@@ -138,15 +137,13 @@ public class act_9_2_Manage_Keys_Export extends Activity {
                 intent.setData(contentUri);
                 sendBroadcast(intent);
 
-
+                // Shown only once the file is written.
+                Toast toast = Toast.makeText(this,getText(R.string.saved_ok),Toast.LENGTH_SHORT );
+                toast.show();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
             }
-
-            // Write errors are caught in the inner block, so this toast also shows when saving
-            // failed.
-            Toast toast = Toast.makeText(this,getText(R.string.saved_ok),Toast.LENGTH_SHORT );
-            toast.show();
 
         } catch(Exception e){
             e.printStackTrace();
@@ -161,6 +158,10 @@ public class act_9_2_Manage_Keys_Export extends Activity {
 
         // qrBitmap is set only in onCreate, and only when rendering succeeded there.
         Bitmap bm = qrBitmap;
+        if (bm == null) {
+            Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);

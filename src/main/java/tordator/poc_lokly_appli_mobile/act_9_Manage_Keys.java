@@ -227,6 +227,7 @@ public class act_9_Manage_Keys extends Activity {
             try {
                 InputStream stream = getContentResolver().openInputStream(intent.getData());
                 Bitmap image = BitmapFactory.decodeStream(stream);
+                stream.close();
 
                 String QrCode = decodeQrText(image);
                 // decode throws IllegalArgumentException on malformed Base64; the catch below
@@ -254,17 +255,20 @@ public class act_9_Manage_Keys extends Activity {
                 // The scanner returns its text in the "result" extra.
                 String scanContent = intent.getExtras().getString("result");
                 try {
-                    // On this path no toast is shown. The importContainers result is not examined,
-                    // and exceptions end in the empty catch.
+                    // As for a picked image: the device is told to erase only once the keys are
+                    // imported, and a failure shows the error toast.
                     byte[] data = Base64.decode(scanContent, Base64.DEFAULT);
-                    keyStorage.importContainers(data);
-                    a.d("Scanned :" + scanContent);
-                    refreshKeyList();
-                    LoklyDeviceManager.setPendingFlag(true);
-                    ContainerManager.instance.connection.sendEraseAllContainers();
-
+                    if (keyStorage.importContainers(data)) {
+                        a.d("Scanned :" + scanContent);
+                        refreshKeyList();
+                        Toast.makeText(this, getText(R.string.import_ok), Toast.LENGTH_SHORT).show();
+                        LoklyDeviceManager.setPendingFlag(true);
+                        ContainerManager.instance.connection.sendEraseAllContainers();
+                    } else {
+                        Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
                 } catch (Exception e) {
-                    //Nothing to do
+                    Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 a.d("Scanned Nothing!");
@@ -344,7 +348,7 @@ public class act_9_Manage_Keys extends Activity {
 
                 for (BluetoothDevice bt : paired) {
 
-                    if (bt.getName().contains(Selected)) {
+                    if (bt.getName() != null && bt.getName().contains(Selected)) {
 
                         try {
                             // removeBond is not public API, so it is reached by reflection.

@@ -75,6 +75,25 @@ public class BluetoothSetupTest {
     }
 
     @Test
+    public void theScanStartsOnceBluetoothIsOnAndARestartRunsItsOwnTenSeconds() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        act_5_Conf_Bt_Scan scan = Robolectric.buildActivity(act_5_Conf_Bt_Scan.class).setup().get();
+        Intent enable = shadowOf(scan).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(scan).receiveResult(enable, Activity.RESULT_OK, null);
+        device.advertise();
+        assertEquals(1, ((ListView) scan.findViewById(R.id.new_devices)).getAdapter().getCount());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        scan.findViewById(R.id.scan_button).performClick();
+        scan.findViewById(R.id.scan_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(scan.getString(R.string.scanning), ((TextView) scan.findViewById(R.id.LEScanTextView)).getText().toString());
+    }
+
+    @Test
     public void pairingAnswersThePinRequestAndReturnsTheBondedAddress() {
         BluetoothDevice lokly = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LoklyDevice.ADDRESS);
         shadowOf(lokly).setBondState(BluetoothDevice.BOND_NONE);

@@ -83,8 +83,15 @@ public class KeysTest {
         Intent export = shadowOf(keys).getNextStartedActivityForResult().intent;
 
         act_9_2_Manage_Keys_Export qr = Robolectric.buildActivity(act_9_2_Manage_Keys_Export.class, export).setup().get();
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.getParentFile().mkdirs();
+        assertTrue(camera.createNewFile());
         qr.save_qr_code_btn(null);
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + LoklyDevice.NAME + ".jpg");
+        assertEquals(qr.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertTrue(camera.delete());
+        qr.save_qr_code_btn(null);
+        assertEquals(qr.getString(R.string.saved_ok), ShadowToast.getTextOfLatestToast());
+        File saved = new File(camera, LoklyDevice.NAME + ".jpg");
         assertTrue(saved.length() > 0);
         qr.share_qr_code_btn(null);
         assertEquals(Intent.ACTION_SEND, shadowOf(qr).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
@@ -126,6 +133,12 @@ public class KeysTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent scanner = shadowOf(keys).getNextStartedActivityForResult().intent;
+        // A code that holds no keys is an error, and the device is left as it is.
+        LoklyDeviceManager.setPendingFlag(false);
+        shadowOf(keys).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("result", android.util.Base64.encodeToString("{}".getBytes(), android.util.Base64.DEFAULT)));
+        assertEquals(keys.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertFalse(LoklyDeviceManager.pendingFlag);
         String json = new ContainerStore().exportContainers(LoklyDevice.NAME);
         shadowOf(keys).receiveResult(scanner, Activity.RESULT_OK,
                 new Intent().putExtra("result", android.util.Base64.encodeToString(json.getBytes(), android.util.Base64.DEFAULT)));

@@ -167,4 +167,16 @@ public class SettingsTest {
         assertEquals(act_9_Manage_Keys.class.getName(), export.getComponent().getClassName());
         assertEquals(LoklyDevice.NAME, export.getStringExtra("KsbFq545"));
     }
+
+    @Test
+    public void deleteAndResetOpenTheKeyScreenWithNoSessionOpen() {
+        open();
+        for (String pref : new String[]{"settings_delete", "settings_reset"}) {
+            tap(pref);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            Intent keys = shadowOf(settings).getNextStartedActivity();
+            assertEquals(act_9_Manage_Keys.class.getName(), keys.getComponent().getClassName());
+            assertEquals(LoklyDevice.NAME, keys.getStringExtra("KsbFq545"));
+        }
+    }
 }

@@ -106,6 +106,8 @@ public class TutoActivityTest {
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.seekBarSizeInMB) != null);
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) first.findViewById(R.id.editTextContainerLabel)).setText("Garden");
+        ((SeekBar) first.findViewById(R.id.seekBarSizeInMB)).setProgress(40);
+        assertTrue(((TextView) first.findViewById(R.id.textViewSizeInMB)).getText().toString().endsWith(" 100"));
         ((SeekBar) first.findViewById(R.id.seekBarSizeInMB)).setProgress(250);
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
