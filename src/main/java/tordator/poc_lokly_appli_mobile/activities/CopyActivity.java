@@ -103,7 +103,7 @@ public class CopyActivity extends BaseActivity implements StateChangeListener {
                                     finish();
                                 break;
                             case 2:
-                                filesLayout.removeAllViews();
+                                // With a destination chosen, its list stays as it is.
                                 if (selectedContainer != null) {
                                     for (KeyContainer container : ContainerManager.instance.containers) {
                                         // Seeing the selected container in a refreshed list runs
@@ -114,6 +114,7 @@ public class CopyActivity extends BaseActivity implements StateChangeListener {
                                         }
                                     }
                                 } else {
+                                    filesLayout.removeAllViews();
                                     // Offers every container except the source. The source is
                                     // found by comparing the first character of the first copy
                                     // path with the container id, so "2/docs" hides container 2.
@@ -148,11 +149,13 @@ public class CopyActivity extends BaseActivity implements StateChangeListener {
                                     public void run() {
                                         try {
                                             // The result code is the source digit from the first
-                                            // path. Any exception here, such as a non-numeric
+                                            // path, and the result holds the destination and source
+                                            // digits. Any exception here, such as a non-numeric
                                             // first character, falls back to RESULT_OK.
-                                            CopyActivity.this.setResult(Integer.parseInt(copyPaths[0].substring(0, 1)));
-                                            intent.putExtra(EXTRA_DEST, path.substring(0, 1));
-                                            intent.putExtra(EXTRA_EXP, copyPaths[0].substring(0, 1));
+                                            Intent result = new Intent();
+                                            result.putExtra(EXTRA_DEST, path.substring(0, 1));
+                                            result.putExtra(EXTRA_EXP, copyPaths[0].substring(0, 1));
+                                            CopyActivity.this.setResult(Integer.parseInt(copyPaths[0].substring(0, 1)), result);
                                         } catch (Exception e) {
                                             CopyActivity.this.setResult(Activity.RESULT_OK);
                                         }
@@ -172,13 +175,14 @@ public class CopyActivity extends BaseActivity implements StateChangeListener {
     /**
      * Builds each target as destination + "/" + last path segment, e.g. destination "3/backup"
      * with source "1/a/b.txt" gives "3/backup/b.txt". Only the source has spaces escaped with a
-     * backslash. A wait dialog is shown per path, and COPY_FINISHED hides it.
+     * backslash. One wait dialog is shown for all paths, and COPY_FINISHED hides it.
      */
     public void btn_copy(View v) {
 
         String destinationPath = path;
 
         if (selectedContainer == null || selectedContainer.loaded) {
+            showWaitDialog();
             for (String fullContainerPathString : copyPaths) {
 
                 // path is reset from the saved destination on every pass so segments do not pile
@@ -186,9 +190,8 @@ public class CopyActivity extends BaseActivity implements StateChangeListener {
                 path = destinationPath;
                 path += "/";
                 path += LoklyDeviceManager.lastPathSegment(fullContainerPathString);
-                String pathEscapee = fullContainerPathString.replaceAll(" ", "\\ ");
+                String pathEscapee = fullContainerPathString.replace(" ", "\\ ");
                 com.issc.c.a.a("TEST " + pathEscapee + ", " + path);
-                showWaitDialog();
                 ContainerManager.instance.connection.copyFileDirectory(isDirectory, pathEscapee, path);
             }
         } else {
@@ -251,8 +254,8 @@ public class CopyActivity extends BaseActivity implements StateChangeListener {
     protected void onPause() {
 
         super.onPause();
-        // The receiver is unregistered in onPause to balance its registration in onResume, so
-        // broadcasts are handled only while the screen is in front.
+        // The receiver is unregistered in onPause to balance its registration in BaseActivity's
+        // onResume, so broadcasts are handled only while the screen is in front.
         unregisterReceiver(receiver);
     }
 
@@ -275,7 +278,5 @@ public class CopyActivity extends BaseActivity implements StateChangeListener {
             if (containerView.getContainer().id == 1)
                 containerView.setVisibility(!ContainerManager.instance.externalPresent ? View.GONE : View.VISIBLE);
         }
-
-        registerReceiver(receiver, filter);
     }
 }

@@ -181,6 +181,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
             case 1: //connecting...
                 findViewById(R.id.message_state_welcome).setVisibility(View.VISIBLE);
+                findViewById(R.id.welcome_message_progress).setVisibility(View.VISIBLE);
                 findViewById(R.id.welcome_message_imageview).setVisibility(View.GONE);
                 ((TextView) findViewById(R.id.welcome_message_textview_1)).setText("");
                 findViewById(R.id.welcome_message_textview_2).setVisibility(View.VISIBLE);
@@ -428,6 +429,11 @@ public class WelcomeActivity extends AppCompatActivity {
         // Cleared unconditionally, including when the attempt had already connected.
         scanInProgress = false;
 
+        // An earlier attempt's timeout goes, before an automatic attempt posts its own.
+        if (handler != null) {
+            handler.removeCallbacks(timeoutRunnable);
+        }
+
         //if there's only one Lokly, it gets connected immediately
         if (loklyDevices != null && loklyDevices.size() == 1 && autoScanEnabled) {
             autoScanEnabled = false; //next time, the Lokly Scan button won't get pushed again automatically
@@ -435,10 +441,6 @@ public class WelcomeActivity extends AppCompatActivity {
             // Index 0 is the only device in the list here.
             devices.setSelection(0);
             clickInsideScan(findViewById(R.id.scan_button));
-        }
-
-        if (handler != null) {
-            handler.removeCallbacks(timeoutRunnable);
         }
     }
 
@@ -482,6 +484,7 @@ public class WelcomeActivity extends AppCompatActivity {
         //first check, if your device has LE support!
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             finish();
+            return;
         }
         if (com.issc.c.c.a() == true) {
             Intent intent = new Intent(this, act_5_Conf_Bt_Scan.class);

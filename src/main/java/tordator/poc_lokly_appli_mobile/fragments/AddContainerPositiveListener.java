@@ -79,8 +79,11 @@ final class AddContainerPositiveListener implements DialogInterface.OnClickListe
                                     }
                             );
                         }
-                        // Decremented on every timeout, whether or not a response was counted.
-                        LoklyDeviceManager.commandCounters[CommandCode.ADD_NEW_CONTAINER.code]--;
+                        // A counted response is used up by this command; none leaves it at zero.
+                        else
+                        {
+                            LoklyDeviceManager.commandCounters[CommandCode.ADD_NEW_CONTAINER.code]--;
+                        }
                     } catch (Exception e) {
                     }
                 }

@@ -216,6 +216,7 @@ public class MainFragment extends Fragment implements FileItemCallback
 
         manager = ContainerManager.instance;
         timer = new Timer();
+        final Timer pollTimer = timer;
         // This dialog cannot be cancelled. Only the polling task below dismisses it.
         final android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(getContext());
         b.setCancelable(false);
@@ -235,15 +236,26 @@ public class MainFragment extends Fragment implements FileItemCallback
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // Without a session there is nothing to wait for, and onResume finishes the
+                // activity.
+                if (ContainerManager.instance == null) {
+                    waitDialog.dismiss();
+                    pollTimer.cancel();
+                    return;
+                }
                 // A negative value means the device has not reported its free space yet. The check
                 // repeats every 100 ms, starting at once.
                 int availableSpace = ContainerManager.instance.connection.getFreeSpaceMB();
                 if (availableSpace >= 0)
                 {
                     waitDialog.dismiss();
-                    (  (Activity)getContext()).runOnUiThread(refreshRunnable);
-                    // Stops only this task, ending the polling.
+                    // Detached meanwhile, the fragment has no screen left to refresh.
+                    Activity activity = getActivity();
+                    if (activity != null)
+                        activity.runOnUiThread(refreshRunnable);
+                    // Stops this task and its timer's thread, ending the polling.
                     cancel();
+                    pollTimer.cancel();
                 }
             }
         }, 0, 100);
@@ -358,6 +370,7 @@ public class MainFragment extends Fragment implements FileItemCallback
 
         // Same wait-for-free-space polling as in onCreate, with a new Timer.
         timer = new Timer();
+        final Timer pollTimer = timer;
         final android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(getContext());
         b.setCancelable(false);
         LayoutInflater adbInflater = (((Activity) getContext()).getLayoutInflater());
@@ -376,12 +389,20 @@ public class MainFragment extends Fragment implements FileItemCallback
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (ContainerManager.instance == null) {
+                    waitDialog.dismiss();
+                    pollTimer.cancel();
+                    return;
+                }
                 int availableSpace = ContainerManager.instance.connection.getFreeSpaceMB();
                 if (availableSpace >= 0)
                 {
                     waitDialog.dismiss();
-                    (  (Activity)getContext()).runOnUiThread(refreshRunnable);
+                    Activity activity = getActivity();
+                    if (activity != null)
+                        activity.runOnUiThread(refreshRunnable);
                     cancel();
+                    pollTimer.cancel();
                 }
             }
         }, 0, 100);

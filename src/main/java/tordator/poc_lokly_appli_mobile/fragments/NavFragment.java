@@ -31,8 +31,8 @@ public class NavFragment extends Fragment implements FileItemCallback
 	private TextView pathText;
 	
 	/**
-	 * Entries whose view could not be added yet. They are replayed in arrival order once
-	 * listLayout exists.
+	 * Every entry of this folder, whether its view was added or not yet. They are replayed in
+	 * arrival order each time listLayout is created.
 	 */
 	private List< KeyEntry > pendingItems = new ArrayList< KeyEntry >();
 	
@@ -93,8 +93,10 @@ public class NavFragment extends Fragment implements FileItemCallback
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate( R.layout.fragment_nav, container, false );
 		listLayout = ( LinearLayout ) rootView.findViewById( R.id.layout_nav_fragment );
-		// Replays queued entries now that listLayout is set.
-		for ( KeyEntry item : pendingItems )
+		// Replays the entries now that listLayout is set; each replay keeps its entry again.
+		List< KeyEntry > entries = new ArrayList< KeyEntry >( pendingItems );
+		pendingItems.clear();
+		for ( KeyEntry item : entries )
 		{
 			onItemSelected( item );
 		}
@@ -138,7 +140,7 @@ public class NavFragment extends Fragment implements FileItemCallback
 	@Override
 	public final void onItemSelected( KeyEntry item )
 	{
-		// If listLayout is not created yet, addView throws and the entry is queued for
+		// If listLayout is not created yet, addView throws; either way the entry is kept for
 		// onCreateView.
 		try
 		{
@@ -147,6 +149,7 @@ public class NavFragment extends Fragment implements FileItemCallback
 			fileItemLayout.setFileDirectoryItem( item );
 			fileItemLayout.setCallback( manager );
             listLayout.addView( fileItemLayout );
+            pendingItems.add( item );
 		}
 		catch ( Exception e )
 		{

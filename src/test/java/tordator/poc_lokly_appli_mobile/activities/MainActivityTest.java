@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,10 +180,18 @@ public class MainActivityTest {
 
         CopyActivity copyScreen = Robolectric.buildActivity(CopyActivity.class, copy).setup().get();
         AppRun.until("the destinations", () -> ((ViewGroup) copyScreen.findViewById(R.id.files_copy_layout)).getChildCount() > 0);
+        assertEquals(1, java.util.Collections.frequency(shadowOf(copyScreen.getApplication())
+                .getReceiversForIntent(new Intent(ContainerManager.EventType.COPY_FINISHED.name())), copyScreen.receiver));
         ((RadioButton) ((ViewGroup) copyScreen.findViewById(R.id.files_copy_layout)).getChildAt(0).findViewById(R.id.radio_btn_copy)).setChecked(true);
+        // A list refresh after the choice keeps the destinations on screen.
+        ContainerManager.instance.connection.refreshContainers();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ViewGroup) copyScreen.findViewById(R.id.files_copy_layout)).getChildCount() > 0);
         copyScreen.findViewById(R.id.copy_button).performClick();
         AppRun.until("the copy", () -> copyScreen.isFinishing());
         assertTrue(device.containers.get(1).root.files.containsKey("report.pdf"));
+        assertEquals(2, shadowOf(copyScreen).getResultCode());
+        assertEquals("1", shadowOf(copyScreen).getResultIntent().getStringExtra(CopyActivity.EXTRA_DEST));
 
         selectAndEdit(activity, report, R.id.delete_layout);
         AppRun.until("the delete", () -> !device.containers.get(2).root.files.containsKey("report.pdf"));

@@ -79,6 +79,13 @@ public class WelcomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WelcomeActivity.scanTimeout + 1000));
         assertEquals(activity.getString(R.string.connection_failed), welcomeMessage(activity));
         assertNull(ContainerManager.instance);
+
+        // The attempt made at once for a single bonded Lokly times out too.
+        WelcomeActivity.autoScanEnabled = true;
+        WelcomeActivity auto = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WelcomeActivity.scanTimeout + 1000));
+        assertEquals(activity.getString(R.string.connection_failed), welcomeMessage(auto));
+        assertNull(ContainerManager.instance);
     }
 
     @Test
