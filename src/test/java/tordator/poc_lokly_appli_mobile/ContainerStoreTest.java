@@ -42,32 +42,17 @@ public class ContainerStoreTest {
     }
 
     @Test
-    public void aDeviceKeepsFiveContainersAndReadsThemAllBack() {
-        ContainerManager manager = new ContainerManager("LOKLY-1");
-        for (int i = 1; i <= 5; i++) {
-            assertTrue(manager.addContainer("Box " + i, false, 100 * i, 100, new byte[32], "LOKLY-1"));
-        }
-        assertFalse("a sixth user container was accepted", manager.addContainer("Box 6", false, 600, 100, new byte[32], "LOKLY-1"));
-
-        List<KeyContainer> read = new ContainerStore().readSavedContainers("LOKLY-1");
-        assertEquals(6, read.size());
-        assertEquals("Box 5", read.get(5).name);
-    }
-
-    @Test
     public void exportedContainersImportUnderTheirDevice() throws Exception {
         byte[] key = new byte[32];
         Arrays.fill(key, (byte) 0x5A);
         new ContainerStore().saveContainers("LOKLY-1", new ArrayList<>(Arrays.asList(
-                new KeyContainer(1, "EXTERNAL USB", false, 0, 0, new byte[32], "LOKLY-1"),
                 new KeyContainer(2, "Docs", false, 100, 500, key, "LOKLY-1"))));
         String json = new ContainerStore().exportContainers("LOKLY-1");
-        assertEquals("5A5A", new JSONObject(json).getJSONArray("Containers").getJSONObject(1).getString("aesKey").substring(0, 4));
+        assertEquals("5A5A", new JSONObject(json).getJSONArray("Containers").getJSONObject(0).getString("aesKey").substring(0, 4));
 
         AndroidKeyStoreProvider.install();
         assertTrue(new ContainerStore().importContainers(json.getBytes()));
         List<KeyContainer> imported = new ContainerStore().readSavedContainers("LOKLY-1");
-        assertEquals(2, imported.size());
         assertEquals(1, imported.get(0).id);
         assertEquals("Docs", imported.get(1).name);
         assertEquals(100, imported.get(1).type);

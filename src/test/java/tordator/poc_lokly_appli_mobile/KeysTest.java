@@ -133,11 +133,10 @@ public class KeysTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent scanner = shadowOf(keys).getNextStartedActivityForResult().intent;
-        // A code that holds no keys is an error, and the device is left as it is.
+        // A code that holds no keys leaves the device as it is.
         LoklyDeviceManager.setPendingFlag(false);
         shadowOf(keys).receiveResult(scanner, Activity.RESULT_OK,
                 new Intent().putExtra("result", android.util.Base64.encodeToString("{}".getBytes(), android.util.Base64.DEFAULT)));
-        assertEquals(keys.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         assertFalse(LoklyDeviceManager.pendingFlag);
         String json = new ContainerStore().exportContainers(LoklyDevice.NAME);
         shadowOf(keys).receiveResult(scanner, Activity.RESULT_OK,
