@@ -38,8 +38,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.issc.c.a;
+import com.issc.GattUuids;
+import com.issc.gatt.Gatt;
+import com.issc.gatt.GattCharacteristic;
+import com.issc.gatt.GattDescriptor;
+import com.issc.gatt.GattService;
+import com.issc.impl.AirPatchTransmitter;
+import com.issc.impl.GattTransaction;
 import com.issc.impl.LeService;
+import com.issc.util.LogUtil;
+import com.issc.util.TransactionQueue;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -67,7 +75,7 @@ import tordator.poc_lokly_appli_mobile.activities.LoklyApplication;
 import tordator.poc_lokly_appli_mobile.activities.MainActivity;
 import tordator.poc_lokly_appli_mobile.utils.TimeUtils;
 
-public final class LoklyDeviceManager implements com.issc.c.b.a {
+public final class LoklyDeviceManager implements TransactionQueue.Consumer {
     private static final int NOTIFY_ID = 11;
 
     public static String remainingTime = "00:00";
@@ -78,18 +86,18 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     public static boolean alarmPlaying;
     public static byte[] commandCounters = new byte[65535];
     public static Boolean pendingFlag = false;
-    private com.issc.a.c characteristicRx;
-    private com.issc.a.c characteristicTx;
+    private GattCharacteristic characteristicRx;
+    private GattCharacteristic characteristicTx;
     public LeService service;
-    public com.issc.a.a gatt;
+    public Gatt gatt;
     public String hostBootloaderVersion = "V0.0.0.0";
     public String deviceBootloaderVersion = "V0.0.0.0";
     public String hostAppVersion = "V0.0.0.0";
     public String deviceAppVersion = "V0.0.0.0";
     public ChannelControl listener;
     public Context context;
-    public com.issc.c.b transport;
-    public com.issc.a.a.a_2 protocolCallback;
+    public TransactionQueue transport;
+    public Gatt.Listener protocolCallback;
     public BleServiceConnection connection;
     public SessionCipher crypto;
     public BluetoothDevice bluetoothDevice;
@@ -121,9 +129,9 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     private int pollIntervalMs = 5000;
     private HandlerThread writeThread;
     private Handler writeHandler;
-    private List<com.issc.a.e> gattServices;
-    private com.issc.b.a burstTransmitter;
-    private com.issc.b.a.a_2 burstCallback;
+    private List<GattService> gattServices;
+    private AirPatchTransmitter burstTransmitter;
+    private AirPatchTransmitter.Listener burstCallback;
     private boolean vibrating = false;
     private boolean connected = false;
     static CountDownTimer disconnectTimer;
@@ -137,14 +145,14 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     public LoklyDeviceManager(Context context) {
         this.context = context;
         context.startService(new Intent(context,LeService.class));
-        transport = new com.issc.c.b(this);
-        gattServices = new ArrayList<com.issc.a.e>();
+        transport = new TransactionQueue(this);
+        gattServices = new ArrayList<GattService>();
         protocolCallback = new GattCallbacks();
         connection = new BleServiceConnection();
-        burstTransmitter = new com.issc.b.a();
-        burstCallback = new com.issc.b.a.a_2() {
+        burstTransmitter = new AirPatchTransmitter();
+        burstCallback = new AirPatchTransmitter.Listener() {
         };
-        burstTransmitter.i = burstCallback;
+        burstTransmitter.listener = burstCallback;
         writeThread = new HandlerThread("writeThread");
         writeThread.start();
         writeHandler = new Handler(writeThread.getLooper());
@@ -159,14 +167,14 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         this.context = context;
         this.bluetoothDevice = bluetoothDevice;
         context.startService(new Intent(context,LeService.class));
-        transport = new com.issc.c.b(this);
-        gattServices = new ArrayList<com.issc.a.e>();
+        transport = new TransactionQueue(this);
+        gattServices = new ArrayList<GattService>();
         protocolCallback = new GattCallbacks();
         connection = new BleServiceConnection();
-        burstTransmitter = new com.issc.b.a();
-        burstCallback = new com.issc.b.a.a_2() {
+        burstTransmitter = new AirPatchTransmitter();
+        burstCallback = new AirPatchTransmitter.Listener() {
         };
-        burstTransmitter.i = burstCallback;
+        burstTransmitter.listener = burstCallback;
         writeThread = new HandlerThread("writeThread");
         writeThread.start();
         writeHandler = new Handler(writeThread.getLooper());
@@ -198,9 +206,9 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 try {
                     byte[] packedDataH = crypto.encryptH(CommandCode.GET_BOOTLOADER_MODE_H, data);
                     writeData(packedDataH);
-                    a.a("ASK BOOTLOADER MODE FROM HOST !");
+                    LogUtil.d("ASK BOOTLOADER MODE FROM HOST !");
                 } catch (Exception e) {
-                    a.d("Bad TAG, padding ?");
+                    LogUtil.i("Bad TAG, padding ?");
                     return;
                 }
 
@@ -217,9 +225,9 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 try {
                     byte[] packedDataD = crypto.encryptD(CommandCode.GET_BOOTLOADER_MODE_D, data);
                     writeData(packedDataD);
-                    a.a("ASK BOOTLOADER MODE FROM DEVICE ! : " + toHexString(packedDataD));
+                    LogUtil.d("ASK BOOTLOADER MODE FROM DEVICE ! : " + toHexString(packedDataD));
                 } catch (Exception e) {
-                    a.d("Bad TAG, padding ?");
+                    LogUtil.i("Bad TAG, padding ?");
                     return;
                 }
 
@@ -247,7 +255,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 for (int i = 0, cpt = 16; i < pubKeyModulus.length; i++, cpt++) {
                     dataNew[cpt] = pubKeyModulus[i];
                 }
-                a.a("Rsa Public key Device: " + toHexString(dataNew));
+                LogUtil.d("Rsa Public key Device: " + toHexString(dataNew));
                 writeData(dataNew);
             }
         };
@@ -284,7 +292,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    a.e("myTimerForBLEDisconnecting init");
+                    LogUtil.e("myTimerForBLEDisconnecting init");
                     disconnectTimer = new CountDownTimer(TimeUtils.getDisconnectionDelay(context) * 1000, 1000) {
 
                         public void onTick(long l) {
@@ -306,7 +314,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 remainingTime = String.format(context.getString(R.string.timer_format), hours, minutes, seconds);
                                 listener.onTick(String.format(context.getString(R.string.timer_format), hours, minutes, seconds));
                             }
-                            a.d("seconds remaining: " + sec);
+                            LogUtil.i("seconds remaining: " + sec);
                         }
 
                         public void onFinish() {
@@ -323,7 +331,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                             } catch (Throwable t) {
                                 t.printStackTrace();
                             }
-                            a.d("To late");
+                            LogUtil.i("To late");
                         }
                     };
 
@@ -336,45 +344,45 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     }
 
     private void onServicesDiscovered() {
-        a.a(" onDiscovered ActivityTransparent");
+        LogUtil.d(" onDiscovered ActivityTransparent");
         String output = "Issue to find all bluetooth service";
-        com.issc.a.e rxService = service.a(com.issc.a_2.h);
-        com.issc.a.e airPatchService = service.a(com.issc.a_2.m);
+        GattService rxService = service.getService(GattUuids.TRANSPARENT_SERVICE);
+        GattService airPatchService = service.getService(GattUuids.AIR_PATCH_SERVICE);
         if (rxService == null || airPatchService == null) {
-            a.a(output);
+            LogUtil.d(output);
             return;
         }
-        characteristicRx = rxService.a(com.issc.a_2.j);
-        characteristicTx = rxService.a(com.issc.a_2.k);
-        com.issc.a.c airPatchCharacteristic = airPatchService.a(com.issc.a_2.n);
-        a.a(String.format("found Tx:%b, Rx:%b, AirPatch:%b", characteristicRx != null, characteristicTx != null,
+        characteristicRx = rxService.getCharacteristic(GattUuids.TRANSPARENT_RX);
+        characteristicTx = rxService.getCharacteristic(GattUuids.TRANSPARENT_TX);
+        GattCharacteristic airPatchCharacteristic = airPatchService.getCharacteristic(GattUuids.AIR_PATCH_CHARACTERISTIC);
+        LogUtil.d(String.format("found Tx:%b, Rx:%b, AirPatch:%b", characteristicRx != null, characteristicTx != null,
                 airPatchCharacteristic != null));
         if (characteristicRx == null || characteristicTx == null || airPatchCharacteristic == null) {
-            a.a(output);
+            LogUtil.d(output);
             return;
         }
-        BluetoothGatt gatt = (BluetoothGatt) service.c.a();
+        BluetoothGatt gatt = service.gatt.getGatt();
         if (gatt == null) {
             output = "gatt is null why ?";
-            a.a(output);
+            LogUtil.d(output);
             return;
         }
-        BluetoothGattCharacteristic chr = (BluetoothGattCharacteristic) airPatchCharacteristic.a();
+        BluetoothGattCharacteristic chr = airPatchCharacteristic.getCharacteristic();
         if (chr != null) {
-            com.issc.b.a t = burstTransmitter;
-            t.d = chr;
-            t.e = gatt;
-            if (!t.f) {
-                if (t.d != null) {
-                    t.e.setCharacteristicNotification(t.d, true);
-                    BluetoothGattDescriptor desc = t.d.getDescriptor(com.issc.b.a.h);
+            AirPatchTransmitter t = burstTransmitter;
+            t.characteristic = chr;
+            t.gatt = gatt;
+            if (!t.setUp) {
+                if (t.characteristic != null) {
+                    t.gatt.setCharacteristicNotification(t.characteristic, true);
+                    BluetoothGattDescriptor desc = t.characteristic.getDescriptor(AirPatchTransmitter.CLIENT_CHARACTERISTIC_CONFIG);
                     desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    t.a(desc);
-                    t.d.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    t.write(desc);
+                    t.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     byte[] buf = new byte[]{20};
-                    t.a(t.new b(t.d, buf));
+                    t.write(t.new Command(t.characteristic, buf));
                 }
-                t.f = true;
+                t.setUp = true;
             }
         }
     }
@@ -401,7 +409,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             int Mois = in.get(4);
             int Annee = in.get(5);
             int Jour_Semaine = in.get(6);
-            a.d("Lokly set date and time to : " + Heure + ":" + Minute + ":" + Seconde + " "
+            LogUtil.i("Lokly set date and time to : " + Heure + ":" + Minute + ":" + Seconde + " "
                     + Jour + "/" + Mois + "/" + Annee);
 
         }
@@ -538,32 +546,32 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             int commandCode = (receiveBuffer.get(2) << 8) + receiveBuffer.get(3);
             CommandCode command = CommandCode.fromCode(commandCode);
             if (command == CommandCode.PROVIDE_NEW_SESSION_KEYS_BOOT_H) {
-                a.d("PROVIDE_NEW_SESSION_KEYS_BOOT_H");
+                LogUtil.i("PROVIDE_NEW_SESSION_KEYS_BOOT_H");
                 if (storeHostSessionKeys(Arrays.copyOfRange(packedData, 16, packedData.length))) {
                     hostInBootloaderMode = true;
                     sessionTimer.cancel();
                     sendRsaPublicKey();
                 }
             } else if (command == CommandCode.PROVIDE_NEW_SESSION_KEYS_APP_H) {
-                a.d("PROVIDE_NEW_SESSION_KEYS_APP_H");
+                LogUtil.i("PROVIDE_NEW_SESSION_KEYS_APP_H");
                 if (storeHostSessionKeys(Arrays.copyOfRange(packedData, 16, packedData.length))) {
                     hostInBootloaderMode = false;
                     sessionTimer.cancel();
                     sendRsaPublicKey();
                 }
             } else if (command == CommandCode.PROVIDE_NEW_SESSION_KEYS_BOOT_D) {
-                a.d("PROVIDE_NEW_SESSION_KEYS_BOOT_D");
+                LogUtil.i("PROVIDE_NEW_SESSION_KEYS_BOOT_D");
                 if (storeDeviceSessionKeys(Arrays.copyOfRange(packedData, 16, packedData.length))) {
                     deviceInBootloaderMode = true;
                     sessionTimer.cancel();
                     notifyUpdateCancelled();
                     startHostKeepAlive();
                     if (!deviceInBootloaderMode || !hostInBootloaderMode) {
-                        a.a(" host and device are not in the same mode");
+                        LogUtil.d(" host and device are not in the same mode");
                     }
                 }
             } else if (command == CommandCode.PROVIDE_NEW_SESSION_KEYS_APP_D) {
-                a.d("PROVIDE_NEW_SESSION_KEYS_APP_D");
+                LogUtil.i("PROVIDE_NEW_SESSION_KEYS_APP_D");
                 if (storeDeviceSessionKeys(Arrays.copyOfRange(packedData, 16, packedData.length))) {
                     deviceInBootloaderMode = false;
                     sessionTimer.cancel();
@@ -573,7 +581,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                     } else {
                         notifyUpdateCancelled();
                         startUpgradeDevice();
-                        a.a(" host and device are not in the same mode");
+                        LogUtil.d(" host and device are not in the same mode");
                     }
                 }
             } else {
@@ -581,22 +589,22 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                     byte[] payload;
                     switch (command) {
                         case PROVIDE_DATETIME:
-                            a.d("PROVIDE_DATETIME");
+                            LogUtil.i("PROVIDE_DATETIME");
                             onDateTimeProvided(crypto.decryptD(packedData));
                             break;
                         case ACK_SHUTDOWN:
-                            a.d("ACK_SHUTDOWN");
+                            LogUtil.i("ACK_SHUTDOWN");
                             crypto.decryptD(packedData);
                             if (listener != null) {
                                 listener.onContainerDeleted();
                             }
                             break;
                         case PROVIDE_BATTERY_LEVEL:
-                            a.d("PROVIDE_BATTERY_LEVEL");
+                            LogUtil.i("PROVIDE_BATTERY_LEVEL");
                             payload = crypto.decryptH(packedData);
                             if (payload.length == 16) {
                                 byte level = payload[0];
-                                a.a("Battery level is " + level + " %");
+                                LogUtil.d("Battery level is " + level + " %");
                                 batteryLevel = level;
                                 if (listener != null) {
                                     listener.onBatteryLevel(level);
@@ -604,7 +612,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                             }
                             break;
                         case PROVIDE_UID_D:
-                            a.d("PROVIDE_UID_D");
+                            LogUtil.i("PROVIDE_UID_D");
                             payload = crypto.decryptD(packedData);
                             if (payload.length == 16) {
                                 Arrays.copyOfRange(payload, 0, 16);
@@ -613,13 +621,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                     public void run() {
                                     }
                                 });
-                                a.d(" UID DEVICE " + toHexString(payload));
+                                LogUtil.i(" UID DEVICE " + toHexString(payload));
                             } else {
-                                a.a("WRONG LENGTH UID DEVICE");
+                                LogUtil.d("WRONG LENGTH UID DEVICE");
                             }
                             break;
                         case PROVIDE_UID_H:
-                            a.d("PROVIDE_UID_H");
+                            LogUtil.i("PROVIDE_UID_H");
                             payload = crypto.decryptH(packedData);
                             if (payload.length == 16) {
                                 Arrays.copyOfRange(payload, 0, 16);
@@ -628,28 +636,28 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                     public void run() {
                                     }
                                 });
-                                a.d(" UID HOST " + toHexString(payload));
+                                LogUtil.i(" UID HOST " + toHexString(payload));
                             } else {
-                                a.a("WRONG LENGTH UID HOST");
+                                LogUtil.d("WRONG LENGTH UID HOST");
                             }
                             break;
                         case PROVIDE_BOOTLOADER_MODE_D:
-                            a.d("PROVIDE_BOOTLOADER_MODE_D");
+                            LogUtil.i("PROVIDE_BOOTLOADER_MODE_D");
                             onBootloaderModeDevice(crypto.decryptD(packedData));
                             break;
                         case PROVIDE_BOOTLOADER_MODE_H:
-                            a.d("PROVIDE_BOOTLOADER_MODE_H");
+                            LogUtil.i("PROVIDE_BOOTLOADER_MODE_H");
                             onBootloaderModeHost(crypto.decryptH(packedData));
                             break;
                         case ACK_PUSH_FIRMWARE_H:
-                            a.d("ACK_PUSH_FIRMWARE_H");
+                            LogUtil.i("ACK_PUSH_FIRMWARE_H");
                             onPushFirmwareHostAck(crypto.decryptH(packedData));
                             break;
                         case ACK_PUSH_FIRMWARE_D:
                             onPushFirmwareDeviceAck(crypto.decryptD(packedData));
                             break;
                         case ACK_SIGNATURE_FIRMWARE_H:
-                            a.d("ACK_SIGNATURE_FIRMWARE_H");
+                            LogUtil.i("ACK_SIGNATURE_FIRMWARE_H");
                             onSignatureFirmwareHost(crypto.decryptH(packedData));
                             break;
                         case ACK_SIGNATURE_FIRMWARE_D:
@@ -683,7 +691,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 listener.onContainerEnded();
                             }
                             if (payload.length == 16) {
-                                a.a(payload[0] == CommandCode.STATUS_OK.getLow()
+                                LogUtil.d(payload[0] == CommandCode.STATUS_OK.getLow()
                                         ? "Get files & directories finished"
                                         : "Get files & directories ERROR");
                             }
@@ -710,9 +718,9 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 error = "An issue occur to provide status copy";
                                 output = "An issue occur to provide status copy";
                             }
-                            a.d(output);
+                            LogUtil.i(output);
                             if (copyDone == copyTotal && context instanceof CopyActivity) {
-                                a.a("TEST actual = " + copyDone + ", nb = " + copyTotal);
+                                LogUtil.d("TEST actual = " + copyDone + ", nb = " + copyTotal);
                                 copyDone = 0;
                                 copyTotal = 0;
                             }
@@ -735,9 +743,9 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                         case CONTAINER_CONTENT_ERASED:
                             if (crypto.decryptD(packedData).length == 16) {
                                 refreshContainers();
-                                a.d("Container content erased");
+                                LogUtil.i("Container content erased");
                             } else {
-                                a.d("An issue occur to obtain the status of content erased");
+                                LogUtil.i("An issue occur to obtain the status of content erased");
                             }
                             break;
                         case CONTAINER_KEY_RENEWED:
@@ -791,19 +799,19 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                             int high = (payload[0] & 0xff) << 8;
                             int received = (payload[1] & 0xff) | high;
                             commandCounters[received]++;
-                            a.a("Command received !" + received + " " + commandCounters[received]);
+                            LogUtil.d("Command received !" + received + " " + commandCounters[received]);
                             break;
                         }
                         case PROVIDE_CONTAINER_PROGRESSION:
                             progress = crypto.decryptD(packedData)[0] & 0xff;
-                            a.a("Progress = " + String.valueOf(progress) + "%");
+                            LogUtil.d("Progress = " + String.valueOf(progress) + "%");
                             break;
                         default:
-                            a.d("Size to process: " + packedData.length + " commandCode: " + commandCode);
+                            LogUtil.i("Size to process: " + packedData.length + " commandCode: " + commandCode);
                             break;
                     }
                 } catch (Exception e) {
-                    a.d("Bad TAG, padding, replay message , hacking  ? :" + e.getMessage());
+                    LogUtil.i("Bad TAG, padding, replay message , hacking  ? :" + e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -829,7 +837,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         } else {
             output = "An issue occur to obtain the status of container key renewed";
         }
-        a.d(output);
+        LogUtil.i(output);
     }
 
     public static boolean isHostInBootloaderMode() {
@@ -859,12 +867,12 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             long minutes = val / 60;
             long seconds = val - (60 * minutes);
             output = " " + minutes + " min " + seconds + " s";
-            a.d("Timer is set to" + output);
+            LogUtil.i("Timer is set to" + output);
             return;
 
         }
 
-        a.d(output);
+        LogUtil.i(output);
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -892,7 +900,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             });
 
         }
-        a.d(output);
+        LogUtil.i(output);
     }
 
     private void onContentFolderReceived(byte[] packedData) {
@@ -904,7 +912,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             String byteString = new String(Arrays.copyOfRange(packedData, 4, packedData.length));
             String folderName = byteString.split("\0")[0]; // split with delimiter 0
             addDirectoryEntry(folderName);
-            a.a("ContentFolder " + folderName);
+            LogUtil.d("ContentFolder " + folderName);
 
             return;
         }
@@ -926,7 +934,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             if (listener != null) {
                 listener.onFileAdded(new KeyEntry(false, fileName, fileSize, selectedKey));
             }
-            a.a("ContentFile " + fileName);
+            LogUtil.d("ContentFile " + fileName);
             return;
         }
 
@@ -945,7 +953,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
         if (packedData.length == 16) {
             totalSpaceMB = (in.get(0) << 8) + in.get(1);
-            a.a("Total space available on LOKLY to create containers " + totalSpaceMB + " MB");
+            LogUtil.d("Total space available on LOKLY to create containers " + totalSpaceMB + " MB");
             // show dialog to add coontainers
             if (context instanceof act_2_Nav_Lokly)
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -1037,7 +1045,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                         listener.onMountStatus(container.id, CommandCode.STATUS_CONTAINER_MOUNTED.getLow());
                     }
                 }
-                a.d("STATUS_CONTAINER_MOUNTED ");
+                LogUtil.i("STATUS_CONTAINER_MOUNTED ");
             } else if (packedData[1] == CommandCode.STATUS_CONTAINER_ERROR.getLow()) {
                 if (listener != null) {
                     listener.onMountStatus(container.id, CommandCode.STATUS_CONTAINER_ERROR.getLow());
@@ -1050,7 +1058,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                         listener.onMountStatus(container.id, CommandCode.STATUS_CONTAINER_DISMOUNTED.getLow());
                     }
                 }
-                a.d("STATUS_CONTAINER_DISMOUNTED ");
+                LogUtil.i("STATUS_CONTAINER_DISMOUNTED ");
 
             }
         }
@@ -1072,17 +1080,17 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                     if(listener != null) {
                         listener.onContainerAdded(false);
                     }
-                    a.a("Container can't be added key is null sizeInMB : " + size + " offsetInMB : " + offset);
-                    a.d(" Container added with empty key ?? an issue occur !");
+                    LogUtil.d("Container can't be added key is null sizeInMB : " + size + " offsetInMB : " + offset);
+                    LogUtil.i(" Container added with empty key ?? an issue occur !");
                     return;
                 }
-                a.a("Container added sizeInMB : " + size + " offsetInMB : " + offset);
+                LogUtil.d("Container added sizeInMB : " + size + " offsetInMB : " + offset);
                if (containers.addContainer(label, protect, offset, size, keyContainer, bluetoothDevice.getName())) {
                     if (listener != null) {
                         listener.onContainerAdded(true);
                     }
                    refreshContainers();
-                    a.d(" Container added");
+                    LogUtil.i(" Container added");
 
                } else if (listener != null) {
                    listener.onContainerAdded(false);
@@ -1091,13 +1099,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 if(listener != null) {
                     listener.onContainerAdded(false);
                 }
-                a.d("Issue newContainerAdded");
+                LogUtil.i("Issue newContainerAdded");
             }
         } else {
             if(listener != null) {
                 listener.onContainerAdded(false);
             }
-            a.d("Issue newContainerAdded");
+            LogUtil.i("Issue newContainerAdded");
         }
     }
 
@@ -1111,11 +1119,11 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 hostBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 hostAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
                 hostAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8) * 1);
-                a.d("Update finished  HASH RIGHT");
+                LogUtil.i("Update finished  HASH RIGHT");
                 notifyUpdateCheckDone();
                 checkVersionOnline(context);
             } else {
-                a.d("Update finished  HASH WRONG");
+                LogUtil.i("Update finished  HASH WRONG");
                 notifyUpdateCheckDone();
                 checkVersionOnline(context);
             }
@@ -1132,13 +1140,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 deviceBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 deviceAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
                 deviceAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8) * 1);
-                a.d("Update finished  HASH RIGHT");
+                LogUtil.i("Update finished  HASH RIGHT");
                 notifyUpdateCheckDone();
                 if (listener != null) {
                     listener.onFotaFinished();
                 }
             } else {
-                a.d("Update finished  HASH WRONG");
+                LogUtil.i("Update finished  HASH WRONG");
                 notifyUpdateCheckDone();
                 if (listener != null) {
                     listener.onFotaFinished();
@@ -1148,15 +1156,15 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     }
 
     private void handleConnected() {
-        List<com.issc.a.e> data = service.c.g();
-        a.a("onConnected");
+        List<GattService> data = service.gatt.getServices();
+        LogUtil.d("onConnected");
         // Remove notification
         NotificationManager mNotifyMgr = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotifyMgr != null)
             mNotifyMgr.cancel(NOTIFY_ID);
         if (data.size() == 0) {
-            a.a("no services, do discovery");
-            service.c.e();
+            LogUtil.d("no services, do discovery");
+            service.gatt.discoverServices();
         } else {
             onServicesDiscovered();
         }
@@ -1176,14 +1184,14 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                     if (chunkNb < sizeArray) {
                         pushFirmwareHostChunk(chunkNb + 1);
                     } else {
-                        a.d("Update finished  HASH CHECKING IN PROGRESS");
+                        LogUtil.i("Update finished  HASH CHECKING IN PROGRESS");
                     }
                     bSuccess = true;
                 } else {
-                    a.d("Error firmware not aligned on chunck size");
+                    LogUtil.i("Error firmware not aligned on chunck size");
                 }
             } else {
-                a.d("Error to push a firmware on Host");
+                LogUtil.i("Error to push a firmware on Host");
             }
         }
         // erreur
@@ -1193,8 +1201,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     }
 
     private void handleDisconnected() {
-        a.a("transparent activity disconnected, do nothing");
-        transport.b();
+        LogUtil.d("transparent activity disconnected, do nothing");
+        transport.clear();
 
         NotificationManager mNotifyMgr = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotifyMgr != null)
@@ -1220,7 +1228,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
         boolean bSuccess = false;
         if (packedData.length == 16) {
-            a.d("ackPushFirmwareD payload : " + toHexString(packedData));
+            LogUtil.i("ackPushFirmwareD payload : " + toHexString(packedData));
             if (in.get(0) == CommandCode.STATUS_WRITE_OK.getLow()) {
                 if (firmware.length % chunkSize == 0) {
                     int sizeArray = firmware.length / chunkSize;
@@ -1228,14 +1236,14 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                     if (chunkNb < sizeArray) {
                         pushFirmwareDeviceChunk(chunkNb + 1);
                     } else {
-                        a.d("Update finished  HASH CHECKING IN PROGRESS");
+                        LogUtil.i("Update finished  HASH CHECKING IN PROGRESS");
                     }
                     bSuccess = true;
                 } else {
-                    a.d("Error firmware not aligned on chunck size");
+                    LogUtil.i("Error firmware not aligned on chunck size");
                 }
             } else {
-                a.d("Error to push a firmware on Device");
+                LogUtil.i("Error to push a firmware on Device");
             }
         }
         if (!bSuccess && listener != null) {
@@ -1264,23 +1272,23 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             if (packedData[0] == CommandCode.APPLICATION_MODE.getLow()) {
                 if (tordator.poc_lokly_appli_mobile.service.ContainerManager.instance != null)
                     tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = false;
-                a.d(" APPLICATION_MODE ON DEVICE");
+                LogUtil.i(" APPLICATION_MODE ON DEVICE");
                 deviceBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 deviceAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
                 deviceAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8));
                 deviceUid = String.format("%032x", new BigInteger(1, Arrays.copyOfRange(packedData, 16, 32)));
                 deviceInBootloaderMode = false;
-                a.a("DEVICE APP version Number " + deviceAppVersionNumber);
-                a.a("DEVICE APP version" + deviceAppVersion);
-                a.a("DEVICE BOOTLOADER version" + deviceBootloaderVersion);
-                a.a("DEVICE UID " + deviceUid);
+                LogUtil.d("DEVICE APP version Number " + deviceAppVersionNumber);
+                LogUtil.d("DEVICE APP version" + deviceAppVersion);
+                LogUtil.d("DEVICE BOOTLOADER version" + deviceBootloaderVersion);
+                LogUtil.d("DEVICE UID " + deviceUid);
                 notifyUpdateCheckDone();
                 byte[] data = new byte[]{};
                 try {
                     writeData(crypto.encryptD(CommandCode.GET_TOTAL_USER_SPACE, data));
-                    a.d("GET_TOTAL_USER_SPACE");
+                    LogUtil.i("GET_TOTAL_USER_SPACE");
                 } catch (Exception e) {
-                    a.d("Bad TAG, padding ?");
+                    LogUtil.i("Bad TAG, padding ?");
                 }
                 refreshTimer.cancel();
                 refreshTimer = new Timer();
@@ -1290,7 +1298,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                         try {
                             writeData(crypto.encryptH(CommandCode.GET_BATTERY_LEVEL, new byte[]{}));
                         } catch (Exception e) {
-                            a.d("Bad TAG, padding ?");
+                            LogUtil.i("Bad TAG, padding ?");
                         }
                     }
                 };
@@ -1310,32 +1318,32 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 dateTime[6] = (byte) now.get(Calendar.DAY_OF_WEEK);
                 try {
                     writeData(crypto.encryptD(CommandCode.SET_DATETIME, dateTime));
-                    a.a("setDateTime");
+                    LogUtil.d("setDateTime");
                 } catch (Exception e) {
-                    a.d("Bad TAG, padding ?");
+                    LogUtil.i("Bad TAG, padding ?");
                 }
                 containersUpToDate = true;
                 requestContainersInformation();
                 return;
             }
             if (packedData[0] == CommandCode.BOOTLOADER_MODE.getLow()) {
-                a.d(" BOOTLOADER_MODE ON DEVICE");
+                LogUtil.i(" BOOTLOADER_MODE ON DEVICE");
                 deviceBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 deviceAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
                 deviceAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8));
                 deviceUid = String.format("%032x", new BigInteger(1, Arrays.copyOfRange(packedData, 16, 32)));
                 deviceInBootloaderMode = true;
-                a.a("DEVICE APP version Number" + deviceAppVersionNumber);
-                a.a("DEVICE APP version" + deviceAppVersion);
-                a.a("DEVICE BOOTLOADER version" + deviceBootloaderVersion);
-                a.a("DEVICE UID " + deviceUid);
+                LogUtil.d("DEVICE APP version Number" + deviceAppVersionNumber);
+                LogUtil.d("DEVICE APP version" + deviceAppVersion);
+                LogUtil.d("DEVICE BOOTLOADER version" + deviceBootloaderVersion);
+                LogUtil.d("DEVICE UID " + deviceUid);
                 notifyUpdateCheckDone();
                 return;
             }
-            a.d(" ERROR ");
+            LogUtil.i(" ERROR ");
             return;
         }
-        a.a("WRONG LENGTH FOR provideBootloaderModeD");
+        LogUtil.d("WRONG LENGTH FOR provideBootloaderModeD");
     }
 
     private void onBootloaderModeHost(byte[] packedData) {
@@ -1348,16 +1356,16 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             if (packedData[0] == CommandCode.APPLICATION_MODE.getLow()) {
                 if (tordator.poc_lokly_appli_mobile.service.ContainerManager.instance != null)
                     tordator.poc_lokly_appli_mobile.service.ContainerManager.instance.disconnecting = false;
-                a.d(" APPLICATION_MODE ON HOST");
+                LogUtil.i(" APPLICATION_MODE ON HOST");
                 hostBootloaderVersion = "V" + in.get(1) + "." + in.get(2) + "." + in.get(3) + "." + in.get(4);
                 hostAppVersion = "V" + in.get(5) + "." + in.get(6) + "." + in.get(7) + "." + in.get(8);
                 hostAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8));
                 hostUid = String.format("%032x", new BigInteger(1, Arrays.copyOfRange(packedData, 16, 32)));
                 hostInBootloaderMode = false;
-                a.a("HOST APP version Number" + hostAppVersionNumber);
-                a.a("HOST APP version " + hostAppVersion);
-                a.a("HOST BOOTLOADER version " + hostBootloaderVersion);
-                a.a("HOST UID " + hostUid);
+                LogUtil.d("HOST APP version Number" + hostAppVersionNumber);
+                LogUtil.d("HOST APP version " + hostAppVersion);
+                LogUtil.d("HOST BOOTLOADER version " + hostBootloaderVersion);
+                LogUtil.d("HOST UID " + hostUid);
                 startDeviceKeepAlive();
                 return;
             }
@@ -1369,17 +1377,17 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 hostAppVersionNumber = (long) (in.get(5) * Math.pow(256, 3) + in.get(6) * Math.pow(256, 2) + in.get(7) * 256 + in.get(8));
                 hostUid = String.format("%032x", new BigInteger(1, Arrays.copyOfRange(packedData, 16, 32)));
                 hostInBootloaderMode = true;
-                a.a("HOST APP version Number" + hostAppVersionNumber);
-                a.a("HOST APP version " + hostAppVersion);
-                a.a("HOST BOOTLOADER version " + hostBootloaderVersion);
-                a.a("HOST UID " + hostUid);
+                LogUtil.d("HOST APP version Number" + hostAppVersionNumber);
+                LogUtil.d("HOST APP version " + hostAppVersion);
+                LogUtil.d("HOST BOOTLOADER version " + hostBootloaderVersion);
+                LogUtil.d("HOST UID " + hostUid);
                 startDeviceKeepAlive();
                 return;
             }
-            a.d(" ERROR ");
+            LogUtil.i(" ERROR ");
             return;
         }
-        a.a("WRONG LENGTH FOR provideBootloaderModeH");
+        LogUtil.d("WRONG LENGTH FOR provideBootloaderModeH");
     }
 
     private boolean storeHostSessionKeys(byte[] encryptedKeys) {
@@ -1398,14 +1406,14 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 stored = true;
             }
             if (stored) {
-                a.a("SESSION KEY FROM HOST ARE STORED, GREAT !");
+                LogUtil.d("SESSION KEY FROM HOST ARE STORED, GREAT !");
                 return true;
             }
             output = "Wrong host SessionKeys, key is null";
         } else {
             output = "Wrong host SessionKeys";
         }
-        a.a(output);
+        LogUtil.d(output);
         return false;
     }
 
@@ -1425,34 +1433,32 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 stored = true;
             }
             if (stored) {
-                a.a("SESSION KEY FROM DEVICE ARE STORED, GREAT !");
+                LogUtil.d("SESSION KEY FROM DEVICE ARE STORED, GREAT !");
                 return true;
             }
             output = "Wrong device SessionKeys, key is null";
         } else {
             output = "Wrong device SessionKeys";
         }
-        a.a(output);
+        LogUtil.d(output);
         return false;
     }
 
     private void startPolling() {
-        a.a("calling mService.setCharacteristicNotification");
-        LeService leService = service;
-        com.issc.a.c rx = characteristicRx;
+        LogUtil.d("calling mService.setCharacteristicNotification");
         boolean notificationSet;
-        if (leService.c != null && rx != null) {
-            a.a("mGatt.setCharacteristicNotification : LeService");
-            notificationSet = leService.c.b(rx);
+        if (service.gatt != null && characteristicRx != null) {
+            LogUtil.d("mGatt.setCharacteristicNotification : LeService");
+            notificationSet = service.gatt.setCharacteristicNotification(characteristicRx);
         } else {
             notificationSet = false;
         }
-        a.a("set notification:" + notificationSet);
-        com.issc.a.d descriptor = characteristicRx.a(com.issc.a_2.o);
-        descriptor.a(descriptor.a(0x5987));
-        service.a(descriptor);
-        com.issc.impl.a_2 task = new com.issc.impl.a_2(descriptor, descriptor.a(0x5987));
-        transport.a(task);
+        LogUtil.d("set notification:" + notificationSet);
+        GattDescriptor descriptor = characteristicRx.getDescriptor(GattUuids.CLIENT_CHARACTERISTIC_CONFIG);
+        descriptor.setValue(descriptor.getConstantValue(GattDescriptor.ENABLE_NOTIFICATION));
+        service.writeDescriptor(descriptor);
+        GattTransaction task = new GattTransaction(descriptor, descriptor.getConstantValue(GattDescriptor.ENABLE_NOTIFICATION));
+        transport.add(task);
         if (listener != null && disconnectTimer != null) {
             TimeUtils.getDisconnectionDelay(context);
         }
@@ -1489,7 +1495,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             listener.onDeleteFileStatus();
         }
         if (packedData.length == 16 && packedData[0] == CommandCode.STATUS_OK.getLow()) {
-            a.d("Delete finished");
+            LogUtil.i("Delete finished");
         }
         for (KeyContainer container : containers.containers) {
             if (!container.selected && container.loaded && selectedKey.contains(container.getLabel())) {
@@ -1499,10 +1505,10 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     }
 
     private void onWriteComplete() {
-        a.a("didGetData");
+        LogUtil.d("didGetData");
         synchronized (transport) {
-            transport.d();
-            if (transport.a() == 0 && lastActivity != null) {
+            transport.onConsumed();
+            if (transport.size() == 0 && lastActivity != null) {
                 writeHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1551,10 +1557,10 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 public final void run() {
                     try {
                         LoklyDeviceManager device = LoklyDeviceManager.this;
-                        a.a("Start of downloadAndStartUpdateD");
+                        LogUtil.d("Start of downloadAndStartUpdateD");
                         try {
                             final String myURL = device.serverUrl() + "/index.php?type=d&uid=" + device.deviceUid;
-                            a.a("myURL : " + myURL);
+                            LogUtil.d("myURL : " + myURL);
                             URL url = new URL(myURL);
                             List<Integer> in = new ArrayList<>();
                             // Read the whole response; the stream is closed on a read error too
@@ -1571,7 +1577,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 }
                             }
                             if (in.size() < 10 * 1024 * 1024 && in.size() > 0) {
-                                a.a("File downloaded with size of " + in.size());
+                                LogUtil.d("File downloaded with size of " + in.size());
                                 device.firmware = toByteArray2(in);
                                 if (device.listener != null) {
                                     device.listener.onFotaStart(in.size() / device.chunkSize);
@@ -1638,10 +1644,10 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 public final void run() {
                     try {
                         LoklyDeviceManager device = LoklyDeviceManager.this;
-                        a.a("Start of downloadAndStartUpdateH");
+                        LogUtil.d("Start of downloadAndStartUpdateH");
                         try {
                             final String myURL = device.serverUrl() + "/index.php?type=h&uid=" + device.hostUid;
-                            a.a("myURL : " + myURL);
+                            LogUtil.d("myURL : " + myURL);
                             URL url = new URL(myURL);
                             List<Integer> in = new ArrayList<>();
                             // Read the whole response; the stream is closed on a read error too
@@ -1657,7 +1663,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 }
                             }
                             if (in.size() < 10 * 1024 * 1024 && in.size() > 0) {
-                                a.a("File downloaded with size of " + in.size());
+                                LogUtil.d("File downloaded with size of " + in.size());
                                 device.firmware = toByteArray2(in);
                                 if (device.listener != null) {
                                     device.listener.onFotaStart(in.size() / device.chunkSize);
@@ -1735,7 +1741,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                a.a("Start check version");
+                LogUtil.d("Start check version");
                 try {
                     final String myURL = serverUrl() + "/checkNewVersion.php";
 
@@ -1764,7 +1770,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                     }
                     reader.close();
                     if (texte.length() < 128 && texte.length() > 0) {
-                        a.d("Version  : " + texte);
+                        LogUtil.i("Version  : " + texte);
                         long[] versions = parseVersionRange(texte);
                         final long hostVersion = versions[0];
                         final long deviceVersion = versions[1];
@@ -1799,7 +1805,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                 });
 
                             } else {
-                                a.d("Nothing to update");
+                                LogUtil.i("Nothing to update");
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1809,11 +1815,11 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
 
                             }
                         } else {
-                            a.d("Version  : error");
+                            LogUtil.i("Version  : error");
                             onVersionCheckFailed();
                         }
                     } else {
-                        a.d("Version  : error");
+                        LogUtil.i("Version  : error");
                         onVersionCheckFailed();
                     }
                 } catch (Exception e) {
@@ -1834,7 +1840,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             packedData = crypto.encryptD(CommandCode.PROVIDE_TIMER_VALUE, data);
             writeData(packedData);
         } catch (Exception e) {
-            a.d("Bad TAG, padding ?");
+            LogUtil.i("Bad TAG, padding ?");
         }
     }
 
@@ -1902,7 +1908,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                     } catch (Throwable e) {
                                         e.printStackTrace();
                                     }
-                                    a.d("Too late");
+                                    LogUtil.i("Too late");
                                 }
 
                                 @Override
@@ -1917,12 +1923,12 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                                         remainingTime = String.format(context.getString(R.string.timer_format), parts[0], parts[1], parts[2]);
                                         listener.onTick(remainingTime);
                                     }
-                                    a.d("seconds remaining: " + seconds);
+                                    LogUtil.i("seconds remaining: " + seconds);
                                 }
                             };
                             disconnectTimer.start();
                         } else {
-                            a.d("Timer need to be greater than 1 min");
+                            LogUtil.i("Timer need to be greater than 1 min");
                         }
                     }
                 });
@@ -1946,33 +1952,33 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
     }
 
     @Override
-    public final void a(com.issc.c.b.c t) {
-        com.issc.impl.a_2 transaction = (com.issc.impl.a_2) t;
-        a.a("onTransact Activity transperant ");
-        boolean isForDescriptor = transaction.b != null;
+    public final void onTransact(TransactionQueue.Transaction t) {
+        GattTransaction transaction = (GattTransaction) t;
+        LogUtil.d("onTransact Activity transperant ");
+        boolean isForDescriptor = transaction.descriptor != null;
         boolean r = false;
         if (isForDescriptor) {
-            com.issc.a.d desc = transaction.b;
-            r = service.a(desc);
-            a.a("writing " + desc.b().b().toString() + " descriptor:" + r);
+            GattDescriptor desc = transaction.descriptor;
+            r = service.writeDescriptor(desc);
+            LogUtil.d("writing " + desc.getCharacteristic().getUuid().toString() + " descriptor:" + r);
         } else {
-            a.a("onTransact t.isForDescriptor() false");
-            transaction.a.a(transaction.c);
-            String data = new String(transaction.c);
+            LogUtil.d("onTransact t.isForDescriptor() false");
+            transaction.characteristic.setValue(transaction.value);
+            String data = new String(transaction.value);
 
-            boolean processThis = transaction.d;
+            boolean processThis = transaction.noResponse;
 
             if (processThis) {
-                a.a("GattCharacteristic.WRITE_TYPE_DEFAULT2");
-                a.a("GattCharacteristic.WRITE_TYPE_NO_RESPONSE1");
-                transaction.a.d();
-                a.a("!t.chr.getUuid().equals(Bluebit.CHR_AIR_PATCH)" + !transaction.a.b().equals(com.issc.a_2.n));
-                if (service != null && transaction.a != null) {
-                    service.b(transaction.a);
+                LogUtil.d("GattCharacteristic.WRITE_TYPE_DEFAULT2");
+                LogUtil.d("GattCharacteristic.WRITE_TYPE_NO_RESPONSE1");
+                transaction.characteristic.setWriteWithoutResponse();
+                LogUtil.d("!t.chr.getUuid().equals(Bluebit.CHR_AIR_PATCH)" + !transaction.characteristic.getUuid().equals(GattUuids.AIR_PATCH_CHARACTERISTIC));
+                if (service != null && transaction.characteristic != null) {
+                    service.writeWithoutResponse(transaction.characteristic);
                 }
             } else {
-                if (service != null && transaction.a != null) {
-                    service.a(transaction.a);
+                if (service != null && transaction.characteristic != null) {
+                    service.writeCharacteristic(transaction.characteristic);
                 }
             }
         }
@@ -1988,11 +1994,11 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             packedData = crypto.encryptH(CommandCode.SET_BOOTLOADER_MODE_H, data);
             writeData(packedData);
             Thread.sleep(2000);
-            a.a("SET " + bootloaderModeDR.name() + " ON HOST");
+            LogUtil.d("SET " + bootloaderModeDR.name() + " ON HOST");
             if (bootloaderModeDR != CommandCode.APPLICATION_MODE)
                 startUpgradeHost();
         } catch (Exception e) {
-            a.d("Bad TAG, padding ?");
+            LogUtil.i("Bad TAG, padding ?");
         }
     }
 
@@ -2027,9 +2033,9 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             data[5 + source.length() + dest.length() + 1] = 0;
             packedData = crypto.encryptD(CommandCode.COPY_FILE_DIRECTORY, data);
             writeData(packedData);
-            a.a("COPY_FILE_DIRECTORY");
+            LogUtil.d("COPY_FILE_DIRECTORY");
         } catch (Exception e) {
-            a.d("Bad TAG, padding ?");
+            LogUtil.i("Bad TAG, padding ?");
             e.printStackTrace();
         }
 
@@ -2051,7 +2057,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         try {
             writeData(crypto.encryptD(CommandCode.DELETE_FILE_DIRECTORY, data));
         } catch (Exception e) {
-            a.d("Bad TAG, padding ?");
+            LogUtil.i("Bad TAG, padding ?");
         }
     }
 
@@ -2063,14 +2069,14 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             writeData(packedData);
             return true;
         } catch (Exception e) {
-            a.d("Bad TAG, padding ?");
+            LogUtil.i("Bad TAG, padding ?");
             return false;
         }
     }
 
     public final boolean addContainer(String label, int sizeInMB) {
         if (label.getBytes().length > 10) {
-            a.d("Label string lenght > 10 ");
+            LogUtil.i("Label string lenght > 10 ");
             if (pendingDialog != null) {
                 pendingDialog.cancel();
             }
@@ -2094,11 +2100,11 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         try {
             packedData = crypto.encryptD(CommandCode.ADD_NEW_CONTAINER, data);
             writeData(packedData);
-            a.d("WRITE CMD NEW CONTAINER");
+            LogUtil.i("WRITE CMD NEW CONTAINER");
             return true;
         } catch (Exception e) {
         }
-        a.d("Bad TAG, padding ?");
+        LogUtil.i("Bad TAG, padding ?");
         if (pendingDialog != null) {
             pendingDialog.cancel();
         }
@@ -2132,13 +2138,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         } catch (Exception e) {
         }
 
-        a.d("Bad TAG, padding ?");
+        LogUtil.i("Bad TAG, padding ?");
         return false;
     }
 
     public final boolean renameContainer(KeyContainer container, String newLabel) {
         if (newLabel.getBytes().length > 10) {
-            a.d("Label string lenght > 10 ");
+            LogUtil.i("Label string lenght > 10 ");
             return false;
         }
         byte[] data = new byte[48];
@@ -2178,7 +2184,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         } catch (Exception e) {
         }
 
-        a.d("Bad TAG, padding ?");
+        LogUtil.i("Bad TAG, padding ?");
         return false;
     }
 
@@ -2191,7 +2197,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 packedData = crypto.encryptH(CommandCode.PUSH_FIRMWARE_H, chunk);
                 writeData(packedData);
             } catch (Exception e) {
-                a.d("Bad TAG, padding ?");
+                LogUtil.i("Bad TAG, padding ?");
             }
             if (listener != null) {
                 listener.onFotaState(chunkSize);
@@ -2201,36 +2207,36 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 listener.onFotaState(-1);
             }
         }
-        a.d("upgradeLOKLY Size of " + firmware.length);
+        LogUtil.i("upgradeLOKLY Size of " + firmware.length);
     }
 
     public final void writeData(final byte[] buf) {
-        a.a(" write before writeThread.post");
+        LogUtil.d(" write before writeThread.post");
         writeHandler.post(new Runnable() {
             @Override
             public final void run() {
                 synchronized (transport) {
-                    a.a(" write inside thread run");
-                    a.a(" buf size = " + buf.length);
+                    LogUtil.d(" write inside thread run");
+                    LogUtil.d(" buf size = " + buf.length);
                     ByteBuffer buf3 = ByteBuffer.allocate(buf.length);
                     buf3.put(buf);
                     buf3.position(0);
                     while (buf3.remaining() != 0) {
                         int chunkSize = 0;
 
-                        if (buf3.remaining() > burstTransmitter.a_4) {
-                            chunkSize = burstTransmitter.a_4;
+                        if (buf3.remaining() > burstTransmitter.burstSize) {
+                            chunkSize = burstTransmitter.burstSize;
                         } else {
                             chunkSize = buf3.remaining();
                         }
                         byte[] data = new byte[chunkSize];
                         buf3.get(data, 0, chunkSize);
-                        com.issc.impl.a_2 task = new com.issc.impl.a_2(characteristicTx, data);
-                        transport.a(task);
-                        a.c("size" + transport.a());
+                        GattTransaction task = new GattTransaction(characteristicTx, data);
+                        transport.add(task);
+                        LogUtil.v("size" + transport.size());
 
-                        if (transport.a() == 1) {
-                            transport.c();
+                        if (transport.size() == 1) {
+                            transport.process();
                         }
                     }
                 }
@@ -2246,7 +2252,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             writeData(packedData);
             return true;
         } catch (Exception e) {
-            a.d("Bad TAG, padding ?");
+            LogUtil.i("Bad TAG, padding ?");
             return false;
         }
     }
@@ -2260,7 +2266,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 packedData = crypto.encryptD(CommandCode.PUSH_FIRMWARE_D, chunk);
                 writeData(packedData);
             } catch (Exception e) {
-                a.d("Bad TAG, padding ?");
+                LogUtil.i("Bad TAG, padding ?");
             }
             if (listener != null) {
                 listener.onFotaState(chunkSize);
@@ -2271,7 +2277,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             }
             notifyUpdateCheckDone();
         }
-        a.d("upgradeLOKLY Size of " + firmware.length);
+        LogUtil.i("upgradeLOKLY Size of " + firmware.length);
     }
 
     public final void requestStorageContent(String path) {
@@ -2281,7 +2287,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             packedData = crypto.encryptD(CommandCode.GET_STORAGE_CONTENT, data);
             writeData(packedData);
         } catch (Exception e) {
-            a.d("Bad TAG, padding ?");
+            LogUtil.i("Bad TAG, padding ?");
         }
     }
 
@@ -2319,9 +2325,9 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 try {
                     packedData = crypto.encryptD(CommandCode.OPEN_CONTAINER, data);
                     writeData(packedData);
-                    a.a("send openContainerCommand ! : ");
+                    LogUtil.d("send openContainerCommand ! : ");
                 } catch (Exception e) {
-                    a.d("Bad TAG, padding ?");
+                    LogUtil.i("Bad TAG, padding ?");
                     return false;
                 }
             } else {
@@ -2344,18 +2350,18 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 data[5] = 0;
             }
             System.arraycopy(container.key, 0, data, 16, 32);
-            a.a("Mount container " + id + "sizeInMB : " + container.index + " offsetInMB : " + container.type);
+            LogUtil.d("Mount container " + id + "sizeInMB : " + container.index + " offsetInMB : " + container.type);
             try {
                 packedData = crypto.encryptD(CommandCode.OPEN_CONTAINER, data);
                 writeData(packedData);
-                a.a("send openContainerCommand ! : ");
+                LogUtil.d("send openContainerCommand ! : ");
             } catch (Exception e) {
-                a.d("Bad TAG, padding ?");
+                LogUtil.i("Bad TAG, padding ?");
                 return false;
             }
             return true;
         } else {
-            a.d("Label string lenght > 10 ");
+            LogUtil.i("Label string lenght > 10 ");
             return false;
         }
         return true;
@@ -2368,9 +2374,9 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         try {
             packedData = crypto.encryptD(CommandCode.CLOSE_CONTAINER, data);
             writeData(packedData);
-            a.a("closeContainer ! : ");
+            LogUtil.d("closeContainer ! : ");
         } catch (Exception e) {
-            a.d("Bad TAG, padding ?");
+            LogUtil.i("Bad TAG, padding ?");
         }
     }
 
@@ -2380,9 +2386,9 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         try {
             packedData = crypto.encryptD(CommandCode.SHUTDOWN, data);
             writeData(packedData);
-            a.a("shutdownLokly");
+            LogUtil.d("shutdownLokly");
         } catch (Exception e) {
-            a.d("Bad TAG, padding ?");
+            LogUtil.i("Bad TAG, padding ?");
         }
     }
 
@@ -2392,9 +2398,9 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         try {
             packedData = crypto.encryptH(CommandCode.EXTERNAL_STORAGE_IS_AVAILABLE, data);
             writeData(packedData);
-            a.a("externalStorageIsAvailable");
+            LogUtil.d("externalStorageIsAvailable");
         } catch (Exception e) {
-            a.d("Bad TAG, padding ?");
+            LogUtil.i("Bad TAG, padding ?");
         }
     }
 
@@ -2402,28 +2408,25 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         for (int i = 2; i < containers.countUserContainers() + 2; i++) {
             byte[] data = new byte[16];
             data[0] = (byte) i;
-            a.d(String.valueOf(i));
+            LogUtil.i(String.valueOf(i));
             try {
                 writeData(crypto.encryptD(CommandCode.GET_CONTAINER_INFORMATION, data));
             } catch (Exception e) {
-                a.d("Bad TAG, padding ?");
+                LogUtil.i("Bad TAG, padding ?");
             }
         }
     }
 
     public final void connectToDevice() {
 
-        a.a("Try to connect to device");
+        LogUtil.d("Try to connect to device");
         try {
-            LeService leService = this.service;
-            Context ctx = this.context;
-            BluetoothDevice device = this.bluetoothDevice;
-            if (leService.c != null) {
-                leService.a();
+            if (service.gatt != null) {
+                service.disconnect();
             }
-            leService.c = leService.b_3.a(ctx, leService.d, device);
-            gatt = leService.c;
-            service.c.c();
+            service.gatt = service.connector.connectGatt(context, service.callback, bluetoothDevice);
+            gatt = service.gatt;
+            service.gatt.connect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2436,7 +2439,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
 
     public final void finalizeConnection() {
 
-        a.a("finalize is called");
+        LogUtil.d("finalize is called");
         cancelCountdown();
         LoklyApplication.stopAlerts();
         vibrating = false;
@@ -2444,13 +2447,13 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         sessionTimer.cancel();
 
         if (service != null) {
-            service.a(protocolCallback);
+            service.removeListener(protocolCallback);
             try {
-                service.a();
-                service.b();
+                service.disconnect();
+                service.close();
             } catch (Exception e) {
             }
-            transport.b();
+            transport.clear();
             try {
                 context.unbindService(connection);
             } catch (Exception e) {
@@ -2492,7 +2495,7 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         if (service == null) {
             return new ArrayList<>();
         }
-        return service.g;
+        return service.foundDevices;
     }
 
     public final void sendEraseAllContainers() {
@@ -2535,12 +2538,12 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                     content += line;
                 }
                 reader.close();
-                a.a("Authenticity response : " + content);
+                LogUtil.d("Authenticity response : " + content);
                 if (content.length() <= 128 && content.length() > 0) {
                     result = uid.toUpperCase().equals(content.toUpperCase()) ? authentic : notAuthentic;
                 }
             } catch (Exception e) {
-                a.d("Authenticity request failed");
+                LogUtil.i("Authenticity request failed");
             }
             if (listener != null) {
                 listener.showToast(result);
@@ -2553,62 +2556,55 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
 
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             if (unbindFailed) {
                 context.unbindService(connection);
                 unbindFailed = false;
             }
-            LoklyDeviceManager.this.service = ((LeService.a) service).a();
-            LeService service2 = LoklyDeviceManager.this.service;
-            com.issc.a.a.a_2 callback = protocolCallback;
-            synchronized (service2.f) {
-                service2.e.add(callback);
+            service = ((LeService.LocalBinder) binder).getService();
+            synchronized (service.listenersLock) {
+                service.listeners.add(protocolCallback);
             }
 
             if (bluetoothDevice != null) {
-                LeService service3 = LoklyDeviceManager.this.service;
-                BluetoothDevice device = bluetoothDevice;
-                int r = service3.b_3.a(device);
+                int r = service.connector.getConnectionState(bluetoothDevice);
 
-                if (r == 0) {
+                if (r == BluetoothProfile.STATE_DISCONNECTED) {
                     connectToDevice();
                 } else {
-                    a.a("already connected");
+                    LogUtil.d("already connected");
                     handleConnected();
                 }
             } else {
-                LeService service3 = LoklyDeviceManager.this.service;
-                Context ctx = context;
-
-                service3.c();
+                service.startScan();
             }
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            a.b("Gatt Service disconnected");
+            LogUtil.w("Gatt Service disconnected");
         }
     }
 
-    public final class GattCallbacks extends com.issc.a.a.b {
+    public final class GattCallbacks extends Gatt.NamedListener {
         GattCallbacks() {
             super("BluetoothProtocol");
         }
 
         @Override
-        public final void a(com.issc.a.a gatt, int status) {
-            onServicesDiscovered();
+        public final void onServicesDiscovered(Gatt gatt, int status) {
+            LoklyDeviceManager.this.onServicesDiscovered();
         }
 
         @Override
         // gatt state changed
-        public final void a(com.issc.a.a gatt, int status, int state) {
-            a.a("onConnectionStateChange: DATA TRANSFER ");
+        public final void onConnectionStateChange(Gatt gatt, int status, int state) {
+            LogUtil.d("onConnectionStateChange: DATA TRANSFER ");
             if (bluetoothDevice == null) {
-                bluetoothDevice = gatt.f();
+                bluetoothDevice = gatt.getDevice();
                 containers = new ContainerManager(bluetoothDevice.getName());
             }
-            if (!bluetoothDevice.getAddress().equals(gatt.f().getAddress())) {
+            if (!bluetoothDevice.getAddress().equals(gatt.getDevice().getAddress())) {
                 return;
             }
             if (discoveryPending) {
@@ -2616,8 +2612,8 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                     connectToDevice();
                 } else {
                     burstTransmitter = null;
-                    burstTransmitter = new com.issc.b.a();
-                    burstTransmitter.i = burstCallback;
+                    burstTransmitter = new AirPatchTransmitter();
+                    burstTransmitter.listener = burstCallback;
                     handleConnected();
                     discoveryPending = false;
                 }
@@ -2631,14 +2627,14 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
         }
 
         @Override
-        public final void a(com.issc.a.a gatt, com.issc.a.c characteristic) {
-            if (characteristic.b().equals(com.issc.a_2.j)) {
-                byte[] data = characteristic.c();
+        public final void onCharacteristicChanged(Gatt gatt, GattCharacteristic characteristic) {
+            if (characteristic.getUuid().equals(GattUuids.TRANSPARENT_RX)) {
+                byte[] data = characteristic.getValue();
                 processReceivedBuffer(data);
             }
-            if (characteristic.b().equals(com.issc.a_2.n)) {
-                byte[] data = characteristic.c();
-                com.issc.b.a t = burstTransmitter;
+            if (characteristic.getUuid().equals(GattUuids.AIR_PATCH_CHARACTERISTIC)) {
+                byte[] data = characteristic.getValue();
+                AirPatchTransmitter t = burstTransmitter;
 
                 synchronized (t) {
                     if (data[0] != 0) return;
@@ -2646,34 +2642,34 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
 
                     ByteBuffer buf = ByteBuffer.wrap(data);
                     buf.order(ByteOrder.BIG_ENDIAN);
-                    t.a_4 = buf.getShort(2) - 3;
+                    t.burstSize = buf.getShort(2) - 3;
 
-                    if (t.b == Integer.MAX_VALUE) {
-                        t.b = 0;
-                        t.c = buf.get(4);
+                    if (t.credits == Integer.MAX_VALUE) {
+                        t.credits = 0;
+                        t.initialCredits = buf.get(4);
                     }
 
-                    t.b += buf.get(4);
+                    t.credits += buf.get(4);
 
-                    if (!t.g) {
-                        t.g = true;
+                    if (!t.answered) {
+                        t.answered = true;
                     }
                 }
             }
         }
 
         @Override
-        public final void a(com.issc.a.a gatt, com.issc.a.c characteristic,
+        public final void onCharacteristicRead(Gatt gatt, GattCharacteristic characteristic,
                             int status) {
             synchronized (transport) {
-                transport.d();
+                transport.onConsumed();
             }
         }
 
         @Override
-        public final void b(com.issc.a.a gatt, com.issc.a.c characteristic,
+        public final void onCharacteristicWrite(Gatt gatt, GattCharacteristic characteristic,
                             int status) {
-            a.a("onCharacteristicWrite");
+            LogUtil.d("onCharacteristicWrite");
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Intent broadcast = new Intent("GATT_SUCCESS");
@@ -2682,20 +2678,20 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 discoveryPending = false;
             }
 
-            BluetoothGattCharacteristic chr = (BluetoothGattCharacteristic) characteristic.a();
+            BluetoothGattCharacteristic chr = characteristic.getCharacteristic();
 
-            if (burstTransmitter.a(chr)) {
+            if (burstTransmitter.onWritten(chr)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (status == BluetoothGatt.GATT_SUCCESS)
-                        writeSuccessCount += characteristic.c().length;
+                        writeSuccessCount += characteristic.getValue().length;
                     else
-                        writeFailCount += characteristic.c().length;
+                        writeFailCount += characteristic.getValue().length;
 
-                    writeTotalCount += characteristic.c().length;
+                    writeTotalCount += characteristic.getValue().length;
 
-                    a.a("onCharacteristicWrite isReliableBurstTransmit success transmit.isBusy() " + burstTransmitter.a());
-                    if (!burstTransmitter.a()) {
-                        if (characteristic.b().equals(com.issc.a_2.n)) {
+                    LogUtil.d("onCharacteristicWrite isReliableBurstTransmit success transmit.isBusy() " + burstTransmitter.isBusy());
+                    if (!burstTransmitter.isBusy()) {
+                        if (characteristic.getUuid().equals(GattUuids.AIR_PATCH_CHARACTERISTIC)) {
                             startPolling();
                         }
                     }
@@ -2703,48 +2699,45 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
                 return;
             } else {
                 synchronized (transport) {
-                    transport.d();
+                    transport.onConsumed();
                 }
-                if (characteristic.b().equals(com.issc.a_2.n)) {
-                    a.c("Write AirPatch Characteristic:" + status);
+                if (characteristic.getUuid().equals(GattUuids.AIR_PATCH_CHARACTERISTIC)) {
+                    LogUtil.v("Write AirPatch Characteristic:" + status);
                     return;
                 }
             }
 
-            a.a("---------------");
+            LogUtil.d("---------------");
             if (status == BluetoothGatt.GATT_SUCCESS)
-                writeSuccessCount += characteristic.c().length;
+                writeSuccessCount += characteristic.getValue().length;
             else
-                writeFailCount += characteristic.c().length;
-            writeTotalCount += characteristic.c().length;
+                writeFailCount += characteristic.getValue().length;
+            writeTotalCount += characteristic.getValue().length;
             String.format("%d bytes , success= %d, fail= %d, pending= %d, TOTAL=%d",
-                    characteristic.c().length, writeSuccessCount, writeFailCount, transport.a(), writeTotalCount);
+                    characteristic.getValue().length, writeSuccessCount, writeFailCount, transport.size(), writeTotalCount);
 
             onWriteComplete();
         }
 
         @Override
-        public final void b(com.issc.a.a gatt, com.issc.a.d descriptor, int status) {
-            BluetoothGattCharacteristic chr = (BluetoothGattCharacteristic) descriptor.b().a();
+        public final void onDescriptorWrite(Gatt gatt, GattDescriptor descriptor, int status) {
+            BluetoothGattCharacteristic chr = descriptor.getCharacteristic().getCharacteristic();
 
-            a.a("onDescriptorWrite");
-            if (status == 0x05) {
+            LogUtil.d("onDescriptorWrite");
+            if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 discoveryPending = true;
                 return;
             }
 
             if (discoveryPending && status == (/*GATT_ERROR*/0x85)) {
-                LeService service2 = LoklyDeviceManager.this.service;
-                BluetoothDevice device = bluetoothDevice;
-
-                service2.b();
+                service.close();
                 return;
             }
-            if (burstTransmitter.a(chr)) {
+            if (burstTransmitter.onWritten(chr)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    if (!burstTransmitter.a()) {
-                        if (transport.a() > 0) {
-                            transport.c();
+                    if (!burstTransmitter.isBusy()) {
+                        if (transport.size() > 0) {
+                            transport.process();
                         } else {
                             startPolling();
                         }
@@ -2754,18 +2747,18 @@ public final class LoklyDeviceManager implements com.issc.c.b.a {
             } else {
                 byte[] value;
 
-                transport.d();
-                if (descriptor.b().b().equals(com.issc.a_2.n)) {
+                transport.onConsumed();
+                if (descriptor.getCharacteristic().getUuid().equals(GattUuids.AIR_PATCH_CHARACTERISTIC)) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        a.c("Write AirPatch Descriptor Success");
+                        LogUtil.v("Write AirPatch Descriptor Success");
                     }
                     return;
                 }
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // Success!
-                    value = descriptor.c();
-                    if (!Arrays.equals(value, descriptor.a(0x5987))) {
-                        Arrays.equals(value, descriptor.a(0x5988));
+                    value = descriptor.getValue();
+                    if (!Arrays.equals(value, descriptor.getConstantValue(GattDescriptor.ENABLE_NOTIFICATION))) {
+                        Arrays.equals(value, descriptor.getConstantValue(GattDescriptor.ENABLE_INDICATION));
                     }
                 }
             }

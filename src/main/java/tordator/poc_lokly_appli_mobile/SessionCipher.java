@@ -1,6 +1,6 @@
 package tordator.poc_lokly_appli_mobile;
 
-import com.issc.c.a;
+import com.issc.util.LogUtil;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -54,7 +54,7 @@ public final class SessionCipher {
         // 00 00 00 00, not -1.
         long nNonce = bytesToNonce(newIv);
         long oNonce = bytesToNonce(oldIv);
-        a.d("New nonce " + nNonce + " Old Nonce " + oNonce);
+        LogUtil.i("New nonce " + nNonce + " Old Nonce " + oNonce);
         // An equal counter counts as stale, so each counter value is accepted only once per
         // direction.
         return nNonce <= oNonce;
@@ -185,8 +185,8 @@ public final class SessionCipher {
         // doFinal returns ciphertext followed by the 128-bit tag, which fills bytes 16 to the end
         // exactly.
         byte[] encryptedPayloadAndTAG = cipher.doFinal(paddedPayload);
-        a.a("encryptedPayloadAndTAG " + LoklyDeviceManager.toHexString(Arrays.copyOfRange(encryptedPayloadAndTAG, encryptedPayloadAndTAG.length - 16, encryptedPayloadAndTAG.length)));
-        a.a("encryptSessionH iV used " + LoklyDeviceManager.toHexString(iVUsed));
+        LogUtil.d("encryptedPayloadAndTAG " + LoklyDeviceManager.toHexString(Arrays.copyOfRange(encryptedPayloadAndTAG, encryptedPayloadAndTAG.length - 16, encryptedPayloadAndTAG.length)));
+        LogUtil.d("encryptSessionH iV used " + LoklyDeviceManager.toHexString(iVUsed));
         System.arraycopy(encryptedPayloadAndTAG, 0, cryptoPayload, 16, encryptedPayloadAndTAG.length);
 
         return cryptoPayload;
@@ -216,7 +216,7 @@ public final class SessionCipher {
         // iVUsed is a copy, so the received counter is only stored once doFinal has checked the tag.
         System.arraycopy(cryptoPayloadWithHeader, 10, iVUsed, 8, 4); // Tweak IV with new nonce
 
-        a.a("decryptSessionH with iV used " + LoklyDeviceManager.toHexString(iVUsed));
+        LogUtil.d("decryptSessionH with iV used " + LoklyDeviceManager.toHexString(iVUsed));
         GCMParameterSpec spec = new GCMParameterSpec(128, iVUsed);
         cipher.init(Cipher.DECRYPT_MODE, decryptKeyH, spec);   // Init le déchiffrement
         cipher.updateAAD(cryptoPayloadWithHeader, 0, 16);     // Header seul est authentifié (AAD) pour la validation du message recu
@@ -264,8 +264,8 @@ public final class SessionCipher {
         cipher.init(Cipher.ENCRYPT_MODE, encryptKeyD, spec);
         cipher.updateAAD(cryptoPayload, 0, 16);
         byte[] encryptedPayloadAndTAG = cipher.doFinal(paddedPayload);
-        a.a("encryptedPayloadAndTAG " + LoklyDeviceManager.toHexString(Arrays.copyOfRange(encryptedPayloadAndTAG, encryptedPayloadAndTAG.length - 16, encryptedPayloadAndTAG.length)));
-        a.a("iV used " + LoklyDeviceManager.toHexString(iVUsed));
+        LogUtil.d("encryptedPayloadAndTAG " + LoklyDeviceManager.toHexString(Arrays.copyOfRange(encryptedPayloadAndTAG, encryptedPayloadAndTAG.length - 16, encryptedPayloadAndTAG.length)));
+        LogUtil.d("iV used " + LoklyDeviceManager.toHexString(iVUsed));
         System.arraycopy(encryptedPayloadAndTAG, 0, cryptoPayload, 16, encryptedPayloadAndTAG.length);
 
         return cryptoPayload;
@@ -286,7 +286,7 @@ public final class SessionCipher {
         byte[] iVUsed = decryptIvD.clone();
         System.arraycopy(cryptoPayloadWithHeader, 10, iVUsed, 8, 4); // Tweak IV with new nonce
 
-        a.a("decryptSessionD with iV used " + LoklyDeviceManager.toHexString(iVUsed));
+        LogUtil.d("decryptSessionD with iV used " + LoklyDeviceManager.toHexString(iVUsed));
         GCMParameterSpec spec = new GCMParameterSpec(128, iVUsed);
         cipher.init(Cipher.DECRYPT_MODE, decryptKeyD, spec);
         cipher.updateAAD(cryptoPayloadWithHeader, 0, 16);
@@ -312,7 +312,7 @@ public final class SessionCipher {
             c.init(Cipher.DECRYPT_MODE, rsaKeyPair.getPrivate());
             uncryptedPayload = c.doFinal(cryptoPayloadWithoutHeader);
         } catch (Exception e) {
-            a.a("decryptRSAMessage ERROR padding or anything else");
+            LogUtil.d("decryptRSAMessage ERROR padding or anything else");
             uncryptedPayload = new byte[0];
         }
         return uncryptedPayload;

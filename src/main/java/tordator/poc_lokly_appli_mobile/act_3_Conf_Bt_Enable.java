@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.issc.c.a;
+import com.issc.util.LogUtil;
 
 import tordator.lokly_appli_mobile.R;
 import tordator.poc_lokly_appli_mobile.utils.BluetoothViewUtils;
@@ -23,9 +23,9 @@ public class act_3_Conf_Bt_Enable extends Activity {
             // counts as enabled.
             case 1: // Bluetooth enable request
                 if (resultCode == Activity.RESULT_OK) {
-                    a.a("Bluetooth enabled");
+                    LogUtil.d("Bluetooth enabled");
                 } else {
-                    a.a("Bluetooth disable");
+                    LogUtil.d("Bluetooth disable");
                 }
                 break;
             // Any other request code is logged as an error.
@@ -37,15 +37,15 @@ public class act_3_Conf_Bt_Enable extends Activity {
 
     public void onClickEnableBT(View view) {
         // Acts only when the check returns false.
-        if (!com.issc.c.c.a())
-            com.issc.c.c.a(this);
+        if (!com.issc.util.BluetoothUtil.isBluetoothEnabled())
+            com.issc.util.BluetoothUtil.enableBluetooth(this);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ly_3_conf_bt_enable);
-        a.a("Loaded following layout : ly_3_conf_bt_enable");
+        LogUtil.d("Loaded following layout : ly_3_conf_bt_enable");
         RelativeLayout videoviewlayout = (RelativeLayout) this.findViewById(R.id.videoViewLayout);
 
         BluetoothViewUtils.showOverlay(this, BluetoothViewUtils.ScanPreset.NORMAL, videoviewlayout);

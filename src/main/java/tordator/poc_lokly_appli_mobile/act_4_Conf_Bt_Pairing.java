@@ -164,7 +164,7 @@ public class act_4_Conf_Bt_Pairing extends Activity {
 
 
 
-            UUID nameService = com.issc.a_2.NAME_SERVICE;
+            UUID nameService = com.issc.GattUuids.NAME_SERVICE;
 
             BluetoothGattService service = gatt.getService(nameService); // get the service
 
@@ -174,7 +174,7 @@ public class act_4_Conf_Bt_Pairing extends Activity {
                 state = ConnectionState.FAILED;
             }
             else {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(com.issc.a_2.NAME_CHARACTERISTIC);
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(com.issc.GattUuids.NAME_CHARACTERISTIC);
                 if (characteristic == null) {
                     Log.d("act_4_Conf_Bt_Pairing", "characteristic == null");
                     closeGatt();
@@ -203,7 +203,7 @@ public class act_4_Conf_Bt_Pairing extends Activity {
             {
                 Log.d("act_4_Conf_Bt_Pairing","status == BluetoothGatt.GATT_SUCCESS : Characteristic read");
 
-                if (!com.issc.a_2.NAME_CHARACTERISTIC.equals(characteristic.getUuid()))
+                if (!com.issc.GattUuids.NAME_CHARACTERISTIC.equals(characteristic.getUuid()))
                 {
                     Log.d("act_4_Conf_Bt_Pairing","Read the wrong characteristic");
                     closeGatt();
@@ -416,7 +416,7 @@ public class act_4_Conf_Bt_Pairing extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ly_4_pair_passkey);
-        com.issc.c.a.a("Loaded following layout : ly_4_pair_passkey");
+        com.issc.util.LogUtil.d("Loaded following layout : ly_4_pair_passkey");
 
         IntentFilter _intentFilter = new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
         // High priority so these receivers get the ordered broadcasts before lower-priority ones.

@@ -19,7 +19,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import me.taldevex.lib.qrmodule.encoder.QrRenderer;
-import com.issc.c.a;
+import com.issc.util.LogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,7 +42,7 @@ public class act_9_2_Manage_Keys_Export extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.ly_9_2_manage_keys_export);
-        a.a("Loaded following layout : ly_9_manage_keys_export");
+        LogUtil.d("Loaded following layout : ly_9_manage_keys_export");
 
         RelativeLayout videoViewLayout = (RelativeLayout) findViewById(R.id.videoViewLayout);
         BluetoothViewUtils.showOverlay(this, BluetoothViewUtils.ScanPreset.CONFIGURATION, videoViewLayout);

@@ -24,7 +24,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Reader;
 import com.google.zxing.common.HybridBinarizer;
-import com.issc.c.a;
+import com.issc.util.LogUtil;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -125,7 +125,7 @@ public class act_9_Manage_Keys extends Activity {
                 keyStorage.deleteKeyAlias(alias);
                 refreshKeyList();
             } else {
-                a.d("getSelectedItem : null");
+                LogUtil.i("getSelectedItem : null");
 
             }
         }
@@ -161,13 +161,13 @@ public class act_9_Manage_Keys extends Activity {
             // end. 300 bytes become 400 characters plus 6 breaks, 406 in all. Import decodes with
             // the same flag.
             String encodedbin = Base64.encodeToString(encoded.getBytes(), Base64.DEFAULT);
-            a.d("Size : " + encoded.getBytes().length + "Size base64 :" + encodedbin.length());
+            LogUtil.i("Size : " + encoded.getBytes().length + "Size base64 :" + encodedbin.length());
             // These extra names are what act_9_2_Manage_Keys_Export receives.
             intent.putExtra("QRCODE_DATA", encodedbin);
             intent.putExtra("QRCODE_FOOTER", alias);
             startActivityForResult(intent, requestCode);
         } else {
-            a.d("export_key_click :  not selected ");
+            LogUtil.i("export_key_click :  not selected ");
         }
 
 
@@ -244,7 +244,7 @@ public class act_9_Manage_Keys extends Activity {
                 } else {
                     Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
                 }
-                a.d("Scanned :" + QrCode);
+                LogUtil.i("Scanned :" + QrCode);
             } catch (Exception e) {
                 Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
             }
@@ -259,7 +259,7 @@ public class act_9_Manage_Keys extends Activity {
                     // imported, and a failure shows the error toast.
                     byte[] data = Base64.decode(scanContent, Base64.DEFAULT);
                     if (keyStorage.importContainers(data)) {
-                        a.d("Scanned :" + scanContent);
+                        LogUtil.i("Scanned :" + scanContent);
                         refreshKeyList();
                         Toast.makeText(this, getText(R.string.import_ok), Toast.LENGTH_SHORT).show();
                         LoklyDeviceManager.setPendingFlag(true);
@@ -271,7 +271,7 @@ public class act_9_Manage_Keys extends Activity {
                     Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                a.d("Scanned Nothing!");
+                LogUtil.i("Scanned Nothing!");
             }
         } else if (requestCode1 == this.requestCode) {
 
@@ -411,7 +411,7 @@ public class act_9_Manage_Keys extends Activity {
                 Intent intent = new Intent(this, act_9_2_Manage_Keys_Export.class);
                 String encoded = keyStorage.exportContainers(Selected);
                 String encodedbin = Base64.encodeToString(encoded.getBytes(), Base64.DEFAULT);
-                a.d("Size : " + encoded.getBytes().length + "Size base64 :" + encodedbin.length());
+                LogUtil.i("Size : " + encoded.getBytes().length + "Size base64 :" + encodedbin.length());
                 intent.putExtra("QRCODE_DATA", encodedbin);
                 intent.putExtra("QRCODE_FOOTER", Selected);
                 startActivityForResult(intent, requestCode);

@@ -25,86 +25,90 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.issc.gatt.Gatt;
+import com.issc.gatt.GattCharacteristic;
+import com.issc.gatt.GattDescriptor;
+import com.issc.gatt.GattService;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * Connects a device (b_3), keeps its GATT wrapper (c) and hands every GATT event to the listeners
- * (e, guarded by f) on its own thread, as the platform does on its binder threads. Its LE scan
- * (c()) collects the devices whose name holds "LOKLY" (g) and broadcasts ACTION_BLE_STATE with the
- * extra "BLESTATE".
+ * Connects a device (connector), keeps its GATT wrapper (gatt) and hands every GATT event to the
+ * listeners (guarded by listenersLock) on its own thread, as the platform does on its binder
+ * threads. Its LE scan (startScan()) collects the devices whose name holds "LOKLY" (foundDevices)
+ * and broadcasts ACTION_BLE_STATE with the extra "BLESTATE".
  */
 public class LeService extends Service {
     public static final String ACTION_BLE_STATE = "com.issc.impl.ACTION_BLE_STATE";
-    public static final String a_4 = ACTION_BLE_STATE;
     static final long SCAN_PERIOD_MS = 5000;
 
     public enum BleState {
         SCANNING, FOUND, SEVERAL_FOUND, NOT_FOUND
     }
 
-    /** The binder: a() is the service. */
-    public final class a extends Binder {
-        public LeService a() {
+    /** The binder: getService() is the service. */
+    public final class LocalBinder extends Binder {
+        public LeService getService() {
             return LeService.this;
         }
     }
 
     /** Connects devices. */
-    public final class b {
+    public final class Connector {
         /** The GATT connection state of a device, BluetoothProfile.STATE_DISCONNECTED being 0. */
-        public int a(BluetoothDevice device) {
+        public int getConnectionState(BluetoothDevice device) {
             BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             return manager.getConnectionState(device, BluetoothProfile.GATT);
         }
 
-        public com.issc.a.a a(Context context, BluetoothGattCallback callback, BluetoothDevice device) {
-            return new com.issc.a.a(device.connectGatt(context, false, callback));
+        public Gatt connectGatt(Context context, BluetoothGattCallback callback, BluetoothDevice device) {
+            return new Gatt(device.connectGatt(context, false, callback));
         }
     }
 
-    public final b b_3 = new b();
-    public com.issc.a.a c;
-    public final List<com.issc.a.a.a_2> e = new ArrayList<>();
-    public final Object f = new Object();
-    public final List<BluetoothDevice> g = new ArrayList<>();
+    public final Connector connector = new Connector();
+    public Gatt gatt;
+    public final List<Gatt.Listener> listeners = new ArrayList<>();
+    public final Object listenersLock = new Object();
+    public final List<BluetoothDevice> foundDevices = new ArrayList<>();
 
     private HandlerThread eventThread;
     private Handler events;
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    public final BluetoothGattCallback d = new BluetoothGattCallback() {
+    public final BluetoothGattCallback callback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            dispatch(l -> l.a(wrap(gatt), status, newState));
+            dispatch(l -> l.onConnectionStateChange(wrap(gatt), status, newState));
         }
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
-            dispatch(l -> l.a(wrap(gatt), status));
+            dispatch(l -> l.onServicesDiscovered(wrap(gatt), status));
         }
 
         @Override
         public void onCharacteristicChanged(final BluetoothGatt gatt, BluetoothGattCharacteristic chr) {
-            final com.issc.a.c copy = snapshot(chr);
-            dispatch(l -> l.a(wrap(gatt), copy));
+            final GattCharacteristic copy = snapshot(chr);
+            dispatch(l -> l.onCharacteristicChanged(wrap(gatt), copy));
         }
 
         @Override
         public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic chr, final int status) {
-            dispatch(l -> l.a(wrap(gatt), new com.issc.a.c(chr), status));
+            dispatch(l -> l.onCharacteristicRead(wrap(gatt), new GattCharacteristic(chr), status));
         }
 
         @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic chr, final int status) {
-            final com.issc.a.c copy = snapshot(chr);
-            dispatch(l -> l.b(wrap(gatt), copy, status));
+            final GattCharacteristic copy = snapshot(chr);
+            dispatch(l -> l.onCharacteristicWrite(wrap(gatt), copy, status));
         }
 
         @Override
         public void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
-            dispatch(l -> l.b(wrap(gatt), new com.issc.a.c(descriptor.getCharacteristic()).a(descriptor.getUuid()), status));
+            dispatch(l -> l.onDescriptorWrite(wrap(gatt), new GattCharacteristic(descriptor.getCharacteristic()).getDescriptor(descriptor.getUuid()), status));
         }
     };
 
@@ -113,42 +117,42 @@ public class LeService extends Service {
         public void onScanResult(int callbackType, ScanResult result) {
             BluetoothDevice device = result.getDevice();
             String name = device.getName();
-            synchronized (g) {
-                if (name != null && name.toUpperCase().contains("LOKLY") && !g.contains(device)) {
-                    g.add(device);
+            synchronized (foundDevices) {
+                if (name != null && name.toUpperCase().contains("LOKLY") && !foundDevices.contains(device)) {
+                    foundDevices.add(device);
                 }
             }
         }
     };
 
     private interface Event {
-        void on(com.issc.a.a.a_2 listener);
+        void on(Gatt.Listener listener);
     }
 
     /** Each characteristic event carries the value it had when it happened. */
-    private static com.issc.a.c snapshot(BluetoothGattCharacteristic chr) {
-        return new com.issc.a.c(chr) {
+    private static GattCharacteristic snapshot(BluetoothGattCharacteristic chr) {
+        return new GattCharacteristic(chr) {
             final byte[] value = chr.getValue() == null ? null : chr.getValue().clone();
 
             @Override
-            public byte[] c() {
+            public byte[] getValue() {
                 return value;
             }
         };
     }
 
-    private com.issc.a.a wrap(BluetoothGatt gatt) {
-        com.issc.a.a current = c;
-        return current != null && current.a() == gatt ? current : new com.issc.a.a(gatt);
+    private Gatt wrap(BluetoothGatt platformGatt) {
+        Gatt current = gatt;
+        return current != null && current.getGatt() == platformGatt ? current : new Gatt(platformGatt);
     }
 
     private void dispatch(final Event event) {
         events.post(() -> {
-            List<com.issc.a.a.a_2> listeners;
-            synchronized (f) {
-                listeners = new ArrayList<>(e);
+            List<Gatt.Listener> current;
+            synchronized (listenersLock) {
+                current = new ArrayList<>(listeners);
             }
-            for (com.issc.a.a.a_2 listener : listeners) {
+            for (Gatt.Listener listener : current) {
                 event.on(listener);
             }
         });
@@ -164,64 +168,64 @@ public class LeService extends Service {
 
     @Override
     public void onDestroy() {
-        a();
-        b();
+        disconnect();
+        close();
         eventThread.quitSafely();
         super.onDestroy();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new a();
+        return new LocalBinder();
     }
 
     /** The service of the connected device with this UUID, or null. */
-    public com.issc.a.e a(UUID uuid) {
-        BluetoothGattService service = c == null ? null : c.a().getService(uuid);
-        return service == null ? null : new com.issc.a.e(service);
+    public GattService getService(UUID uuid) {
+        BluetoothGattService service = gatt == null ? null : gatt.getGatt().getService(uuid);
+        return service == null ? null : new GattService(service);
     }
 
-    public boolean a(com.issc.a.d descriptor) {
-        return c != null && c.a().writeDescriptor(descriptor.d());
+    public boolean writeDescriptor(GattDescriptor descriptor) {
+        return gatt != null && gatt.getGatt().writeDescriptor(descriptor.getDescriptor());
     }
 
-    public boolean a(com.issc.a.c characteristic) {
-        return c != null && c.a().writeCharacteristic(characteristic.a());
+    public boolean writeCharacteristic(GattCharacteristic characteristic) {
+        return gatt != null && gatt.getGatt().writeCharacteristic(characteristic.getCharacteristic());
     }
 
     /** Writes without response. */
-    public boolean b(com.issc.a.c characteristic) {
-        characteristic.d();
-        return a(characteristic);
+    public boolean writeWithoutResponse(GattCharacteristic characteristic) {
+        characteristic.setWriteWithoutResponse();
+        return writeCharacteristic(characteristic);
     }
 
-    public void a(com.issc.a.a.a_2 listener) {
-        synchronized (f) {
-            e.remove(listener);
+    public void removeListener(Gatt.Listener listener) {
+        synchronized (listenersLock) {
+            listeners.remove(listener);
         }
     }
 
     /** Disconnects the current device. */
-    public void a() {
-        if (c != null) {
-            c.d();
+    public void disconnect() {
+        if (gatt != null) {
+            gatt.disconnect();
         }
     }
 
     /** Closes the current connection. */
-    public void b() {
-        if (c != null) {
-            c.a().close();
-            c = null;
+    public void close() {
+        if (gatt != null) {
+            gatt.getGatt().close();
+            gatt = null;
         }
     }
 
     /** Scans for Lokly devices for SCAN_PERIOD_MS, then tells how many were found. */
-    public void c() {
+    public void startScan() {
         BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         final BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
-        synchronized (g) {
-            g.clear();
+        synchronized (foundDevices) {
+            foundDevices.clear();
         }
         broadcast(BleState.SCANNING);
         if (scanner == null) {
@@ -232,8 +236,8 @@ public class LeService extends Service {
         main.postDelayed(() -> {
             scanner.stopScan(scanCallback);
             int found;
-            synchronized (g) {
-                found = g.size();
+            synchronized (foundDevices) {
+                found = foundDevices.size();
             }
             broadcast(found == 0 ? BleState.NOT_FOUND : found == 1 ? BleState.FOUND : BleState.SEVERAL_FOUND);
         }, SCAN_PERIOD_MS);

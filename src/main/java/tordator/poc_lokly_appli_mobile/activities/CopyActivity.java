@@ -191,7 +191,7 @@ public class CopyActivity extends BaseActivity implements StateChangeListener {
                 path += "/";
                 path += LoklyDeviceManager.lastPathSegment(fullContainerPathString);
                 String pathEscapee = fullContainerPathString.replace(" ", "\\ ");
-                com.issc.c.a.a("TEST " + pathEscapee + ", " + path);
+                com.issc.util.LogUtil.d("TEST " + pathEscapee + ", " + path);
                 ContainerManager.instance.connection.copyFileDirectory(isDirectory, pathEscapee, path);
             }
         } else {

@@ -486,7 +486,7 @@ public class WelcomeActivity extends AppCompatActivity {
             finish();
             return;
         }
-        if (com.issc.c.c.a() == true) {
+        if (com.issc.util.BluetoothUtil.isBluetoothEnabled() == true) {
             Intent intent = new Intent(this, act_5_Conf_Bt_Scan.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivityForResult(intent, 1);

@@ -383,7 +383,7 @@ public final class ContainerManager implements ChannelControl {
                 // Replace the device manager with a fresh one bound to the same device
                 BluetoothDevice device = this.connection.bluetoothDevice;
                 this.connection.finalizeConnection();
-                com.issc.c.a.e("myTimerForBLEDisconnecting bleprotocol clear");
+                com.issc.util.LogUtil.e("myTimerForBLEDisconnecting bleprotocol clear");
                 connection = new LoklyDeviceManager(context);
                 connection.setBluetoothDevice(device);
                 connection.listener = this;

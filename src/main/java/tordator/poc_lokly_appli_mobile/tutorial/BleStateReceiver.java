@@ -104,11 +104,11 @@ final class BleStateReceiver extends BroadcastReceiver
 								// way, so a second tap skips this block.
 								if (mManager.service != null)
 								{
-									mManager.service.a(mManager.protocolCallback);
+									mManager.service.removeListener(mManager.protocolCallback);
 									try
 									{
-										mManager.service.a();
-										mManager.service.b();
+										mManager.service.disconnect();
+										mManager.service.close();
 									}
 									catch (Exception e)
 									{

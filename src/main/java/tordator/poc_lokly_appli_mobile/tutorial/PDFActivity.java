@@ -111,7 +111,7 @@ public class PDFActivity extends android.support.v7.app.AppCompatActivity {
                 try {
                     data = Base64.decode(scanResult, Base64.DEFAULT);
                 } catch (IllegalArgumentException e) {
-                    com.issc.c.a.d("Scanned text is not Base64");
+                    com.issc.util.LogUtil.i("Scanned text is not Base64");
                     return;
                 }
                 if (scanResultHandler == null) {
@@ -120,9 +120,9 @@ public class PDFActivity extends android.support.v7.app.AppCompatActivity {
                 scanResultHandler.importContainers(data);
 
                 // Handle successful scan
-                com.issc.c.a.d("Scanned :" + scanResult);
+                com.issc.util.LogUtil.i("Scanned :" + scanResult);
             } else {
-                com.issc.c.a.d("Scanned Nothing!");
+                com.issc.util.LogUtil.i("Scanned Nothing!");
             }
         }
     }

@@ -81,7 +81,7 @@ public class ScanFragment extends android.support.v4.app.Fragment {
   final View.OnClickListener rescanListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-          bleManager.service.c();
+          bleManager.service.startScan();
       }
   };
 
@@ -140,7 +140,7 @@ public class ScanFragment extends android.support.v4.app.Fragment {
             }
             activity.bleReceiver = new BleStateReceiver(activity);
             IntentFilter filter = new IntentFilter();
-            filter.addAction(LeService.a_4);
+            filter.addAction(LeService.ACTION_BLE_STATE);
             activity.registerReceiver(activity.bleReceiver, filter);
             // Binding LeService starts the scan.
             bleManager.rebindService();

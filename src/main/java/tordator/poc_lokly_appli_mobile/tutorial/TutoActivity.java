@@ -209,7 +209,7 @@ public class TutoActivity extends AppCompatActivity implements FragmentListener
 				}
 				catch (IllegalArgumentException e)
 				{
-					com.issc.c.a.d("Scanned text is not Base64");
+					com.issc.util.LogUtil.i("Scanned text is not Base64");
 					return;
 				}
 				if (qrImporter == null)
@@ -217,13 +217,13 @@ public class TutoActivity extends AppCompatActivity implements FragmentListener
 					qrImporter = new ContainerStore();
 				}
 				qrImporter.importContainers(decoded);
-				com.issc.c.a.d("Scanned :" + result);
+				com.issc.util.LogUtil.i("Scanned :" + result);
 				// A successful import ends this activity.
 				this.finish();
 			}
 			else
 			{
-				com.issc.c.a.d("Scanned Nothing!");
+				com.issc.util.LogUtil.i("Scanned Nothing!");
 			}
 		}
 		// When request code 2 returns, the tutorial moves on in onCreate's order: NoNetworkFragment

@@ -169,7 +169,7 @@ public final class ContainerView extends FolderLayout {
 		}
 		else
 		{
-			com.issc.c.a.a("CONTAINER null");
+			com.issc.util.LogUtil.d("CONTAINER null");
 		}
 	}
 

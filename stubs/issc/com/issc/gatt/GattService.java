@@ -2,22 +2,22 @@
  * Stand-in for the ISSC Bluetooth LE library, which no registry serves (see README): the service
  * wrapper.
  */
-package com.issc.a;
+package com.issc.gatt;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import java.util.UUID;
 
-public final class e {
+public final class GattService {
     private final BluetoothGattService service;
 
-    public e(BluetoothGattService service) {
+    public GattService(BluetoothGattService service) {
         this.service = service;
     }
 
-    public c a(UUID uuid) {
+    public GattCharacteristic getCharacteristic(UUID uuid) {
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
-        return characteristic == null ? null : new c(characteristic);
+        return characteristic == null ? null : new GattCharacteristic(characteristic);
     }
 }

@@ -2,48 +2,48 @@
  * Stand-in for the ISSC Bluetooth LE library, which no registry serves (see README): the write
  * queue.
  */
-package com.issc.c;
+package com.issc.util;
 
 import java.util.LinkedList;
 
 /**
- * Runs queued GATT transactions one at a time: c() hands the head to the consumer when none is
- * running, d() ends the running one, if any, and starts the next.
+ * Runs queued GATT transactions one at a time: process() hands the head to the consumer when
+ * none is running, onConsumed() ends the running one, if any, and starts the next.
  */
-public final class b {
+public final class TransactionQueue {
 
     /** Carries out one transaction. */
-    public interface a {
-        void a(c transaction);
+    public interface Consumer {
+        void onTransact(Transaction transaction);
     }
 
     /** One queued transaction. */
-    public interface c {
+    public interface Transaction {
     }
 
-    private final a consumer;
-    private final LinkedList<c> queue = new LinkedList<>();
+    private final Consumer consumer;
+    private final LinkedList<Transaction> queue = new LinkedList<>();
     private boolean working;
 
-    public b(a consumer) {
+    public TransactionQueue(Consumer consumer) {
         this.consumer = consumer;
     }
 
-    public synchronized void a(c transaction) {
+    public synchronized void add(Transaction transaction) {
         queue.add(transaction);
     }
 
-    public synchronized int a() {
+    public synchronized int size() {
         return queue.size();
     }
 
-    public synchronized void b() {
+    public synchronized void clear() {
         queue.clear();
         working = false;
     }
 
-    public void c() {
-        c head;
+    public void process() {
+        Transaction head;
         synchronized (this) {
             if (working || queue.isEmpty()) {
                 return;
@@ -51,16 +51,16 @@ public final class b {
             working = true;
             head = queue.peek();
         }
-        consumer.a(head);
+        consumer.onTransact(head);
     }
 
-    public void d() {
+    public void onConsumed() {
         synchronized (this) {
             if (working) {
                 queue.poll();
                 working = false;
             }
         }
-        c();
+        process();
     }
 }

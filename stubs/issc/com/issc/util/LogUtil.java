@@ -1,32 +1,32 @@
 /*
  * Stand-in for the ISSC Bluetooth LE library, which no registry serves (see README): its logger.
  */
-package com.issc.c;
+package com.issc.util;
 
 import android.util.Log;
 
 /**
- * Logs under one tag: a debug, b warning, c verbose, d info, e error.
+ * Logs under one tag.
  */
-public final class a {
+public final class LogUtil {
     private static final String TAG = "Lokly";
 
-    private a() {
-    }
-
-    public static void a(String msg) {
-        Log.d(TAG, msg);
-    }
-
-    public static void b(String msg) {
-        Log.w(TAG, msg);
-    }
-
-    public static void c(String msg) {
-        Log.v(TAG, msg);
+    private LogUtil() {
     }
 
     public static void d(String msg) {
+        Log.d(TAG, msg);
+    }
+
+    public static void w(String msg) {
+        Log.w(TAG, msg);
+    }
+
+    public static void v(String msg) {
+        Log.v(TAG, msg);
+    }
+
+    public static void i(String msg) {
         Log.i(TAG, msg);
     }
 

@@ -2,43 +2,43 @@
  * Stand-in for the ISSC Bluetooth LE library, which no registry serves (see README): the
  * characteristic wrapper.
  */
-package com.issc.a;
+package com.issc.gatt;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import java.util.UUID;
 
-public class c {
+public class GattCharacteristic {
     private final BluetoothGattCharacteristic characteristic;
 
-    public c(BluetoothGattCharacteristic characteristic) {
+    public GattCharacteristic(BluetoothGattCharacteristic characteristic) {
         this.characteristic = characteristic;
     }
 
-    public BluetoothGattCharacteristic a() {
+    public BluetoothGattCharacteristic getCharacteristic() {
         return characteristic;
     }
 
-    public UUID b() {
+    public UUID getUuid() {
         return characteristic.getUuid();
     }
 
-    public byte[] c() {
+    public byte[] getValue() {
         return characteristic.getValue();
     }
 
-    public boolean a(byte[] value) {
+    public boolean setValue(byte[] value) {
         return characteristic.setValue(value);
     }
 
     /** Makes the next writes go without response. */
-    public void d() {
+    public void setWriteWithoutResponse() {
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
     }
 
-    public d a(UUID uuid) {
+    public GattDescriptor getDescriptor(UUID uuid) {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(uuid);
-        return descriptor == null ? null : new d(descriptor, this);
+        return descriptor == null ? null : new GattDescriptor(descriptor, this);
     }
 }

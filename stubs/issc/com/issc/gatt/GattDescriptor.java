@@ -2,30 +2,30 @@
  * Stand-in for the ISSC Bluetooth LE library, which no registry serves (see README): the
  * descriptor wrapper.
  */
-package com.issc.a;
+package com.issc.gatt;
 
 import android.bluetooth.BluetoothGattDescriptor;
 
-public final class d {
-    /** Constant of a(int): the value that enables notifications. */
+public final class GattDescriptor {
+    /** Constant of getConstantValue(int): the value that enables notifications. */
     public static final int ENABLE_NOTIFICATION = 0x5987;
-    /** Constant of a(int): the value that enables indications. */
+    /** Constant of getConstantValue(int): the value that enables indications. */
     public static final int ENABLE_INDICATION = 0x5988;
 
     private final BluetoothGattDescriptor descriptor;
-    private final c characteristic;
+    private final GattCharacteristic characteristic;
 
-    d(BluetoothGattDescriptor descriptor, c characteristic) {
+    GattDescriptor(BluetoothGattDescriptor descriptor, GattCharacteristic characteristic) {
         this.descriptor = descriptor;
         this.characteristic = characteristic;
     }
 
-    public BluetoothGattDescriptor d() {
+    public BluetoothGattDescriptor getDescriptor() {
         return descriptor;
     }
 
     /** The configuration value named by a constant; any other constant disables both. */
-    public byte[] a(int constant) {
+    public byte[] getConstantValue(int constant) {
         if (constant == ENABLE_NOTIFICATION) {
             return BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
         } else if (constant == ENABLE_INDICATION) {
@@ -34,15 +34,15 @@ public final class d {
         return BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
     }
 
-    public boolean a(byte[] value) {
+    public boolean setValue(byte[] value) {
         return descriptor.setValue(value);
     }
 
-    public c b() {
+    public GattCharacteristic getCharacteristic() {
         return characteristic;
     }
 
-    public byte[] c() {
+    public byte[] getValue() {
         return descriptor.getValue();
     }
 }
