@@ -56,15 +56,15 @@ public final class ContainerManager {
   }
 
 public final boolean addContainer(String label, boolean active, int type,
-                                    int i, byte[] key,String path) {
+                                    int index, byte[] key,String path) {
     // Guarantees the id-1 entry sits at index 0 before appending. New ids are size+1, so with only
     // that entry the first added container gets id 2.
-    boolean showArduino=true;
+    boolean externalMissing=true;
     for (KeyContainer con : containers) {
             if (con.id == 1)
-                showArduino=false;
+                externalMissing=false;
     }
-    if (showArduino)
+    if (externalMissing)
         containers.add(0,new KeyContainer(1,"EXTERNAL USB",false,0,0, new byte[32],this.path));
 
     // With maxContainers 5, appending is allowed while the size is 5 or less. The list can reach 6
@@ -73,7 +73,7 @@ public final boolean addContainer(String label, boolean active, int type,
     {
         containers.add(
                 new KeyContainer(containers.size()+1, label, active, type,
-                        i, key,path));
+                        index, key,path));
 
         return save();
     }

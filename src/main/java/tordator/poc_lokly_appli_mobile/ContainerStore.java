@@ -192,10 +192,10 @@ public final class ContainerStore {
         }
     }
 
-    public final boolean saveContainers(String themeID, List<KeyContainer> importedContainers) {
+    public final boolean saveContainers(String deviceName, List<KeyContainer> containers) {
         try {
             String appFolder = "/LOKLY-PDV/";
-            String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + appFolder + themeID + ".lokly";
+            String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + appFolder + deviceName + ".lokly";
             // Checked before mkdirs, so a rejected id never creates folders.
             if (!isInsideFolder(Environment.getExternalStorageDirectory().getAbsolutePath() + appFolder, savePath)) {
                 Log.d("saveContainers", "Invalid theme id");
@@ -203,16 +203,16 @@ public final class ContainerStore {
             }
             (new File(Environment.getExternalStorageDirectory().getAbsolutePath() + appFolder)).mkdirs();
             // An empty list returns false and leaves any existing file untouched.
-            if (importedContainers.size() > 0) {
+            if (containers.size() > 0) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 ObjectOutputStream out = new ObjectOutputStream(byteArrayOutputStream);
                 // Every KeyContainer must be Serializable, or writeObject throws
                 // NotSerializableException.
-                out.writeObject(importedContainers);
+                out.writeObject(containers);
                 out.flush();
                 out.close();
                 byte[] finalByte = byteArrayOutputStream.toByteArray();
-                byte[] encryptedByte = encryptSettings(themeID, finalByte);
+                byte[] encryptedByte = encryptSettings(deviceName, finalByte);
                 // Overwrites any earlier file for this theme, since append is false; a failed
                 // encryption leaves it as it was.
                 if (encryptedByte == null || !writeBytesToFile(savePath, encryptedByte)) {
@@ -262,11 +262,11 @@ public final class ContainerStore {
         return false;
     }
 
-    public final List<KeyContainer> readSavedContainers(String themeID) {
+    public final List<KeyContainer> readSavedContainers(String deviceName) {
         List<KeyContainer> listOfContainers = new ArrayList<>();
         try {
             String appFolder = "/LOKLY-PDV/";
-            String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + appFolder + themeID + ".lokly";
+            String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + appFolder + deviceName + ".lokly";
             listOfContainers.clear();
             // Every failure, whether a bad id, missing file, missing alias or unreadable data,
             // ends with an empty list, never null.
@@ -286,7 +286,7 @@ public final class ContainerStore {
 
             Log.d("readSavedContainers", "encryptedData OK" + LoklyDeviceManager.toHexString(containersEncrypted));
 
-            byte[] decryptedData = decryptSettings(themeID, containersEncrypted);
+            byte[] decryptedData = decryptSettings(deviceName, containersEncrypted);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(decryptedData);
             ObjectInputStream inputStream = new ObjectInputStream(byteArrayInputStream);
             // The saved object must be an ArrayList, or the cast throws ClassCastException and the
@@ -300,13 +300,13 @@ public final class ContainerStore {
         return listOfContainers;
     }
 
-    public final String exportContainers(String themeID) {
+    public final String exportContainers(String deviceName) {
         // A missing or unreadable theme gives an empty "Containers" array. null is returned only
         // on a JSON error.
-        List<KeyContainer> allContainers = readSavedContainers(themeID);
+        List<KeyContainer> allContainers = readSavedContainers(deviceName);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("Lokly", themeID);
+            jsonObject.put("Lokly", deviceName);
             JSONArray jsonArray = new JSONArray();
             for (KeyContainer kc : allContainers) {
                 JSONObject jsonContainer = new JSONObject();
