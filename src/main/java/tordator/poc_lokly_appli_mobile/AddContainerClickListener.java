@@ -27,7 +27,7 @@ final class AddContainerClickListener implements DialogInterface.OnClickListener
         // A size below 10 adds nothing and leaves the dialog open.
         if(sizeBar.getProgress()>=10) {
             // On failure an error dialog is shown; the input dialog is dismissed either way.
-            if (!activity.hasFile(nameView.getText().toString(), sizeBar.getProgress())) {
+            if (!activity.addContainer(nameView.getText().toString(), sizeBar.getProgress())) {
                 Log.d("btnAddContainer", "An issue occur during adding a container");
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.error);

@@ -16,13 +16,13 @@ public interface ChannelControl {
     void onTick(String tick);
     void onContainerClosed(int id);
     void onContainerEnded();
-    void onContainerDeleted();
+    void onShutdown();
     void onCopyFinished(String file);
     int getFreeSpaceMB();
-    boolean isModeAvailable(int mode);
-    boolean hasFile(String s, int sizeK);
+    boolean openContainer(int containerId);
+    boolean addContainer(String name, int sizeMB);
     void onUpdateVersions();
-    void onMountStatus(int id, int sd);
+    void onMountStatus(int id, int status);
     boolean isConnected();
     boolean isReady();
     void onFotaState(int state);

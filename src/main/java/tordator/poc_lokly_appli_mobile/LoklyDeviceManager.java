@@ -596,7 +596,7 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                             LogUtil.i("ACK_SHUTDOWN");
                             crypto.decryptD(packedData);
                             if (listener != null) {
-                                listener.onContainerDeleted();
+                                listener.onShutdown();
                             }
                             break;
                         case PROVIDE_BATTERY_LEVEL:

@@ -295,7 +295,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public final void onContainerDeleted() {
+    public final void onShutdown() {
 
     }
 
@@ -399,7 +399,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public final boolean hasFile(String name, int size) {
+    public final boolean addContainer(String name, int size) {
         return presenter.addContainer(name, size);
     }
 
@@ -444,7 +444,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
      * to open it; returns the presenter's answer.
      */
     @Override
-    public final boolean isModeAvailable(int id) {
+    public final boolean openContainer(int id) {
         // set number of files available
         // update options layout
         updateFilesText();

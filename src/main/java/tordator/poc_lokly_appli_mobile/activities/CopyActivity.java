@@ -197,7 +197,7 @@ public class CopyActivity extends BaseActivity implements StateChangeListener {
         } else {
             // The container must be mounted first; the copy resumes once the list refreshes
             pendingCopy = true;
-            ContainerManager.instance.isModeAvailable(selectedContainer.id);
+            ContainerManager.instance.openContainer(selectedContainer.id);
         }
     }
 

@@ -93,7 +93,7 @@ final class AddContainerPositiveListener implements DialogInterface.OnClickListe
             // gives 12000 ms. It is posted before the command, so it also runs when addContainer
             // returns false.
             this.mf.handler.postDelayed(this.mf.timeoutRunnable, 2000 + (this.seekBarSizeInMB.getProgress() * 20));
-            if (!this.mf.manager.hasFile(this.labelText.getText().toString(), this.seekBarSizeInMB.getProgress())) {
+            if (!this.mf.manager.addContainer(this.labelText.getText().toString(), this.seekBarSizeInMB.getProgress())) {
                 ((MainActivity)this.mf.getActivity()).hideWaitDialog();
                 Toast.makeText(this.mf.getContext().getApplicationContext(), R.string.an_issue_occur_during_adding_container, Toast.LENGTH_SHORT).show();
             }

@@ -72,9 +72,9 @@ public final class ContainerManager implements ChannelControl {
     }
 
     @Override
-    public boolean hasFile(String fileName, int containerId) {
+    public boolean addContainer(String name, int sizeMB) {
 
-        return this.connection.addContainer(fileName, containerId);
+        return this.connection.addContainer(name, sizeMB);
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class ContainerManager implements ChannelControl {
     }
 
     @Override
-    public void onContainerDeleted() {
+    public void onShutdown() {
 
         // The instance is dropped before broadcasting, so receivers reading
         // ContainerManager.instance find it null until getInstance runs again.
@@ -313,7 +313,7 @@ public final class ContainerManager implements ChannelControl {
     }
 
     @Override
-    public boolean isModeAvailable(int containerId) {
+    public boolean openContainer(int containerId) {
 
         return this.connection.openContainer(containerId);
     }

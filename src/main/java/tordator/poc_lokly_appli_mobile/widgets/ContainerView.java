@@ -99,7 +99,7 @@ public final class ContainerView extends FolderLayout {
 		container.loaded = true;
 		container.updateSelected(true);
 		if(callback!=null)
-			callback.isModeAvailable(container.id);
+			callback.openContainer(container.id);
 	}
 	
 	/**

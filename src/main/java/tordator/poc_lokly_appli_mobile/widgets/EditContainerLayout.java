@@ -119,7 +119,7 @@ public final class EditContainerLayout extends RelativeLayout {
 
                             EditContainerLayout.this.container.loaded = true;
                             EditContainerLayout.this.container.updateSelected(true);
-                            ContainerManager.instance.isModeAvailable(EditContainerLayout.this.container.id);
+                            ContainerManager.instance.openContainer(EditContainerLayout.this.container.id);
 
                             Log.e("WRITEPROTECT", Integer.toString(EditContainerLayout.this.container.id));
                             ContainerManager.instance.connection.refreshContainers();

@@ -69,7 +69,7 @@ public class ContainerManagerTest {
         assertEquals(30, last(EventType.BATTERY).getIntExtra(EventType.BATTERY.name(), -1));
         assertEquals(1, manager.containers.get(0).id);
 
-        manager.isModeAvailable(1);
+        manager.openContainer(1);
         AppRun.until("the mount status", () -> last(EventType.MOUNT_STATUS) != null);
         assertEquals(1, last(EventType.MOUNT_STATUS).getIntExtra(EventType.MOUNT_STATUS.name(), -1));
     }
