@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps Maven has no plugin for: unpacks each AAR that the dependency plugin copied to
 # target/aars (classes into target/classes, res kept for aapt), then has Debian's aapt make R for
-# the app and every AAR package, and the resource package Robolectric loads.
+# the app, the QR module and every AAR package, and the resource package Robolectric loads.
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -21,6 +21,7 @@ for aar in "$target"/aars/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+packages+=(me.taldevex.lib.qrmodule)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \

@@ -38,7 +38,7 @@ final class DecodeHandler extends Handler
 	{
 		switch (message.what)
 		{
-		case 106:
+		case CameraManager.PREVIEW_FRAME:
 			decode((byte[]) message.obj, message.arg1, message.arg2);
 			break;
 		case 107:

@@ -23,6 +23,7 @@ import com.google.zxing.BarcodeFormat;
 import java.io.IOException;
 import java.util.Vector;
 
+import me.taldevex.lib.qrmodule.InactivityTimer;
 import me.taldevex.lib.qrmodule.camera.CameraManager;
 import me.taldevex.lib.qrmodule.view.ViewfinderView;
 
@@ -34,7 +35,7 @@ import tordator.lokly_appli_mobile.R;
 public class QRScanActivity extends Activity implements SurfaceHolder.Callback {
     ViewfinderView viewfinderView;
     ScanHandler decodeHandler;
-    me.taldevex.lib.qrmodule.b.f scanManager;
+    InactivityTimer inactivityTimer;
     boolean flashOn;
     ImageView flashButton;
     boolean resumed;
@@ -139,12 +140,12 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback {
         // surfaceCreated starts the camera only while this is false.
         this.surfaceReady = false;
 
-        scanManager = new me.taldevex.lib.qrmodule.b.f(this);
+        inactivityTimer = new InactivityTimer(this);
     }
 
     @Override
     protected void onDestroy() {
-        scanManager.b();
+        inactivityTimer.cancel();
         if (beepPlayer != null) {
             beepPlayer.release();
             beepPlayer = null;

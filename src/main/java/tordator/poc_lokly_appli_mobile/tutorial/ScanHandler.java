@@ -63,24 +63,23 @@ public final class ScanHandler extends Handler
 			{
 				bundle.getParcelable("barcode_bitmap");
 			}
-			QRScanActivity act = activity;
 			Result rawResult = (Result) message.obj;
-			act.scanManager.a();
-			if (act.beepEnabled && act.beepPlayer != null)
+			activity.inactivityTimer.onActivity();
+			if (activity.beepEnabled && activity.beepPlayer != null)
 			{
-				act.beepPlayer.start();
+				activity.beepPlayer.start();
 			}
-			if (act.resumed)
+			if (activity.resumed)
 			{
-				((Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200L);
+				((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200L);
 			}
-			act.scanIndicator.setBackground(android.support.v4.content.ContextCompat.getDrawable(act, R.drawable.scan_found));
+			activity.scanIndicator.setBackground(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.scan_found));
 			String text = rawResult.getText();
 			// An empty scan is reported as RESULT_CANCELED, so TutoActivity decodes only non-empty
 			// text.
 			if (text.equals(""))
 			{
-				act.setResult(Activity.RESULT_CANCELED);
+				activity.setResult(Activity.RESULT_CANCELED);
 			}
 			else
 			{
@@ -88,13 +87,13 @@ public final class ScanHandler extends Handler
 				Bundle extras = new Bundle();
 				extras.putString("result", text);
 				resultIntent.putExtras(extras);
-				act.setResult(Activity.RESULT_OK, resultIntent);
+				activity.setResult(Activity.RESULT_OK, resultIntent);
 			}
-			act.finish();
+			activity.finish();
 			break;
 
-		case 100:
-			// Code 100 is acted on only while in PREVIEW, so no new request goes out after a
+		case CameraManager.AUTO_FOCUS:
+			// Autofocus is asked again only while in PREVIEW, so no new request goes out after a
 			// successful decode.
 			if (state == ScanState.PREVIEW)
 			{

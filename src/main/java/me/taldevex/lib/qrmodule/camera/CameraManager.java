@@ -19,9 +19,9 @@ import java.io.IOException;
  */
 public final class CameraManager {
     /** Message that carries a preview frame to the decode thread: obj the data, arg1, arg2 its size. */
-    static final int PREVIEW_FRAME = 106;
+    public static final int PREVIEW_FRAME = 106;
     /** Message that asks for the next autofocus. */
-    static final int AUTO_FOCUS = 100;
+    public static final int AUTO_FOCUS = 100;
     private static final long AUTO_FOCUS_INTERVAL_MS = 1500L;
 
     private static CameraManager instance;

@@ -2,6 +2,7 @@ package me.taldevex.lib.qrmodule.encoder;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -61,8 +62,8 @@ public final class QrRenderer {
         public PorterDuff.Mode logoMode;
 
         public Builder() {
-            this.foreground = -16777216;
-            this.background = -1;
+            this.foreground = Color.BLACK;
+            this.background = Color.WHITE;
             this.margin = 2;
             this.alpha = 255;
             this.errorCorrection = ErrorCorrectionLevel.L;
@@ -75,34 +76,23 @@ public final class QrRenderer {
         }
 
         public final Bitmap build() throws WriterException {
-            MultiFormatWriter multiFormatWriter;
-            String characterSet;
-            BitMatrix bitMatrix;
-            int i;
-            int i2;
-            int[] iArr;
             QrRenderer qrRenderer = new QrRenderer(this);
-            Hashtable hashtable = new Hashtable();
-            hashtable.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-            hashtable.put(EncodeHintType.ERROR_CORRECTION, qrRenderer.errorCorrection);
-            hashtable.put(EncodeHintType.MARGIN, Integer.valueOf(qrRenderer.margin));
-            multiFormatWriter = new MultiFormatWriter();
-            characterSet = qrRenderer.content;
-            BarcodeFormat barcodeFormat = BarcodeFormat.QR_CODE;
-            int i3 = 0;
-            bitMatrix = multiFormatWriter.encode(characterSet, barcodeFormat, qrRenderer.size, qrRenderer.size, hashtable);
-            i = bitMatrix.getWidth();
-            i2 = bitMatrix.getHeight();
-            iArr = new int[(i * i2)];
+            Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            hints.put(EncodeHintType.ERROR_CORRECTION, qrRenderer.errorCorrection);
+            hints.put(EncodeHintType.MARGIN, qrRenderer.margin);
+            BitMatrix bitMatrix = new MultiFormatWriter().encode(qrRenderer.content, BarcodeFormat.QR_CODE, qrRenderer.size, qrRenderer.size, hints);
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
+            int[] pixels = new int[(width * height)];
 
-            while (i3 < i2) {
-                for (int i4 = 0; i4 < i; i4++) {
-                    iArr[(i3 * i) + i4] = bitMatrix.get(i4, i3) ? qrRenderer.foreground : qrRenderer.background;
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    pixels[(y * width) + x] = bitMatrix.get(x, y) ? qrRenderer.foreground : qrRenderer.background;
                 }
-                i3++;
             }
-            Bitmap bmp = Bitmap.createBitmap(i, i2, Bitmap.Config.ARGB_8888);
-            bmp.setPixels(iArr, 0, i, 0, 0, i, i2);
+            Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bmp.setPixels(pixels, 0, width, 0, 0, width, height);
             if (qrRenderer.logo != null && qrRenderer.logoSize > 0) {
                 Bitmap sourceLogo = Bitmap.createBitmap(qrRenderer.logo);
                 Bitmap logo = sourceLogo.copy(Bitmap.Config.ARGB_8888, true);
@@ -110,17 +100,17 @@ public final class QrRenderer {
                 if (sourceLogo != qrRenderer.logo) {
                     sourceLogo.recycle();
                 }
-                int with = logo.getWidth();
-                int height = logo.getHeight();
-                int targetSize = qrRenderer.logoSize * height / with;
+                int logoWidth = logo.getWidth();
+                int logoHeight = logo.getHeight();
+                int targetSize = qrRenderer.logoSize * logoHeight / logoWidth;
                 int left = (qrRenderer.size - qrRenderer.logoSize) / 2;
                 int top = (qrRenderer.size - targetSize) / 2;
                 Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
                 paint.setAlpha(qrRenderer.alpha);
                 paint.setXfermode(new PorterDuffXfermode(qrRenderer.logoMode));
                 Canvas canvas = new Canvas(bmp);
-                Rect bounds = new Rect(0, 0, with, height);
-                canvas.translate((float) left, (float) top);
+                Rect bounds = new Rect(0, 0, logoWidth, logoHeight);
+                canvas.translate(left, top);
                 canvas.drawBitmap(logo, bounds, new Rect(0, 0, qrRenderer.logoSize, targetSize), paint);
             }
 

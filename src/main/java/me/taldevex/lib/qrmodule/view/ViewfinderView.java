@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -14,7 +15,7 @@ import com.google.zxing.ResultPoint;
 import java.util.Collection;
 import java.util.HashSet;
 
-import me.taldevex.lib.qrmodule.ResourceIds;
+import me.taldevex.lib.qrmodule.R;
 import me.taldevex.lib.qrmodule.camera.CameraManager;
 
 public final class ViewfinderView extends View {
@@ -38,14 +39,14 @@ public final class ViewfinderView extends View {
         this.paint.setTextSize(resources.getDisplayMetrics().scaledDensity * 15.0F);
         this.paint.setAntiAlias(true);
         this.paint.setTextAlign(Paint.Align.CENTER);
-        this.maskColor = this.getContext().getResources().getColor(ResourceIds.color.viewfinder_mask);
-        this.resultColor = this.getContext().getResources().getColor(ResourceIds.color.result_view);
-        this.frameColor = this.getContext().getResources().getColor(ResourceIds.color.viewfinder_frame);
-        this.laserColor = this.getContext().getResources().getColor(ResourceIds.color.viewfinder_laser);
-        this.resultPointColor = this.getContext().getResources().getColor(ResourceIds.color.possible_result_points);
-        this.scanHint = context.getString(ResourceIds.string.scan_hint);
+        this.maskColor = this.getContext().getResources().getColor(R.color.viewfinder_mask);
+        this.resultColor = this.getContext().getResources().getColor(R.color.result_view);
+        this.frameColor = this.getContext().getResources().getColor(R.color.viewfinder_frame);
+        this.laserColor = this.getContext().getResources().getColor(R.color.viewfinder_laser);
+        this.resultPointColor = this.getContext().getResources().getColor(R.color.possible_result_points);
+        this.scanHint = context.getString(R.string.scan_hint);
         this.pulseIndex = 0;
-        this.possibleResultPoints = new HashSet(5);
+        this.possibleResultPoints = new HashSet<>(5);
     }
 
     public final void clearResultBitmap() {
@@ -61,56 +62,48 @@ public final class ViewfinderView extends View {
         }
         final int width = canvas.getWidth();
         final int height = canvas.getHeight();
-        Paint icon = this.paint;
-        int color;
-        if (this.resultBitmap != null) {
-            color = this.resultColor;
-        }
-        else {
-            color = this.maskColor;
-        }
-        icon.setColor(color);
-        canvas.drawRect(0.0f, 0.0f, (float)width, (float)frame.top, this.paint);
-        canvas.drawRect(0.0f, (float)frame.top, (float)frame.left, (float)(frame.bottom + 1), this.paint);
-        canvas.drawRect((float)(frame.right + 1), (float)frame.top, (float)width, (float)(frame.bottom + 1), this.paint);
-        canvas.drawRect(0.0f, (float)(frame.bottom + 1), (float)width, (float)height, this.paint);
+        this.paint.setColor(this.resultBitmap != null ? this.resultColor : this.maskColor);
+        canvas.drawRect(0.0f, 0.0f, width, frame.top, this.paint);
+        canvas.drawRect(0.0f, frame.top, frame.left, (frame.bottom + 1), this.paint);
+        canvas.drawRect((frame.right + 1), frame.top, width, (frame.bottom + 1), this.paint);
+        canvas.drawRect(0.0f, (frame.bottom + 1), width, height, this.paint);
         if (this.resultBitmap != null) {
             this.paint.setAlpha(255);
-            canvas.drawBitmap(this.resultBitmap, (float)frame.left, (float)frame.top, this.paint);
+            canvas.drawBitmap(this.resultBitmap, frame.left, frame.top, this.paint);
             return;
         }
 
         this.paint.setColor(this.frameColor);
-        canvas.drawRect((float)frame.left, (float)frame.top, (float)(frame.right + 1), (float)(frame.top + 2), this.paint);
-        canvas.drawRect((float)frame.left, (float)(frame.top + 2), (float)(frame.left + 2), (float)(frame.bottom - 1), this.paint);
-        canvas.drawRect((float)(frame.right - 1), (float)frame.top, (float)(frame.right + 1), (float)(frame.bottom - 1), this.paint);
-        canvas.drawRect((float)frame.left, (float)(frame.bottom - 1), (float)(frame.right + 1), (float)(frame.bottom + 1), this.paint);
+        canvas.drawRect(frame.left, frame.top, (frame.right + 1), (frame.top + 2), this.paint);
+        canvas.drawRect(frame.left, (frame.top + 2), (frame.left + 2), (frame.bottom - 1), this.paint);
+        canvas.drawRect((frame.right - 1), frame.top, (frame.right + 1), (frame.bottom - 1), this.paint);
+        canvas.drawRect(frame.left, (frame.bottom - 1), (frame.right + 1), (frame.bottom + 1), this.paint);
         this.paint.setColor(this.laserColor);
         this.paint.setAlpha(ViewfinderView.pulseAlphas[this.pulseIndex]);
         this.pulseIndex = (this.pulseIndex + 1) % ViewfinderView.pulseAlphas.length;
-        final int width2 = frame.height() / 2 + frame.top;
-        canvas.drawRect((float)(frame.left + 2), (float)(width2 - 1), (float)(frame.right - 1), (float)(width2 + 2), this.paint);
-        this.paint.setColor(-1);
-        canvas.drawText(this.scanHint, (float)frame.centerX(), (float)(frame.bottom + frame.height() / 4), this.paint);
+        final int middle = frame.height() / 2 + frame.top;
+        canvas.drawRect((frame.left + 2), (middle - 1), (frame.right - 1), (middle + 2), this.paint);
+        this.paint.setColor(Color.WHITE);
+        canvas.drawText(this.scanHint, frame.centerX(), (frame.bottom + frame.height() / 4), this.paint);
         final Collection<ResultPoint> possibleResultPoints = this.possibleResultPoints;
         final Collection<ResultPoint> lastResultPoints = this.lastResultPoints;
         if (possibleResultPoints.isEmpty()) {
             this.lastResultPoints = null;
         }
         else {
-            this.possibleResultPoints = new HashSet(5);
+            this.possibleResultPoints = new HashSet<>(5);
             this.lastResultPoints = possibleResultPoints;
             this.paint.setAlpha(255);
             this.paint.setColor(this.resultPointColor);
-            for (final ResultPoint next : possibleResultPoints) {
-                canvas.drawCircle((float)(frame.left + next.getX()), (float)(frame.top + next.getY()), 6.0f, this.paint);
+            for (final ResultPoint point : possibleResultPoints) {
+                canvas.drawCircle((frame.left + point.getX()), (frame.top + point.getY()), 6.0f, this.paint);
             }
         }
         if (lastResultPoints != null) {
             this.paint.setAlpha(127);
             this.paint.setColor(this.resultPointColor);
-            for (final ResultPoint next2 : lastResultPoints) {
-                canvas.drawCircle((float)(frame.left + next2.getX()), (float)(frame.top + next2.getY()), 3.0f, this.paint);
+            for (final ResultPoint point : lastResultPoints) {
+                canvas.drawCircle((frame.left + point.getX()), (frame.top + point.getY()), 3.0f, this.paint);
             }
         }
         this.postInvalidateDelayed(100L, frame.left, frame.top, frame.right, frame.bottom);

@@ -1,34 +1,35 @@
-package me.taldevex.lib.qrmodule.b;
+package me.taldevex.lib.qrmodule;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Closes the scanner after five minutes without a scan: a() restarts the count, b() stops it.
+ * Closes the scanner after five minutes without a scan: onActivity() restarts the count,
+ * cancel() stops it.
  */
-public final class f {
+public final class InactivityTimer {
     private static final long INACTIVITY_DELAY_MS = 5 * 60 * 1000L;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable finisher;
 
-    public f(final Activity activity) {
+    public InactivityTimer(final Activity activity) {
         finisher = new Runnable() {
             @Override
             public void run() {
                 activity.finish();
             }
         };
-        a();
+        onActivity();
     }
 
-    public void a() {
+    public void onActivity() {
         handler.removeCallbacks(finisher);
         handler.postDelayed(finisher, INACTIVITY_DELAY_MS);
     }
 
-    public void b() {
+    public void cancel() {
         handler.removeCallbacks(finisher);
     }
 }
