@@ -51,7 +51,7 @@ public final class ContainerManager implements ChannelControl {
 
     /**
      * Lazily creates the shared manager. A later call with a different device still returns the
-     * manager bound to the first device. Only onContainerDeleted clears the instance.
+     * manager bound to the first device. Only onShutdown clears the instance.
      */
     public static ContainerManager getInstance(Context context, BluetoothDevice bluetoothDevice) {
 

@@ -102,7 +102,7 @@ public final class NoNetworkFragment extends android.support.v4.app.Fragment
 	public void onDetach()
 	{
 		super.onDetach();
-		// The listener is cleared here, so o() relies on a(Context) having run first.
+		// The listener is cleared here, so onResume relies on onAttach having run first.
 		listener = null;
 	}
 }

@@ -110,8 +110,8 @@ public class ScanFragment extends android.support.v4.app.Fragment {
 
       actionButton = (ActionButton) rootView.findViewById(R.id.active_ble);
       actionButton.setStatus(BluetoothViewUtils.ButtonState.WAITING);
-      // Clicks do nothing at first. ScanFragment$6 replaces this listener once a device is picked
-      // from the dialog.
+      // Clicks do nothing at first. The device dialog's connect button replaces this listener once
+      // a device is picked.
       actionButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {

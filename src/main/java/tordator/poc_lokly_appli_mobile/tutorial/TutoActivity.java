@@ -78,7 +78,7 @@ public class TutoActivity extends AppCompatActivity implements FragmentListener
 			{
 				public void onReceive(Context context, Intent intent)
 				{
-					// Each Wi-Fi broadcast re-reads TimeUtils.isEnabled and hands the result to
+					// Each Wi-Fi broadcast re-reads TimeUtils.isNetworkAvailable and hands the result to
 					// updateNetworkState.
 					updateNetworkState(TimeUtils.isNetworkAvailable(TutoActivity.this));
 				}
@@ -96,8 +96,8 @@ public class TutoActivity extends AppCompatActivity implements FragmentListener
 	@Override
 	public final void onFragmentAttached(Fragment fragment)
 	{
-		// NoNetworkFragment calls this from its o() when TimeUtils.isEnabled is true, which moves
-		// the tutorial on to SwitchOnFragment.
+		// NoNetworkFragment calls this from its onResume when TimeUtils.isNetworkAvailable is true,
+		// which moves the tutorial on to SwitchOnFragment.
 		if (fragment instanceof NoNetworkFragment)
 		{
 			setFragment(SwitchOnFragment.newInstance());

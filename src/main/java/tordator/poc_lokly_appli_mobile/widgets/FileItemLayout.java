@@ -26,9 +26,9 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
     private KeyEntry fileItem;
     private Context context;
 
-    public FileItemLayout(Context paramContext, boolean copy) {
-        super(paramContext);
-        this.context = paramContext;
+    public FileItemLayout(Context context, boolean copy) {
+        super(context);
+        this.context = context;
         if (copy)
             this.inflater.inflate(R.layout.file_copy_expandable_layout, this, true);
         else
@@ -40,8 +40,8 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
      * count.
      */
     @Override
-    public final void addItem(String name, KeyEntry localFileDirectoryItem, boolean copy) {
-        super.addItem(name, localFileDirectoryItem, copy);
+    public final void addItem(String name, KeyEntry item, boolean copy) {
+        super.addItem(name, item, copy);
         if (!this.items.isEmpty()) {
             this.fileItem.enabled = true;
             ((ImageView) findViewById(R.id.file_type))
@@ -49,18 +49,18 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
                             .getDrawable(getContext(), R.drawable.icn_inline_folder));
         }
         findViewById(R.id.txt_infos_container).setVisibility(VISIBLE);
-        StringBuilder localStringBuilder = new StringBuilder();
+        StringBuilder summary = new StringBuilder();
         if ((this.items == null) || (this.items.isEmpty())) {
-            localStringBuilder.append(getContext().getString(R.string.no_files));
+            summary.append(getContext().getString(R.string.no_files));
         } else {
-            localStringBuilder.append("" + this.items.size());
-            localStringBuilder.append(" ");
+            summary.append("" + this.items.size());
+            summary.append(" ");
             if (this.items.size() > 1) {
-                localStringBuilder.append(getContext().getString(R.string.files));
+                summary.append(getContext().getString(R.string.files));
             } else if (this.items.size() <= 1) {
-                localStringBuilder.append(getContext().getString(R.string.file));
+                summary.append(getContext().getString(R.string.file));
             }
-            ((TextView) findViewById(R.id.txt_infos_container)).setText(localStringBuilder.toString());
+            ((TextView) findViewById(R.id.txt_infos_container)).setText(summary.toString());
         }
     }
 
@@ -77,19 +77,19 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
                             .getDrawable(getContext(), R.drawable.icn_inline_folder));
         }
         findViewById(R.id.txt_infos_container).setVisibility(VISIBLE);
-        StringBuilder localStringBuilder = new StringBuilder();
+        StringBuilder summary = new StringBuilder();
         if ((this.items == null) || (this.items.isEmpty())) {
-            localStringBuilder.append(getContext().getString(R.string.no_files));
+            summary.append(getContext().getString(R.string.no_files));
         } else {
-            localStringBuilder.append("" + this.items.size());
-            localStringBuilder.append(" ");
+            summary.append("" + this.items.size());
+            summary.append(" ");
             if (this.items.size() > 1) {
-                localStringBuilder.append(getContext().getString(R.string.files));
+                summary.append(getContext().getString(R.string.files));
             } else if (this.items.size() <= 1) {
-                localStringBuilder.append(getContext().getString(R.string.file));
+                summary.append(getContext().getString(R.string.file));
             }
         }
-        ((TextView) findViewById(R.id.txt_infos_container)).setText(localStringBuilder.toString());
+        ((TextView) findViewById(R.id.txt_infos_container)).setText(summary.toString());
     }
 
     public final KeyEntry getFileDirectoryItem() {
@@ -127,7 +127,7 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
         // The callback is notified first, and then the children are shown.
         this.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View view) {
                 if (callback != null)
                     callback.onPathSelected(FileItemLayout.this);
                 showChildren();

@@ -21,31 +21,31 @@ public class FolderLayout extends LinearLayout {
     protected LayoutInflater inflater;
     protected List<FolderLayout> items = new ArrayList<>();
 
-    public FolderLayout(Context paramContext) {
-        super(paramContext);
-        this.inflater = LayoutInflater.from(paramContext);
+    public FolderLayout(Context context) {
+        super(context);
+        this.inflater = LayoutInflater.from(context);
     }
 
     // Each child is always a FileItemLayout. It receives the callback held at this moment, so a
     // later setCallback does not reach existing children.
     public void addItem(String name, KeyEntry fileItem, boolean copy) {
-        FileItemLayout localFolderLayout = new FileItemLayout(getContext(), copy);
-        localFolderLayout.setFileDirectoryItem(fileItem);
-        localFolderLayout.setCallback(this.callback);
-        localFolderLayout.setParent(this);
-        this.items.add(localFolderLayout);
-        localFolderLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        FileItemLayout child = new FileItemLayout(getContext(), copy);
+        child.setFileDirectoryItem(fileItem);
+        child.setCallback(this.callback);
+        child.setParent(this);
+        this.items.add(child);
+        child.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        ((LinearLayout) findViewById(R.id.folder_layout)).addView(localFolderLayout);
+        ((LinearLayout) findViewById(R.id.folder_layout)).addView(child);
         findViewById(R.id.folder_layout).setVisibility(VISIBLE);
-        localFolderLayout.setVisibility(VISIBLE);
+        child.setVisibility(VISIBLE);
         this.invalidate();
     }
 
     // Only visibility changes here. The child list itself is untouched.
     public void showChildren() {
-        for (FolderLayout localFolderLayout : this.items) {
-            localFolderLayout.setVisibility(VISIBLE);
+        for (FolderLayout child : this.items) {
+            child.setVisibility(VISIBLE);
             this.invalidate();
         }
     }

@@ -48,7 +48,7 @@ public final class RenameContainerDialog extends Dialog {
 
         changeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View view) {
                 // The rename is sent only when the manager's status is above 0. Otherwise the tap
                 // does nothing and the dialog stays open.
                 if (ContainerManager.instance.getStatus() > 0) {
@@ -65,7 +65,7 @@ public final class RenameContainerDialog extends Dialog {
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View view) {
                 dismiss();
             }
         });
