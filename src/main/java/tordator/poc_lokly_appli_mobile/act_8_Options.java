@@ -9,14 +9,14 @@ public class act_8_Options extends Activity {
 
     private OptionsFragment optionsFragment;
 
-    protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-            super.onActivityResult(requestCode, resultCode, paramIntent);
+            super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         // Creates the fragment once per activity instance; it then replaces whatever is in the
         // content view.
@@ -33,8 +33,8 @@ public class act_8_Options extends Activity {
         // opened as if it were tapped, once.
         if (getIntent().getBooleanExtra("KsbFq539", false)) {
             getIntent().removeExtra("KsbFq539");
-            PreferenceScreen localPreferenceScreen = (PreferenceScreen)this.optionsFragment.findPreference("screen_preference");
-            localPreferenceScreen.onItemClick(null, null, 1, 0L);
+            PreferenceScreen preferenceScreen = (PreferenceScreen)this.optionsFragment.findPreference("screen_preference");
+            preferenceScreen.onItemClick(null, null, 1, 0L);
         }
     }
 }
