@@ -6,20 +6,20 @@ import java.io.Serializable;
  * Container for the file entry
  */
 public final class KeyEntry implements Serializable {
-    public boolean enabled;
+    public boolean isDirectory;
     public String name;
-    public long timestamp;
-    public String data;
+    public long size;
+    public String path;
 
 
     /**
-     * The int timestamp widens to long. The label is kept as name and the path as data.
+     * The int size widens to long. The label is kept as name.
      */
-    public KeyEntry(boolean enabled, String label, int timestamp, String path) {
-        this.enabled =enabled;
+    public KeyEntry(boolean isDirectory, String label, int size, String path) {
+        this.isDirectory =isDirectory;
         this.name = label;
-        this.timestamp = timestamp;
-        this.data = path;
+        this.size = size;
+        this.path = path;
     }
 
 }

@@ -82,7 +82,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
             int totalTime = 0;
             for (FileItemLayout item : selectedItems) {
                 // Int sum over the selection; an empty selection gives 0.
-                totalTime += item.getFileDirectoryItem().timestamp;
+                totalTime += item.getFileDirectoryItem().size;
             }
             int count = selectedItems.size();
             String ressource = getString(R.string.selected_files);
@@ -204,7 +204,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
             ((TextView) findViewById(R.id.files_textview)).setText(TimeUtils.formatDataSize(usedTime) + " " + getString(R.string.available));
         }
         else {
-            ((TextView) findViewById(R.id.files_textview)).setText("");;
+            ((TextView) findViewById(R.id.files_textview)).setText("");
         }
     }
 
@@ -214,15 +214,15 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public final void onMountStatus(final int status, final int progress) {
+    public final void onMountStatus(final int id, final int status) {
         // A mounted container is listed.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ContainerView view = containers.get(status);
+                ContainerView view = containers.get(id);
                 if (view != null) {
                     view.refreshColors();
-                    if (progress == CommandCode.STATUS_CONTAINER_MOUNTED.getLow() && view.getItems().isEmpty()) {
+                    if (status == CommandCode.STATUS_CONTAINER_MOUNTED.getLow() && view.getItems().isEmpty()) {
                         presenter.selectedKey = view.getPath();
                         presenter.requestStorageContent(view.getPath());
                     }
@@ -232,17 +232,17 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public final void onBatteryLevel(int phase) {
+    public final void onBatteryLevel(int level) {
 
     }
 
     @Override
-    public final void onFotaState(int progress) {
+    public final void onFotaState(int state) {
 
     }
 
     @Override
-    public final void onFotaStart(long elapsed) {
+    public final void onFotaStart(long size) {
 
     }
 
@@ -252,11 +252,11 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public final void showToast(final int errorCode) {
+    public final void showToast(final int textId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(act_2_Nav_Lokly.this, getString(errorCode), Toast.LENGTH_SHORT).show();
+                Toast.makeText(act_2_Nav_Lokly.this, getString(textId), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -390,17 +390,17 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ContainerView view = containers.get(Integer.parseInt(file.data.split(":")[0]));
+                ContainerView view = containers.get(Integer.parseInt(file.path.split(":")[0]));
                 if (view != null) {
-                    view.addItem(file.data, file, false);
+                    view.addItem(file.path, file, false);
                 }
             }
         });
     }
 
     @Override
-    public final boolean addContainer(String name, int size) {
-        return presenter.addContainer(name, size);
+    public final boolean addContainer(String name, int sizeMB) {
+        return presenter.addContainer(name, sizeMB);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class act_2_Nav_Lokly extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public final void onContainerAdded(boolean selected) {
+    public final void onContainerAdded(boolean result) {
     }
 
     @Override

@@ -1,10 +1,11 @@
 package tordator.poc_lokly_appli_mobile.activities;
 
 /**
- * Callbacks for a connection changing, being reset and finishing.
+ * Callbacks of the edit panel of the selected files: the selection changed or the panel closed,
+ * copy the selection, delete it.
  */
 public interface ConnectionCallbacks {
-    void onConnectionChanged(boolean changed);
-    void onConnectionReset();
-    void onConnectionFinished();
+    void onSelectionChanged(boolean keep);
+    void onCopySelection();
+    void onDeleteSelection();
 }

@@ -108,8 +108,8 @@ public class MainActivity extends BaseActivity implements ConnectionCallbacks {
                 break;
             case 6:
                 KeyEntry entry = (KeyEntry) intent.getSerializableExtra(EventType.FILE_ADDED.name());
-                if (callbackFragment == timerFragment && entry.data.contains("/")) {
-                    openFolder(entry.data);
+                if (callbackFragment == timerFragment && entry.path.contains("/")) {
+                    openFolder(entry.path);
                 }
                 if (callbackFragment != null) {
                     callbackFragment.onItemSelected(entry);
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallbacks {
                 break;
             case 22:
                 hideWaitDialog();
-                onConnectionChanged(false);
+                onSelectionChanged(false);
                 break;
             default:
                 break;
@@ -163,20 +163,20 @@ public class MainActivity extends BaseActivity implements ConnectionCallbacks {
      * selection shows while an item is selected.
      */
     @Override
-    public void onConnectionChanged(boolean changed) {
+    public void onSelectionChanged(boolean keep) {
         RelativeLayout options = (RelativeLayout) findViewById(R.id.options_layout);
         if (editFilesView != null) {
             options.removeView(editFilesView);
             editFilesView = null;
         }
-        if (!changed) {
+        if (!keep) {
             selectedItems.clear();
         }
         options.setVisibility(selectedItems.isEmpty() ? View.GONE : View.VISIBLE);
         findViewById(R.id.edit_file_layout).setVisibility(View.VISIBLE);
         long size = 0;
         for (FileItemLayout item : selectedItems) {
-            size += item.getFileDirectoryItem().timestamp;
+            size += item.getFileDirectoryItem().size;
         }
         ((TextView) findViewById(R.id.selected_files_textview)).setText(selectedItems.size() + " "
                 + getString(R.string.selected_files) + " " + TimeUtils.formatDataSize(size));
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallbacks {
      * Copies the selection to a container chosen in CopyActivity.
      */
     @Override
-    public void onConnectionReset() {
+    public void onCopySelection() {
         if (selectedItems.isEmpty()) {
             return;
         }
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallbacks {
         }
         Intent copy = new Intent(this, CopyActivity.class);
         copy.putExtra(CopyActivity.EXTRA_COPY_PATHS, paths);
-        copy.putExtra(CopyActivity.EXTRA_IS_DIRECTORY, selectedItems.get(0).getFileDirectoryItem().enabled);
+        copy.putExtra(CopyActivity.EXTRA_IS_DIRECTORY, selectedItems.get(0).getFileDirectoryItem().isDirectory);
         startActivityForResult(copy, CopyActivity.REQUEST_CODE);
     }
 
@@ -221,13 +221,13 @@ public class MainActivity extends BaseActivity implements ConnectionCallbacks {
      * Deletes the selection on the device; PROVIDE_DELETE_FILE_STATUS ends the wait.
      */
     @Override
-    public void onConnectionFinished() {
+    public void onDeleteSelection() {
         if (ContainerManager.instance == null || selectedItems.isEmpty()) {
             return;
         }
         showWaitDialog();
         for (FileItemLayout item : selectedItems) {
-            ContainerManager.instance.connection.deleteFileDirectory(item.getFileDirectoryItem().enabled, item.getPath());
+            ContainerManager.instance.connection.deleteFileDirectory(item.getFileDirectoryItem().isDirectory, item.getPath());
         }
     }
 
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallbacks {
         if (requestCode == ERROR_REQUEST && resultCode != Activity.RESULT_OK) {
             finish();
         } else if (requestCode == CopyActivity.REQUEST_CODE) {
-            onConnectionChanged(false);
+            onSelectionChanged(false);
             if (ContainerManager.instance != null) {
                 ContainerManager.instance.connection.refreshContainers();
             }

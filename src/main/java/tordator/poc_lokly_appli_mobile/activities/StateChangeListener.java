@@ -3,8 +3,8 @@ package tordator.poc_lokly_appli_mobile.activities;
 import tordator.poc_lokly_appli_mobile.KeyContainer;
 
 /**
- * Notified when a KeyContainer's state changes; locked gives the new lock state.
+ * Notified when a KeyContainer is selected or unselected.
  */
 public interface StateChangeListener {
-    void onStateChanged(KeyContainer csi, boolean locked);
+    void onStateChanged(KeyContainer container, boolean selected);
 }

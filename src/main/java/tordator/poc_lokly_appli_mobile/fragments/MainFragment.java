@@ -131,12 +131,12 @@ public class MainFragment extends Fragment implements FileItemCallback
 			{
 				try
 				{
-					// entry.data starts with the container id before the first colon, e.g. "3:..."
+					// entry.path starts with the container id before the first colon, e.g. "3:..."
 					// gives 3. A non-numeric prefix or an id with no view throws, and the empty
 					// catch drops the entry.
-					int id = Integer.parseInt( entry.data.split( ":" )[ 0 ] );
+					int id = Integer.parseInt( entry.path.split( ":" )[ 0 ] );
 					
-					containerViews.get( id ).addItem( entry.data, entry, false );
+					containerViews.get( id ).addItem( entry.path, entry, false );
 					
 					containerViews.get( id ).getContainer().updateSelected( false );
 					containerViews.get( id ).refreshColors();

@@ -101,19 +101,19 @@ public class NavFragment extends Fragment implements FileItemCallback
 			onItemSelected( item );
 		}
         // Fallback path when no container matches or parsing fails.
-        String pathName = file.data + "/";
+        String pathName = file.path + "/";
 
         try
         {
             pathText = ( TextView ) rootView.findViewById( R.id.path_nav_textview );
             for ( KeyContainer kc : ContainerManager.instance.containers )
             {
-                // The first character of file.data is read as the container id, so only
+                // The first character of file.path is read as the container id, so only
                 // single-digit ids match. E.g. "3/docs" becomes container 3's name plus "/docs/".
                 // A non-digit first character throws and the fallback path is kept.
-                if ( kc.id == Integer.valueOf( file.data.substring( 0, 1 ) ) )
+                if ( kc.id == Integer.valueOf( file.path.substring( 0, 1 ) ) )
                 {
-                    pathName = kc.name + file.data.substring( 1, file.data.length() ) + "/";
+                    pathName = kc.name + file.path.substring( 1, file.path.length() ) + "/";
                 }
             }
         }

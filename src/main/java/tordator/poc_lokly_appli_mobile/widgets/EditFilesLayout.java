@@ -36,13 +36,13 @@ public final class EditFilesLayout extends RelativeLayout {
                 if (listener != null) {
                     switch (v.getId()) {
                         case R.id.close_edit_file_layout:
-                            listener.onConnectionChanged(true);
+                            listener.onSelectionChanged(true);
                             break;
                         case R.id.copy_layout:
-                            listener.onConnectionReset();
+                            listener.onCopySelection();
                             break;
                         case R.id.delete_layout:
-                            listener.onConnectionFinished();
+                            listener.onDeleteSelection();
                             break;
                     }
                 }
@@ -70,7 +70,7 @@ public final class EditFilesLayout extends RelativeLayout {
     private void refreshSummary() {
         int timestamp = 0;
         for (KeyEntry item : files) {
-            timestamp += item.timestamp;
+            timestamp += item.size;
         }
         int size = files.size();
         String collected = getContext().getString(R.string.selected_files);

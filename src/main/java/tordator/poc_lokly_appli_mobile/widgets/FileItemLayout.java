@@ -43,7 +43,7 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
     public final void addItem(String name, KeyEntry item, boolean copy) {
         super.addItem(name, item, copy);
         if (!this.items.isEmpty()) {
-            this.fileItem.enabled = true;
+            this.fileItem.isDirectory = true;
             ((ImageView) findViewById(R.id.file_type))
                     .setImageDrawable(ContextCompat
                             .getDrawable(getContext(), R.drawable.icn_inline_folder));
@@ -71,7 +71,7 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
     public final void showChildren() {
         super.showChildren();
         if (!this.items.isEmpty()) {
-            this.fileItem.enabled = true;
+            this.fileItem.isDirectory = true;
             ((ImageView) findViewById(R.id.file_type))
                     .setImageDrawable(ContextCompat
                             .getDrawable(getContext(), R.drawable.icn_inline_folder));
@@ -99,7 +99,7 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
     @Override
     public final String getPath() {
         // For example, data "2/docs" and name "a.txt" give "2/docs/a.txt".
-        return this.fileItem.data + "/" + this.fileItem.name;
+        return this.fileItem.path + "/" + this.fileItem.name;
     }
 
     public final void setFileDirectoryItem(KeyEntry dirItem) {
@@ -108,12 +108,12 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
         String name = dirItem.name;
         // The mask keeps only the low 32 bits as an unsigned value in 0..4294967295. For example,
         // a timestamp of -1 is formatted as 4294967295.
-        String timestamp = TimeUtils.formatDataSize((getFileDirectoryItem().timestamp & 0xFFFFFFFFL));
+        String timestamp = TimeUtils.formatDataSize((getFileDirectoryItem().size & 0xFFFFFFFFL));
         ((TextView) findViewById(R.id.txt_title_container)).setText(name);
         ((TextView) findViewById(R.id.txt_infos_container)).setText(timestamp);
 
         // Entries not enabled are shown as files, with the file icon and the info line hidden.
-        if (dirItem.enabled)
+        if (dirItem.isDirectory)
             ((ImageView) findViewById(R.id.file_type))
                     .setImageDrawable(ContextCompat
                             .getDrawable(getContext(), R.drawable.icn_inline_folder));
@@ -142,7 +142,7 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
                 public final void onCheckedChanged(CompoundButton buttonView,
                                                    boolean isChecked) {
                     // Checking an item inside MainActivity rebuilds the selection so it holds only
-                    // this item. The channel is the first character of `data`, so "3/docs" gives
+                    // this item. The channel is the first character of `path`, so "3/docs" gives
                     // channel 3.
                     if (isChecked && context instanceof MainActivity) {
                         MainActivity activity = (MainActivity) context;
@@ -152,7 +152,7 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
                         MainFragment fragment = activity.timerFragment;
                         try {
                             int channel = Integer.parseInt(fileItemLayout
-                                    .getFileDirectoryItem().data.substring(0, 1));
+                                    .getFileDirectoryItem().path.substring(0, 1));
 
                             // only one item of the channel stays checked
                             for (FolderLayout items :
@@ -184,7 +184,7 @@ public final class FileItemLayout extends FolderLayout implements Serializable {
                     }
                     // The activity is told about both checking and unchecking.
                     if (context instanceof MainActivity) {
-                        ((MainActivity) context).onConnectionChanged(isChecked);
+                        ((MainActivity) context).onSelectionChanged(isChecked);
                     }
                 }
             });

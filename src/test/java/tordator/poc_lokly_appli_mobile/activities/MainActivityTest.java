@@ -127,7 +127,7 @@ public class MainActivityTest {
                 && ((ViewGroup) activity.findViewById(R.id.layout_nav_fragment)).getChildCount() == 1);
         FileItemLayout entry = (FileItemLayout) ((ViewGroup) activity.findViewById(R.id.layout_nav_fragment)).getChildAt(0);
         assertEquals("bank.txt", entry.getFileDirectoryItem().name);
-        assertEquals("2:/letters", entry.getFileDirectoryItem().data);
+        assertEquals("2:/letters", entry.getFileDirectoryItem().path);
     }
 
     private ContainerView mountDocs(MainActivity activity) {
