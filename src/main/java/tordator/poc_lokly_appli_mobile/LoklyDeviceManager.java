@@ -387,9 +387,9 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
         }
     }
 
-    public static String toHexString(byte[] packedData2) {
+    public static String toHexString(byte[] bytes) {
         StringBuilder ss = new StringBuilder();
-        for (byte datum : packedData2) {
+        for (byte datum : bytes) {
             ss.append(String.format("0x%02X, ", datum & 0xFF));
         }
         return ss.toString();
@@ -481,10 +481,10 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
         }
     }
 
-    static void placeholder() {
+    static void onContextChanged() {
     }
 
-    static byte[] toByteArray2(List<Integer> array) {
+    static byte[] toByteArray(List<Integer> array) {
         byte[] bytes = new byte[array.size()];
         int i = 0;
         for (Integer aByte : array) {
@@ -542,7 +542,7 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                 }
                 return;
             }
-            byte[] packedData = toByteArray2(receiveBuffer);
+            byte[] packedData = toByteArray(receiveBuffer);
             int commandCode = (receiveBuffer.get(2) << 8) + receiveBuffer.get(3);
             CommandCode command = CommandCode.fromCode(commandCode);
             if (command == CommandCode.PROVIDE_NEW_SESSION_KEYS_BOOT_H) {
@@ -1578,7 +1578,7 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                             }
                             if (in.size() < 10 * 1024 * 1024 && in.size() > 0) {
                                 LogUtil.d("File downloaded with size of " + in.size());
-                                device.firmware = toByteArray2(in);
+                                device.firmware = toByteArray(in);
                                 if (device.listener != null) {
                                     device.listener.onFotaStart(in.size() / device.chunkSize);
                                 }
@@ -1664,7 +1664,7 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                             }
                             if (in.size() < 10 * 1024 * 1024 && in.size() > 0) {
                                 LogUtil.d("File downloaded with size of " + in.size());
-                                device.firmware = toByteArray2(in);
+                                device.firmware = toByteArray(in);
                                 if (device.listener != null) {
                                     device.listener.onFotaStart(in.size() / device.chunkSize);
                                 }
@@ -2218,19 +2218,19 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                 synchronized (transport) {
                     LogUtil.d(" write inside thread run");
                     LogUtil.d(" buf size = " + buf.length);
-                    ByteBuffer buf3 = ByteBuffer.allocate(buf.length);
-                    buf3.put(buf);
-                    buf3.position(0);
-                    while (buf3.remaining() != 0) {
+                    ByteBuffer buffer = ByteBuffer.allocate(buf.length);
+                    buffer.put(buf);
+                    buffer.position(0);
+                    while (buffer.remaining() != 0) {
                         int chunkSize = 0;
 
-                        if (buf3.remaining() > burstTransmitter.burstSize) {
+                        if (buffer.remaining() > burstTransmitter.burstSize) {
                             chunkSize = burstTransmitter.burstSize;
                         } else {
-                            chunkSize = buf3.remaining();
+                            chunkSize = buffer.remaining();
                         }
                         byte[] data = new byte[chunkSize];
-                        buf3.get(data, 0, chunkSize);
+                        buffer.get(data, 0, chunkSize);
                         GattTransaction task = new GattTransaction(characteristicTx, data);
                         transport.add(task);
                         LogUtil.v("size" + transport.size());

@@ -331,11 +331,11 @@ public final class OptionsFragment extends PreferenceFragment {
                                               Object newValue) {
                 Locale myLocale = new Locale(newValue.toString());
                 Locale.setDefault(myLocale);
-                Configuration config2 = new Configuration(
+                Configuration config = new Configuration(
                         getResources().getConfiguration());
-                config2.locale = myLocale;
+                config.locale = myLocale;
                 getResources().updateConfiguration(
-                        config2, getResources()
+                        config, getResources()
                                 .getDisplayMetrics());
                 getActivity().finish();
                 return true;

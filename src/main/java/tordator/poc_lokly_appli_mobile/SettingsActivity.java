@@ -23,7 +23,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
         session = LoklyDeviceManager.getInstance();
         session.context = this;
 
-        LoklyDeviceManager.placeholder();
+        LoklyDeviceManager.onContextChanged();
     }
 
 

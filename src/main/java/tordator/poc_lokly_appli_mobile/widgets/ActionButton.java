@@ -59,9 +59,9 @@ public class ActionButton extends LinearLayout{
         label = new TextView(context);
         label.setTextColor(ContextCompat.getColor(context, R.color.white40));
         label.setGravity(Gravity.CENTER_HORIZONTAL);
-        LayoutParams lp2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lp2.setMargins(0, 0, 0, textViewMB);
-        label.setLayoutParams(lp2);
+        LayoutParams labelParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        labelParams.setMargins(0, 0, 0, textViewMB);
+        label.setLayoutParams(labelParams);
         this.addView(label);
 
         LinearLayout imageLayout = new LinearLayout(context);
