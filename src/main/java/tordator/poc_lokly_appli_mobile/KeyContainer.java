@@ -29,11 +29,11 @@ public final class KeyContainer implements Serializable {
 	 *
 	 * @param id     - container id
 	 * @param name   - printable name
-	 * @param active - active flag
-	 * @param type   - type of the key container
-	 * @param index  - container index in the type
+	 * @param active - write-protected flag
+	 * @param type   - offset of the container on the device, in MB
+	 * @param index  - size of the container, in MB
 	 * @param key    - container key
-	 * @param path   - storage path
+	 * @param path   - name of the device whose saved list holds it
      *
      */
 	public KeyContainer(int id, String name, boolean active, int type,
