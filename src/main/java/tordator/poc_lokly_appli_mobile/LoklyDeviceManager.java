@@ -1556,10 +1556,9 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                 @Override
                 public final void run() {
                     try {
-                        LoklyDeviceManager device = LoklyDeviceManager.this;
                         LogUtil.d("Start of downloadAndStartUpdateD");
                         try {
-                            final String myURL = device.serverUrl() + "/index.php?type=d&uid=" + device.deviceUid;
+                            final String myURL = serverUrl() + "/index.php?type=d&uid=" + deviceUid;
                             LogUtil.d("myURL : " + myURL);
                             URL url = new URL(myURL);
                             List<Integer> in = new ArrayList<>();
@@ -1578,17 +1577,17 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                             }
                             if (in.size() < 10 * 1024 * 1024 && in.size() > 0) {
                                 LogUtil.d("File downloaded with size of " + in.size());
-                                device.firmware = toByteArray(in);
-                                if (device.listener != null) {
-                                    device.listener.onFotaStart(in.size() / device.chunkSize);
+                                firmware = toByteArray(in);
+                                if (listener != null) {
+                                    listener.onFotaStart(in.size() / chunkSize);
                                 }
-                                device.pushFirmwareDeviceChunk(1);
+                                pushFirmwareDeviceChunk(1);
                             } else {
                                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         Toast.makeText(context, context.getString(R.string.update_cant_be_downloader), Toast.LENGTH_SHORT).show();
-                                        device.notifyUpdateCheckDone();
+                                        notifyUpdateCheckDone();
                                     }
                                 });
                             }
@@ -1597,9 +1596,9 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                                 @Override
                                 public final void run() {
                                     Toast.makeText(context, context.getString(R.string.update_cant_be_downloader), Toast.LENGTH_SHORT).show();
-                                    device.notifyUpdateCheckDone();
-                                    if (device.listener != null) {
-                                        device.listener.onFotaFinished();
+                                    notifyUpdateCheckDone();
+                                    if (listener != null) {
+                                        listener.onFotaFinished();
                                     }
 
                                 }
@@ -1643,10 +1642,9 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                 @Override
                 public final void run() {
                     try {
-                        LoklyDeviceManager device = LoklyDeviceManager.this;
                         LogUtil.d("Start of downloadAndStartUpdateH");
                         try {
-                            final String myURL = device.serverUrl() + "/index.php?type=h&uid=" + device.hostUid;
+                            final String myURL = serverUrl() + "/index.php?type=h&uid=" + hostUid;
                             LogUtil.d("myURL : " + myURL);
                             URL url = new URL(myURL);
                             List<Integer> in = new ArrayList<>();
@@ -1664,16 +1662,16 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                             }
                             if (in.size() < 10 * 1024 * 1024 && in.size() > 0) {
                                 LogUtil.d("File downloaded with size of " + in.size());
-                                device.firmware = toByteArray(in);
-                                if (device.listener != null) {
-                                    device.listener.onFotaStart(in.size() / device.chunkSize);
+                                firmware = toByteArray(in);
+                                if (listener != null) {
+                                    listener.onFotaStart(in.size() / chunkSize);
                                 }
-                                device.pushFirmwareHostChunk(1);
+                                pushFirmwareHostChunk(1);
                             } else {
                                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                     public final void run() {
                                         Toast.makeText(context, context.getString(R.string.update_cant_be_downloader), Toast.LENGTH_SHORT).show();
-                                        device.notifyUpdateCheckDone();
+                                        notifyUpdateCheckDone();
                                     }
                                 });
                             }
@@ -1681,9 +1679,9 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                 public final void run() {
                                     Toast.makeText(context, context.getString(R.string.update_cant_be_downloader), Toast.LENGTH_SHORT).show();
-                                    device.notifyUpdateCheckDone();
-                                    if (device.listener != null) {
-                                        device.listener.onFotaFinished();
+                                    notifyUpdateCheckDone();
+                                    if (listener != null) {
+                                        listener.onFotaFinished();
                                     }
 
                                 }
