@@ -965,10 +965,10 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                             return;
                         lok.showContainerConfig  = false;
                         AlertDialog.Builder builder = new AlertDialog.Builder(lok);
-                        builder.setTitle(tordator.lokly_appli_mobile.R.string.please_select_settings_for_new_container);
+                        builder.setTitle(R.string.please_select_settings_for_new_container);
                         builder.setCancelable(false);
 
-                        View dialogView = lok.getLayoutInflater().inflate(tordator.lokly_appli_mobile.R.layout.add_container, null);
+                        View dialogView = lok.getLayoutInflater().inflate(R.layout.add_container, null);
 
                         builder.setView(dialogView);
                         final TextView editTextContainerLabel = dialogView.findViewById(R.id.editTextContainerLabel);
@@ -976,8 +976,8 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                         seekBarSizeInMB.setMax(lok.getFreeSpaceMB());
                         seekBarSizeInMB.getProgressDrawable().setColorFilter(lok.getColor(R.color.preferences_blue), PorterDuff.Mode.SRC_IN);
 
-                        builder.setPositiveButton(lok.getString(tordator.lokly_appli_mobile.R.string.add), new AddContainerClickListener(lok, seekBarSizeInMB, editTextContainerLabel));
-                        builder.setNegativeButton(tordator.lokly_appli_mobile.R.string.cancel, new DismissClickListener(lok));
+                        builder.setPositiveButton(lok.getString(R.string.add), new AddContainerClickListener(lok, seekBarSizeInMB, editTextContainerLabel));
+                        builder.setNegativeButton(R.string.cancel, new DismissClickListener(lok));
 
 
                         AlertDialog dialog = builder.create();
@@ -1613,15 +1613,15 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 public final void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.setTitle(tordator.lokly_appli_mobile.R.string.do_you_want_to_start_upgrading_program);
-                    builder.setMessage(tordator.lokly_appli_mobile.R.string.are_you_sure);
-                    builder.setPositiveButton(tordator.lokly_appli_mobile.R.string.YES, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.do_you_want_to_start_upgrading_program);
+                    builder.setMessage(R.string.are_you_sure);
+                    builder.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             LoklyDeviceManager.this.setMode(CommandCode.BOOTLOADER_MODE);
                             dialog.dismiss();
                         }
-                    }).setNegativeButton(tordator.lokly_appli_mobile.R.string.NO, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -1697,9 +1697,9 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public final void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.setTitle(tordator.lokly_appli_mobile.R.string.do_you_want_to_start_upgrading_program);
-                        builder.setMessage(tordator.lokly_appli_mobile.R.string.are_you_sure);
-                        builder.setPositiveButton(tordator.lokly_appli_mobile.R.string.YES, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.do_you_want_to_start_upgrading_program);
+                        builder.setMessage(R.string.are_you_sure);
+                        builder.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1707,7 +1707,7 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                                 LoklyDeviceManager.this.setMode(CommandCode.BOOTLOADER_MODE);
                                 dialog.dismiss();
                             }
-                        }).setNegativeButton(tordator.lokly_appli_mobile.R.string.NO, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -1779,11 +1779,11 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                                     @Override
                                     public void run() {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                                        builder.setMessage(tordator.lokly_appli_mobile.R.string.software_update_available)
-                                                .setTitle(tordator.lokly_appli_mobile.R.string.new_update_available)
+                                        builder.setMessage(R.string.software_update_available)
+                                                .setTitle(R.string.new_update_available)
                                                 .setCancelable(false)
-                                                .setPositiveButton(tordator.lokly_appli_mobile.R.string.continue_action, null)
-                                                .setNegativeButton(tordator.lokly_appli_mobile.R.string.cancel, null);
+                                                .setPositiveButton(R.string.continue_action, null)
+                                                .setNegativeButton(R.string.cancel, null);
                                         final AlertDialog dialog = builder.create();
                                         dialog.show();
                                         Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -1807,7 +1807,7 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(context, context.getString(tordator.lokly_appli_mobile.R.string.nothing_to_update), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, context.getString(R.string.nothing_to_update), Toast.LENGTH_SHORT).show();
                                     }
                                 });
 
