@@ -1,7 +1,8 @@
 /*
  * The host's part under Robolectric (see README): what Android itself would hand the app. It
- * registers the "AndroidKeyStore" stand-in, lets the media player play the app's sounds, binds
- * LeService as the system would, and bonds the Lokly stand-in to the phone's Bluetooth adapter.
+ * registers the "AndroidKeyStore" stand-in, lets the media player play the app's sounds, declares
+ * the phone's Bluetooth LE feature, binds LeService as the system would, and bonds the Lokly
+ * stand-in to the phone's Bluetooth adapter.
  */
 package standin;
 
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.PackageManager;
 
 import com.issc.impl.LeService;
 
@@ -23,6 +25,7 @@ public final class Host {
     public static LoklyDevice install(Application app) {
         AndroidKeyStoreProvider.install();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         LeService service = Robolectric.setupService(LeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LeService.class), service.onBind(null));
         LoklyDevice device = new LoklyDevice();

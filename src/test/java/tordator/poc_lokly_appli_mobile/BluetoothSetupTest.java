@@ -23,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.Host;
 import standin.LoklyDevice;
+import tordator.poc_lokly_appli_mobile.activities.WelcomeActivity;
 import tordator.lokly_appli_mobile.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +56,13 @@ public class BluetoothSetupTest {
     public void theScanListsTheLoklyAndATapPairsIt() {
         // As the host does once the user has accepted PDFActivity's request.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        act_5_Conf_Bt_Scan scan = Robolectric.buildActivity(act_5_Conf_Bt_Scan.class).setup().get();
+        WelcomeActivity.autoScanEnabled = false;
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.bluetooth_status_imageview).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(welcome).getNextStartedActivityForResult();
+        assertEquals(1, opened.requestCode);
+        assertEquals(act_5_Conf_Bt_Scan.class.getName(), opened.intent.getComponent().getClassName());
+        act_5_Conf_Bt_Scan scan = Robolectric.buildActivity(act_5_Conf_Bt_Scan.class, opened.intent).setup().get();
         ListView found = scan.findViewById(R.id.new_devices);
         device.advertise();
         device.advertise();
