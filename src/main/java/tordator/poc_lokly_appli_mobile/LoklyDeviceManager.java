@@ -51,6 +51,7 @@ import com.issc.util.TransactionQueue;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
@@ -482,6 +483,24 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
     }
 
     static void onContextChanged() {
+    }
+
+    /** Reads the whole response of url, one unsigned value per byte; the stream is closed on a read error too. */
+    static List<Integer> download(URL url) throws IOException {
+        List<Integer> in = new ArrayList<>();
+        InputStream input = url.openStream();
+        try (DataInputStream dis = new DataInputStream(input)) {
+            byte[] buffer = new byte[1024];
+            int length;
+
+            while ((length = dis.read(buffer)) > 0) {
+                byte[] chunk = Arrays.copyOfRange(buffer, 0, length);
+                for (byte aChunk : chunk) {
+                    in.add(aChunk & 0xff);
+                }
+            }
+        }
+        return in;
     }
 
     static byte[] toByteArray(List<Integer> array) {
@@ -1560,21 +1579,7 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                         try {
                             final String myURL = serverUrl() + "/index.php?type=d&uid=" + deviceUid;
                             LogUtil.d("myURL : " + myURL);
-                            URL url = new URL(myURL);
-                            List<Integer> in = new ArrayList<>();
-                            // Read the whole response; the stream is closed on a read error too
-                            InputStream input = url.openStream();
-                            try (DataInputStream dis = new DataInputStream(input)) {
-                                byte[] buffer = new byte[1024];
-                                int length;
-
-                                while ((length = dis.read(buffer)) > 0) {
-                                    byte[] chunk = Arrays.copyOfRange(buffer, 0, length);
-                                    for (byte aChunk : chunk) {
-                                        in.add(aChunk & 0xff);
-                                    }
-                                }
-                            }
+                            List<Integer> in = download(new URL(myURL));
                             if (in.size() < 10 * 1024 * 1024 && in.size() > 0) {
                                 LogUtil.d("File downloaded with size of " + in.size());
                                 firmware = toByteArray(in);
@@ -1646,20 +1651,7 @@ public final class LoklyDeviceManager implements TransactionQueue.Consumer {
                         try {
                             final String myURL = serverUrl() + "/index.php?type=h&uid=" + hostUid;
                             LogUtil.d("myURL : " + myURL);
-                            URL url = new URL(myURL);
-                            List<Integer> in = new ArrayList<>();
-                            // Read the whole response; the stream is closed on a read error too
-                            InputStream input = url.openStream();
-                            try (DataInputStream dis = new DataInputStream(input)) {
-                                byte[] buffer = new byte[1024];
-                                int length;
-                                while ((length = dis.read(buffer)) > 0) {
-                                    byte[] chunk = Arrays.copyOfRange(buffer, 0, length);
-                                    for (byte aChunk : chunk) {
-                                        in.add(aChunk & 0xff);
-                                    }
-                                }
-                            }
+                            List<Integer> in = download(new URL(myURL));
                             if (in.size() < 10 * 1024 * 1024 && in.size() > 0) {
                                 LogUtil.d("File downloaded with size of " + in.size());
                                 firmware = toByteArray(in);
