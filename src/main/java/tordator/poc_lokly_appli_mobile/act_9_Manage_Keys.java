@@ -213,6 +213,26 @@ public class act_9_Manage_Keys extends Activity {
     }
 
     /**
+     * Imports the keys a QR code's Base64 text holds, then tells the device to erase its
+     * containers. decode throws IllegalArgumentException on malformed Base64, and the caller's
+     * catch handles it.
+     */
+    private void importQrText(String qrText) {
+        byte[] data = Base64.decode(qrText, Base64.DEFAULT);
+        if (keyStorage.importContainers(data)) {
+            refreshKeyList();
+            Toast.makeText(this, getText(R.string.import_ok), Toast.LENGTH_SHORT).show();
+            // The keys are stored and the list refreshed before the device is touched. If
+            // ContainerManager.instance is null, the exception lands in the caller's catch while
+            // the import stays stored.
+            LoklyDeviceManager.setPendingFlag(true);
+            ContainerManager.instance.connection.sendEraseAllContainers();
+        } else {
+            Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
      * Routing by request code: 110 is a picked image, 200 is scanner text, requestCode (100) means
      * the export screen closed. This runs before onResume, which then sees the consumed command
      * and closes the screen.
@@ -230,20 +250,7 @@ public class act_9_Manage_Keys extends Activity {
                 stream.close();
 
                 String QrCode = decodeQrText(image);
-                // decode throws IllegalArgumentException on malformed Base64; the catch below
-                // handles it.
-                byte[] data = Base64.decode(QrCode, Base64.DEFAULT);
-                if (keyStorage.importContainers(data)) {
-                    refreshKeyList();
-                    Toast.makeText(this, getText(R.string.import_ok), Toast.LENGTH_SHORT).show();
-                    // The keys are stored and the list refreshed before the device is touched. If
-                    // ContainerManager.instance is null, the exception lands in the catch while the
-                    // import stays stored.
-                    LoklyDeviceManager.setPendingFlag(true);
-                    ContainerManager.instance.connection.sendEraseAllContainers();
-                } else {
-                    Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
-                }
+                importQrText(QrCode);
                 LogUtil.i("Scanned :" + QrCode);
             } catch (Exception e) {
                 Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
@@ -257,16 +264,8 @@ public class act_9_Manage_Keys extends Activity {
                 try {
                     // As for a picked image: the device is told to erase only once the keys are
                     // imported, and a failure shows the error toast.
-                    byte[] data = Base64.decode(scanContent, Base64.DEFAULT);
-                    if (keyStorage.importContainers(data)) {
-                        LogUtil.i("Scanned :" + scanContent);
-                        refreshKeyList();
-                        Toast.makeText(this, getText(R.string.import_ok), Toast.LENGTH_SHORT).show();
-                        LoklyDeviceManager.setPendingFlag(true);
-                        ContainerManager.instance.connection.sendEraseAllContainers();
-                    } else {
-                        Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
-                    }
+                    importQrText(scanContent);
+                    LogUtil.i("Scanned :" + scanContent);
                 } catch (Exception e) {
                     Toast.makeText(this, getText(R.string.error), Toast.LENGTH_SHORT).show();
                 }
