@@ -215,6 +215,11 @@ public class MainFragment extends Fragment implements FileItemCallback
         }
 
         manager = ContainerManager.instance;
+        pollFreeSpace();
+    }
+
+    /** Shows the wait dialog and polls, on a new Timer, until the device reports its free space. */
+    private void pollFreeSpace() {
         timer = new Timer();
         final Timer pollTimer = timer;
         // This dialog cannot be cancelled. Only the polling task below dismisses it.
@@ -369,43 +374,7 @@ public class MainFragment extends Fragment implements FileItemCallback
 		super.onResume();
 
         // Same wait-for-free-space polling as in onCreate, with a new Timer.
-        timer = new Timer();
-        final Timer pollTimer = timer;
-        final android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(getContext());
-        b.setCancelable(false);
-        LayoutInflater adbInflater = (((Activity) getContext()).getLayoutInflater());
-        View dialogView = adbInflater.inflate(R.layout.waiting_connect, null);
-        b.setView(dialogView);
-        final AlertDialog waitDialog = b.show();
-
-        final Runnable refreshRunnable = new Runnable() {
-            @Override
-            public void run() {
-                updateAddButton();
-            }
-        };
-
-        // Poll until the device reports its free space, then refresh the add button
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                if (ContainerManager.instance == null) {
-                    waitDialog.dismiss();
-                    pollTimer.cancel();
-                    return;
-                }
-                int availableSpace = ContainerManager.instance.connection.getFreeSpaceMB();
-                if (availableSpace >= 0)
-                {
-                    waitDialog.dismiss();
-                    Activity activity = getActivity();
-                    if (activity != null)
-                        activity.runOnUiThread(refreshRunnable);
-                    cancel();
-                    pollTimer.cancel();
-                }
-            }
-        }, 0, 100);
+        pollFreeSpace();
 		if ( ContainerManager.instance != null )
 		{
 			( ( MainActivity ) getActivity() ).callbackFragment = this;
